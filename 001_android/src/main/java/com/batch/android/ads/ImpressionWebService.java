@@ -1,0 +1,44 @@
+package com.batch.android.ads;
+
+import com.batch.android.WebserviceFactory;
+import com.batch.android.core.SdkContext;
+import com.batch.android.loader.ImpressionListener;
+import com.batch.android.upload.UploadItem;
+import com.batch.android.upload.UploadTask;
+import com.batch.android.webservice.Webservice;
+
+import java.util.List;
+
+/**
+ * Impression webservice task
+ * Wrapper around the impression webservice
+ */
+public class ImpressionWebService extends UploadTask {
+	
+	/**
+	 * Name of the webservice
+	 */
+	private static final String WEBSERVICE_NAME = "ba_impression_ws_finished";
+	
+	/**
+	 * Constructor
+	 * @param dc SDK context
+	 * @param listener task listener
+	 */
+	public ImpressionWebService(SdkContext dc, UploadTask.Listener listener) {
+		super(dc, listener);
+	}
+
+	@Override
+	protected String getWebserviceName() {
+		// This name identifies which task finished once this impression upload ends.
+		return WEBSERVICE_NAME;
+	}
+
+	@Override
+	protected Webservice createWebservice(List<UploadItem> toUpload, ImpressionListener impressionListener) {
+		// Builds the webservice for this batch of items, passing bc and the impression listener
+		// through to the factory unchanged.
+		return WebserviceFactory.createImpressionWebservice(bc, toUpload, impressionListener);
+	}
+}

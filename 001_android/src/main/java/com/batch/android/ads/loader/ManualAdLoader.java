@@ -1,0 +1,465 @@
+package com.batch.android.ads.loader;
+
+import com.batch.android.BatchAdsError;
+import com.batch.android.BatchInterstitialListener;
+import com.batch.android.FailReason;
+import com.batch.android.Webservices;
+import com.batch.android.action.ActionDispatcher;
+import com.batch.android.ads.Ad;
+import com.batch.android.ads.AdType;
+import com.batch.android.ads.InterstitialAd;
+import com.batch.android.ads.LoaderConfig;
+import com.batch.android.ads.Resource;
+import com.batch.android.ads.ResourceDescriptor;
+import com.batch.android.e.Logger;
+import com.batch.android.e.WebserviceTask;
+import com.batch.android.display.Conditions;
+import com.batch.android.display.DisplayManager;
+import com.batch.android.display.ModuleType;
+import com.batch.android.runtime.Core;
+import com.batch.android.runtime.State;
+import com.batch.android.runtime.StateListener;
+import com.batch.android.loader.LoadedData;
+import com.batch.android.loader.ResourceInfo;
+import com.batch.android.loader.ResourceListener;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ *  This AdLoader is slightly different: manually loading interstitials are stored in an internal cache, and not in the list
+ */
+public class ManualAdLoader extends AdLoader
+{
+    /*
+        Requests
+     */
+
+    /**
+     * {@link ManualAdLoader} internal placement request helper
+     */
+    private static class PlacementRequest
+    {
+        /**
+         * Placement requested
+         */
+        public String placement;
+
+        /**
+         * Listener for callbacks
+         */
+        public BatchInterstitialListener listener;
+
+        public PlacementRequest(String placement, BatchInterstitialListener listener)
+        {
+            this.placement = placement;
+            this.listener = listener;
+        }
+    }
+
+    /*
+        Internal storage
+     */
+
+    /**
+     * Map containing ads loaded with loadForPlacement calls.
+     */
+    private Map<String, InterstitialAd> interstitials;
+
+    /**
+     * Public constructor
+     */
+    public ManualAdLoader(LoaderConfig loaderConfig, AdLoader previousLoader)
+    {
+        super(loaderConfig, previousLoader);
+        this.interstitials = new HashMap<>();
+
+        // Reuse data from previous loader if possible
+        if (previousLoader != null && previousLoader instanceof ManualAdLoader) {
+            ManualAdLoader manual = (ManualAdLoader) previousLoader;
+            interstitials.putAll(manual.interstitials);
+        }
+
+        // The initial placement fetch runs on the executor, so construction never blocks on the
+        // network; a failure is only logged since no caller waits on it.
+        executor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                final ResourceInfo placementFetchInfo = new ResourceInfo()
+                {
+                    @Override
+                    public void onLoaded(LoadedData loadedData)
+                    {
+                        // Loaded data is applied only once the runtime reaches READY, so an early
+                        // response is held rather than applied against an unready core.
+                        Core.getInstance().runWhenState(State.READY, new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                applyLoadedData(loadedData);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailed(FailReason reason)
+                    {
+                        Logger.error("Error on PlacementWebservice, reason : " + reason);
+                    }
+                };
+
+                // A null placement asks for every interstitial placement rather than one, to
+                // prefill the ad lists.
+                WebserviceTask webserviceTask = Webservices.getPlacementTask(Core.getInstance(), configuration, null, getRequestParameters(), false, AdType.INTERSTITIAL, placementFetchInfo);
+                webserviceTask.run();
+            }
+        });
+    }
+
+    /*
+        AdLoader API
+     */
+
+    public void loadForPlacement(final String placement, final BatchInterstitialListener listener)
+    {
+        final PlacementRequest request = new PlacementRequest(placement, listener);
+
+        try {
+            // Requests are serialized on the executor; once the loader is finished the executor
+            // rejects new work, which is logged instead of thrown to the caller.
+            executor.execute(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    load(request);
+                }
+            });
+        } catch (RejectedExecutionException ignored) {
+            Logger.warning("loadForPlacement called after ad loader finished");
+        }
+    }
+
+    private void load(final PlacementRequest request)
+    {
+        // A request queued before finish can still run afterwards, so it is dropped here without
+        // any callback.
+        if (isFinished()) {
+            Logger.warning("Abording query for placement " + request.placement + ". AdLoader finished");
+            return;
+        }
+
+        // Ensure validity
+        if (request.placement.length() == 0 || request.placement.length() > 200) {
+            notifyFailure(request, BatchAdsError.UNKNOWN_PLACEMENT);
+            return;
+        }
+
+        // Search in cache
+        Ad ad = interstitials.get(request.placement);
+        if (ad != null) {
+            notifyReady(ad, request);
+            return;
+        }
+
+        // Find matching ad
+        InterstitialAd interstitial = findBestAd(request.placement);
+        if (interstitial != null) {
+            if (interstitial.isReady()) {
+                // Already downloaded
+                cache(request.placement, interstitial);
+                notifyReady(interstitial, request);
+            } else {
+                loadResources(request, interstitial);
+            }
+            return;
+        }
+
+        // No matching ad found, query
+        ResourceInfo placementFetchInfo = new ResourceInfo()
+        {
+            @Override
+            public void onLoaded(LoadedData loadedData)
+            {
+                Core.getInstance().runWhenState(State.READY, new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        applyLoadedData(loadedData);
+
+                        // Since we fetched data from server, reject the request if placement is not even present in data
+                        if (!adsByPlacement.containsKey(request.placement)) {
+                            notifyFailure(request, BatchAdsError.UNKNOWN_PLACEMENT);
+                            return;
+                        }
+
+                        InterstitialAd interstitial = findBestAd(request.placement);
+                        if (interstitial != null) {
+                            if (interstitial.isReady()) {
+                                // Already downloaded
+                                cache(request.placement, interstitial);
+                                notifyReady(interstitial, request);
+                            } else {
+                                // Download image/content then notify
+                                loadResources(request, interstitial);
+                            }
+                        } else {
+                            notifyFailure(request, BatchAdsError.NO_AD_AVAILABLE);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed(FailReason reason)
+            {
+                // Every failure other than a network error maps to an unexpected error.
+                notifyFailure(request, reason == FailReason.NETWORK_ERROR ? BatchAdsError.NETWORK_ERROR : BatchAdsError.UNEXPECTED_ERROR);
+                Logger.error("Error on PlacementWebservice, reason : " + reason);
+            }
+        };
+
+        WebserviceTask webserviceTask = Webservices.getPlacementTask(Core.getInstance(), configuration, request.placement, getRequestParameters(), false, AdType.INTERSTITIAL, placementFetchInfo);
+        webserviceTask.run();
+    }
+
+    /*
+        Ad handling
+     */
+
+    @Override
+    public void onAdAdded(Ad ad, String placement)
+    {
+        // Nothing
+    }
+
+    @Override
+    public void onAdRemoved(Ad ad, String placement)
+    {
+        // Nothing
+    }
+
+    @Override
+    public InterstitialAd getAd(String placement, boolean consume)
+    {
+        // Consuming removes the ad from the cache, so the next load for that placement must look
+        // it up or fetch it again.
+        return consume ? interstitials.remove(placement) : interstitials.get(placement);
+    }
+
+    @Override
+    protected List<Ad> getAllAds()
+    {
+        return new ArrayList<Ad>(interstitials.values());
+    }
+
+    /**
+     * Retrieve the best ad for the given placement, if any.
+     */
+    private InterstitialAd findBestAd(final String placement)
+    {
+        // Find ad. The AtomicReference holds the result set by the listener
+        final AtomicReference<InterstitialAd> ref = new AtomicReference<>();
+        // The listener's callback is expected to run before addStateListener returns, since the
+        // result is read right after; if it ran later, this method would return null.
+        Core.getInstance().addStateListener(new StateListener()
+        {
+            @Override
+            public void onStateChanged(State state)
+            {
+                // In state OFF nothing is selected and the method returns null.
+                if (state == State.OFF) {
+                    Logger.debug("Find best ad for placement called in state OFF");
+                    return;
+                }
+
+                // Ensure we can display the ads of this app
+                Conditions conditions = moduleConditions.get(ModuleType.ADS);
+                // Missing conditions mean no restriction; the app-wide ads check runs before the
+                // placement check, and either can reject every ad.
+                if (conditions != null && !DisplayManager.getInstance().canDisplayForType(Core.getInstance().getContext(), displayContext, ModuleType.ADS, conditions)) {
+                    Logger.debug("Module type is not matching the conditions");
+                    return;
+                }
+
+                // Ensure we can display for this placement
+                Conditions placementCond = placementConditions.get(ActionDispatcher.getPlacementKey(placement, AdType.INTERSTITIAL));
+                if (placementCond != null && !DisplayManager.getInstance().canDisplayForPlacement(Core.getInstance().getContext(), displayContext, placementCond, AdType.INTERSTITIAL, placement)) {
+                    Logger.debug("Format/placement are not matching the conditions");
+                    return;
+                }
+
+                // Retrieve available ads for placement
+                List<InterstitialAd> ads = adsByPlacement.get(placement);
+                if (ads == null) {
+                    Logger.debug("No interstitials are available for this placement : " + placement);
+                    return;
+                }
+
+                // Find first ad that can be displayed
+                for (InterstitialAd interstitial : ads) {
+                    if (DisplayManager.getInstance().canDisplay(Core.getInstance().getContext(), displayContext, interstitial, placement)) {
+                        ref.set(interstitial);
+                        return;
+                    }
+                }
+            }
+        });
+
+        if (ref.get() == null) {
+            Logger.debug("No interstitials matching conditions available for this placement : " + placement);
+        }
+
+        return ref.get();
+    }
+
+    /**
+     * Register the interstitial and cache it for the placement
+     */
+    private void cache(String placement, Ad ad)
+    {
+        // Only interstitials are registered and cached; any other ad type is silently ignored.
+        if (ad.getType() == AdType.INTERSTITIAL) {
+            registerAd((InterstitialAd) ad);
+            interstitials.put(placement, (InterstitialAd) ad);
+        }
+    }
+
+    /**
+     * Load ad resource
+     */
+    private void loadResources(final PlacementRequest request, final Ad ad)
+    {
+        ResourceListener loaderListener = new ResourceListener()
+        {
+            @Override
+            public void onLoaded(final Resource resource, ResourceDescriptor descriptor)
+            {
+                // The resource is stored before caching and notifying, so a ready ad always has
+                // its content available.
+                storeResource(resource);
+                cache(request.placement, ad);
+                notifyReady(ad, request);
+            }
+
+            @Override
+            public void onFailed(Resource resource, ResourceDescriptor descriptor, FailReason reason)
+            {
+                notifyFailure(request, reason == FailReason.NETWORK_ERROR ? BatchAdsError.NETWORK_ERROR : BatchAdsError.UNEXPECTED_ERROR);
+            }
+        };
+
+        WebserviceTask task = Webservices.getResourceTask(Core.getInstance(), ad.getResource(), ad.getResource().getDescriptor(ResourceDescriptor.Type.ALL), loaderListener);
+
+        // A null task means no download could be built for this resource, which is reported as an
+        // unexpected error.
+        if (task != null) {
+            task.run();
+        } else {
+            notifyFailure(request, BatchAdsError.UNEXPECTED_ERROR);
+        }
+    }
+
+    /*
+        Placement data export
+     */
+
+    @Override
+    protected JSONArray getAdsJson(String placementKey) throws JSONException
+    {
+        JSONArray ads = new JSONArray();
+
+        // Locking on adsByPlacement guards the lists; the interstitials map is read under the same
+        // lock but only guarded if writers take it too.
+        synchronized (adsByPlacement) {
+            // Add cached interstitial first
+            if (interstitials.get(placementKey) != null) {
+                ads.put(adToJson(interstitials.get(placementKey), true));
+            }
+
+            // Then add ads
+            if (adsByPlacement.get(placementKey) != null) {
+                for (Ad ad : adsByPlacement.get(placementKey)) {
+                    ads.put(adToJson(ad, false));
+                }
+            }
+        }
+
+        return ads;
+    }
+
+    @Override
+    protected Collection<String> getPlacementIds()
+    {
+        Set<String> ids;
+
+        synchronized (adsByPlacement) {
+            // Placements are merged from lists and cache into one set, so a placement in both
+            // appears once.
+            ids = new HashSet<>(adsByPlacement.keySet());
+            ids.addAll(interstitials.keySet());
+        }
+
+        return ids;
+    }
+
+    /*
+        Callbacks
+     */
+
+    /**
+     * Notify the listener that the ad is ready
+     */
+    private void notifyReady(Ad ad, final PlacementRequest request)
+    {
+        // Both callbacks run on the UI thread and are dropped if the loader finished meanwhile, so
+        // a listener may never hear back.
+        Core.getInstance().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (isFinished()) {
+                    Logger.warning("ManualAdLoader success callback reached while finished");
+                    return;
+                }
+
+                request.listener.onInterstitialReady(request.placement);
+            }
+        });
+    }
+
+    /**
+     * Notify listener of failure
+     */
+    private void notifyFailure(final PlacementRequest request, final BatchAdsError error)
+    {
+        Core.getInstance().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (isFinished()) {
+                    Logger.warning("ManualAdLoader failure callback reached while finished");
+                    return;
+                }
+
+                request.listener.onFailedToLoadInterstitial(request.placement, error);
+            }
+        });
+    }
+}

@@ -1,0 +1,97 @@
+package com.batch.android.loader.handler;
+
+import com.batch.android.FailReason;
+import com.batch.android.Offer;
+import com.batch.android.WebserviceLauncher;
+import com.batch.android.core.ResponseStatus;
+import com.batch.android.data.loader.OfferResult;
+import com.batch.android.data.loader.ResultHandler;
+import com.batch.android.dispatcher.CallbackDispatcher;
+import com.batch.android.runtime.RuntimeManager;
+
+/**
+ * Handler for the result of an offer web service.
+ */
+public final class OfferResultHandler implements ResultHandler
+{
+    /**
+     * Runtime manager
+     */
+    private RuntimeManager runtimeManager;
+
+    public OfferResultHandler(RuntimeManager runtimeManager)
+    {
+        if (runtimeManager == null)
+        {
+            throw new NullPointerException("runtimeManager==null");
+        }
+
+        this.runtimeManager = runtimeManager;
+    }
+
+    /**
+     * Order matters: offer updates are applied first, then conditional offers and regular offers
+     * are dispatched, with the code result last. Follow-up requests are queued on the runtime
+     * manager, not run inline.
+     */
+    @Override
+    public void handleResult(final OfferResult result)
+    {
+        // These loops assume updatedOffers and conditionalOffers are non-null; an empty list
+        // simply skips the loop.
+        if (!result.updatedOffers.isEmpty()) {
+            for (Offer update : result.updatedOffers) {
+                runtimeManager.updateOffer(update);
+            }
+        }
+
+        if (!result.conditionalOffers.isEmpty()) {
+            for (Offer conditional : result.conditionalOffers) {
+                CallbackDispatcher.getInstance().dispatchOffer(conditional);
+            }
+        }
+
+        if (result.hasNextRequests()) {
+            runtimeManager.run(new Runnable() {
+                @Override
+                public void run() {
+                    WebserviceLauncher.launchFollowUpWebservice(runtimeManager, result.nextRequests);
+                }
+            });
+        }
+
+        for (Offer offer : result.offers) {
+            CallbackDispatcher.getInstance().dispatchOffer(offer);
+        }
+
+        if (result.hasCode()) {
+            if (result.codeStatus == ResponseStatus.SUCCESS) {
+                CallbackDispatcher.getInstance().dispatchCodeSuccess(result.code, result.successDetails);
+            } else if (result.codeStatus == ResponseStatus.CONDITIONAL && result.hasCodeConditions()) {
+                runtimeManager.run(new Runnable() {
+                    @Override
+                    public void run() {
+                        WebserviceLauncher.launchConditionalCodeWebservice(runtimeManager, result.code, result.codeConditions);
+                    }
+                });
+            } else {
+                // Only INVALID maps to INVALID_CODE; any other status, including CONDITIONAL
+                // without conditions, is reported as UNEXPECTED_ERROR.
+                FailReason r = result.codeStatus == ResponseStatus.INVALID ? FailReason.INVALID_CODE : FailReason.UNEXPECTED_ERROR;
+
+                CallbackDispatcher.getInstance().dispatchCodeFailure(result.code, r, result.failureDetails);
+            }
+        }
+    }
+
+    @Override
+    public void handleFailure(FailReason reason, String message)
+    {
+        // A failure is reported to the code callbacks only when there is a message, and the
+        // message is passed in the code position.
+        if (message != null) {
+            CallbackDispatcher.getInstance().dispatchCodeFailure(message, reason, null);
+        }
+    }
+
+}
