@@ -1,0 +1,13 @@
+package com.batch.android.post;
+
+/**
+ * The body of a POST request
+ */
+public interface RequestBody
+{
+    byte[] encodeBody();
+
+    String getContentType();
+
+    Object getBody();
+}
