@@ -46,6 +46,8 @@ public final class TestSupport
     public static ActivityController<Activity> startSdk(String apiKey)
     {
         Batch.setConfig(new Config(apiKey));
+        // Robolectric doesn't grant the manifest's permissions, Batch.onStart checks them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Batch.onStart(controller.get());
         return controller;

@@ -87,6 +87,10 @@ public final class Batch {
     // The receiver following WebserviceExecutor's work
     private static BroadcastReceiver executorFinishedReceiver;
     
+    // The number of services using the SDK, and whether one of them started the modules
+    private static int serviceCount;
+    private static boolean modulesStartedByService;
+    
     
     // --------------------------------------->
     // API Key
@@ -836,6 +840,56 @@ public final class Batch {
     }
     
 
+    /**
+     * Let a service use the SDK without an activity: while the SDK is not started, the
+     * service's application context is used, so that modules and events work.
+     * Call it in the service's onCreate, and onServiceDestroy in its onDestroy.
+     * 
+     * @param service The service
+     * @param startModules True to also start the modules, as an activity start does
+     */
+    public static void onServiceCreate(final Context service, final boolean startModules) {
+        LifecycleManager.getInstance().execute(new StateListener() {
+            @Override
+            public void onState(State state) {
+                serviceCount++;
+                if (state != State.OFF) {
+                    return;
+                }
+                LifecycleManager.getInstance().setContext(service.getApplicationContext());
+                if (startModules && !modulesStartedByService) {
+                    modulesStartedByService = true;
+                    ModuleManager.getInstance().onStart();
+                    ModuleManager.getInstance().onStartFinished();
+                }
+            }
+        });
+    }
+    
+    /**
+     * Undo onServiceCreate once the last service is destroyed, unless an activity started the SDK
+     * meanwhile.
+     * 
+     * @param service The service
+     */
+    public static void onServiceDestroy(Context service) {
+        LifecycleManager.getInstance().execute(new StateListener() {
+            @Override
+            public void onState(State state) {
+                serviceCount = Math.max(0, serviceCount - 1);
+                if (serviceCount > 0 || state != State.OFF) {
+                    return;
+                }
+                if (modulesStartedByService) {
+                    modulesStartedByService = false;
+                    ModuleManager.getInstance().onStopping();
+                    ModuleManager.getInstance().onStopFinished();
+                }
+                LifecycleManager.getInstance().setContext((Context)null);
+            }
+        });
+    }
+    
     /*
      * Status alteration methods
      */
@@ -1059,20 +1113,20 @@ public final class Batch {
             
             // On the very first start only the current version is recorded, without calling
             // onVersionChanged.
-            String mostRecentLibVersion = ConfigManager.forContext(LifecycleManager.getInstance().getContext()).get("app.version.current");
+            String mostRecentLibVersion = ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).get("app.version.current");
             
             // Existence check
             if (mostRecentLibVersion == null)  {
                 // No current version set
-                ConfigManager.forContext(LifecycleManager.getInstance().getContext()).set("app.version.current", currentLibVersion, true);
+                ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).set("app.version.current", currentLibVersion, true);
             }
             else if (!mostRecentLibVersion.equals(currentLibVersion))  {
                 // Lib version changed
                 onVersionChanged(mostRecentLibVersion, currentLibVersion);
                 
                 // Set the new version in config
-                ConfigManager.forContext(LifecycleManager.getInstance().getContext()).set("app.version.current", currentLibVersion, true);
-                ConfigManager.forContext(LifecycleManager.getInstance().getContext()).set("app.version.previous", mostRecentLibVersion, true);
+                ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).set("app.version.current", currentLibVersion, true);
+                ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).set("app.version.previous", mostRecentLibVersion, true);
             }
         } catch (Exception e) {
             // Errors are logged, not thrown, so a failing config store doesn't abort onStart.

@@ -39,7 +39,7 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 	protected CallbackWebservice(Context context, CallbackListener listener, List<Condition> conditions) throws MalformedURLException {
 		// No format argument follows the URL pattern here, unlike the code webservices, which pass
 		// the code.
-		super(context, Webservice.RequestType.POST, "https://ws.batch.com/a/1.3.2/a/%s");
+		super(context, Webservice.RequestMethod.POST, "https://ws.batch.com/a/1.3.2/a/%s");
 		
 		// These null checks run after super, so the base class is built even when a listener or
 		// conditions are missing.
@@ -54,7 +54,7 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	protected List<Request> getRequests() {
+	protected List<Request> createRequests() {
 		
 		// Each run sends exactly one request.
 		List<Request> requests = new ArrayList<Request>(1);
@@ -73,24 +73,24 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 			Logger.info("callback webservice started");
 			
 			// Notify the Webservice Manager, to start a WS.
-			WebserviceManager.getInstance().onWebserviceStarted(this);
+			WebserviceMetrics.getInstance().onWebserviceStarted(this);
 		
 			JSONObject decryptedJSONResponse = null;
 			try {
-				decryptedJSONResponse = getDecryptedResponse();
+				decryptedJSONResponse = executeRequest();
 				
 				// In both paths the manager is told the webservice finished before any listener
 				// callback is made.
-				WebserviceManager.getInstance().onWebserviceFinished(this, true);
-			} catch (Webservice.WebserviceException wsException) {
-				Logger.error("Error on CallbackWebservice : " + wsException.getReason().toString(), wsException.getCause());
+				WebserviceMetrics.getInstance().onWebserviceFinished(this, true);
+			} catch (Webservice.WebserviceError wsException) {
+				Logger.error("Error on CallbackWebservice : " + wsException.getErrorType().toString(), wsException.getCause());
 				
-				WebserviceManager.getInstance().onWebserviceFinished(this, false);
+				WebserviceMetrics.getInstance().onWebserviceFinished(this, false);
 				
 				// Each webservice failure reason maps to the matching FailReason, and any other
 				// reason becomes UNEXPECTED_ERROR. Every branch returns, so the parsing below only
 				// runs on success.
-				switch (wsException.getReason()) {
+				switch (wsException.getErrorType()) {
 	                case NETWORK_ERROR:
 	                	listener.onFailure(FailReason.NETWORK_ERROR);
 	                	return;
@@ -136,7 +136,7 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	public String getTaskIdentifier() {
+	public String getTrackerName() {
 		// This identifier is fixed, so every instance of this webservice shares it.
 		return "Batch/callbackws";
 	}
@@ -145,13 +145,13 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	public Webservice.TaskType getTaskType() {
-		return Webservice.TaskType.GENERAL;
+	public Webservice.Category getCategory() {
+		return Webservice.Category.GENERAL;
 	}
 
     /** {@inheritDoc} */
     @Override
-    protected String getPropertyParameterKey() {
+    protected String getPropertyKey() {
         // All parameter keys below use the "ws.callback" prefix, which keeps their settings apart
         // from the other webservices.
         return "ws.callback.property";
@@ -159,49 +159,49 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 
     /** {@inheritDoc} */
     @Override
-    protected String getPatternParameterKey() {
+    protected String getPatternKey() {
         return "ws.callback.pattern";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getGetCryptorTypeParameterKey() {
+    protected String getGetCryptorTypeKey() {
         return "ws.callback.getcryptor.type";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getGetCryptorModeParameterKey() {
+    protected String getGetCryptorModeKey() {
         return "ws.callback.getcryptor.mode";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getPostCryptorTypeParameterKey() {
+    protected String getPostCryptorTypeKey() {
         return "ws.callback.postcryptor.type";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getReadCryptorTypeParameterKey() {
+    protected String getReadCryptorTypeKey() {
         return "ws.callback.readcryptor.type";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getConnectTimeoutParameterKey() {
+    protected String getConnectTimeoutKey() {
         return "ws.callback.connect.timeout";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getReadTimeoutParameterKey() {
+    protected String getReadTimeoutKey() {
         return "ws.callback.read.timeout";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getRetryParameterKey() {
+    protected String getRetryKey() {
         return "ws.callback.retry";
     }
 

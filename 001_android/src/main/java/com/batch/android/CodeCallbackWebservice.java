@@ -48,7 +48,7 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 	protected CodeCallbackWebservice(Context context, String code, boolean forceUnlock, CodeCallbackListener listener, List<Condition> conditions) throws MalformedURLException {
 		// The code fills the second URL placeholder. Super receives it before the null check on
 		// code below runs.
-		super(context, Webservice.RequestType.POST, "https://ws.batch.com/a/1.3.2/ap/%s/%s", code);
+		super(context, Webservice.RequestMethod.POST, "https://ws.batch.com/a/1.3.2/ap/%s/%s", code);
 		
 		if (listener == null) { throw new NullPointerException("Null listener"); }
 		if (conditions == null) { throw new NullPointerException("Null conditions"); }
@@ -64,7 +64,7 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	protected List<Request> getRequests() {
+	protected List<Request> createRequests() {
 		
 		List<Request> requests = new ArrayList<Request>(1);
 		// forceUnlock is only carried into the request; nothing else in this class reads it.
@@ -83,23 +83,23 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 			Logger.info("code callback webservice started");
 			
 			// Notify the Webservice Manager, to start a WS.
-			WebserviceManager.getInstance().onWebserviceStarted(this);
+			WebserviceMetrics.getInstance().onWebserviceStarted(this);
 		
 			JSONObject decryptedJSONResponse = null;
 			try {
-				decryptedJSONResponse = getDecryptedResponse();
+				decryptedJSONResponse = executeRequest();
 				
-				WebserviceManager.getInstance().onWebserviceFinished(this, true);
-			} catch (Webservice.WebserviceException wsException) {
-				Logger.error("Error on CallbackWebservice : " + wsException.getReason().toString(), wsException.getCause());
+				WebserviceMetrics.getInstance().onWebserviceFinished(this, true);
+			} catch (Webservice.WebserviceError wsException) {
+				Logger.error("Error on CallbackWebservice : " + wsException.getErrorType().toString(), wsException.getCause());
 				
 				// The manager is told the webservice finished before the listener gets the
 				// failure.
-				WebserviceManager.getInstance().onWebserviceFinished(this, false);
+				WebserviceMetrics.getInstance().onWebserviceFinished(this, false);
 				
 				// Transport failures echo the code back with null error info. Reasons not listed
 				// here become UNEXPECTED_ERROR.
-				switch (wsException.getReason()) {
+				switch (wsException.getErrorType()) {
 	                case NETWORK_ERROR:
 	                	listener.onFailure(code, FailReason.NETWORK_ERROR, null);
 	                	return;
@@ -158,7 +158,7 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	public String getTaskIdentifier() {
+	public String getTrackerName() {
 		// Unlike the unlock code webservice, this identifier does not include the code.
 		return "Batch/codecallbackws";
 	}
@@ -167,55 +167,55 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	public Webservice.TaskType getTaskType() {
-		return Webservice.TaskType.GENERAL;
+	public Webservice.Category getCategory() {
+		return Webservice.Category.GENERAL;
 	}
 
     /** {@inheritDoc} */
     @Override
-    protected String getPropertyParameterKey() {
+    protected String getPropertyKey() {
         // All parameter keys below use the "ws.codecallback" prefix.
         return "ws.codecallback.property";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getPatternParameterKey() {
+    protected String getPatternKey() {
         return "ws.codecallback.pattern";
     }
 
     @Override
-    protected String getGetCryptorTypeParameterKey() {
+    protected String getGetCryptorTypeKey() {
         return "ws.codecallback.getcryptor.type";
     }
 
     @Override
-    protected String getGetCryptorModeParameterKey() {
+    protected String getGetCryptorModeKey() {
         return "ws.codecallback.getcryptor.mode";
     }
 
     @Override
-    protected String getPostCryptorTypeParameterKey() {
+    protected String getPostCryptorTypeKey() {
         return "ws.codecallback.postcryptor.type";
     }
 
     @Override
-    protected String getReadCryptorTypeParameterKey() {
+    protected String getReadCryptorTypeKey() {
         return "ws.codecallback.readcryptor.type";
     }
 
     @Override
-    protected String getConnectTimeoutParameterKey() {
+    protected String getConnectTimeoutKey() {
         return "ws.codecallback.connect.timeout";
     }
 
     @Override
-    protected String getReadTimeoutParameterKey() {
+    protected String getReadTimeoutKey() {
         return "ws.codecallback.read.timeout";
     }
 
     @Override
-    protected String getRetryParameterKey() {
+    protected String getRetryKey() {
         return "ws.codecallback.retry";
     }
 

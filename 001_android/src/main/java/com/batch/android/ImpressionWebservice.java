@@ -7,7 +7,6 @@ import com.batch.android.e.Webservice;
 import com.batch.android.e.WebserviceTask;
 import com.batch.android.event.ImpressionEvent;
 import com.batch.android.loader.ImpressionListener;
-import com.batch.android.query.ImpressionRequest;
 import com.batch.android.webservice.Request;
 
 import java.net.MalformedURLException;
@@ -40,7 +39,7 @@ final class ImpressionWebservice extends BaseWebservice implements WebserviceTas
         // Exactly one request is built per run, carrying the whole event list copied at
         // construction, so all impressions are acknowledged in a single POST.
         List<Request> requests = new ArrayList<>(1);
-        requests.add(new ImpressionRequest(context, events));
+        requests.add(new com.batch.android.webservice.ImpressionWebservice(context, events));
 
         return requests;
     }

@@ -8,7 +8,6 @@ import com.batch.android.e.Webservice;
 import com.batch.android.e.WebserviceTask;
 import com.batch.android.loader.LoadedData;
 import com.batch.android.loader.ResourceInfo;
-import com.batch.android.query.PlacementRequest;
 import com.batch.android.webservice.Request;
 import com.batch.android.webservice.ResponseType;
 import com.batch.android.webservice.response.AdsWebservice;
@@ -64,7 +63,7 @@ class PlacementWebservice extends BaseWebservice implements WebserviceTask {
     @Override
     protected List<Request> createRequests() {
         List<Request> requests = new ArrayList<>(1);
-        requests.add(new PlacementRequest(context,
+        requests.add(new com.batch.android.webservice.PlacementWebservice(context,
                 bundlesToTest,
                 placementTag,
                 currentState,

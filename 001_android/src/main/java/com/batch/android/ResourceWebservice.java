@@ -90,15 +90,18 @@ public class ResourceWebservice extends Webservice implements WebserviceTask {
             }
 
             // The old copy is deleted before writing, so if the write fails below the resource is
-            // missing rather than mixed with old metadata.
-            AdCache.deleteResource(context, resource);
-            File resourceFile = new File(AdCache.getResourcePath(context, resource.getId()));
-            FileUtils.writeToFile(data, resourceFile);
+            // missing rather than mixed with old metadata. Two downloads of one resource write in
+            // turn.
+            synchronized (ResourceWebservice.class) {
+                AdCache.deleteResource(context, resource);
+                File resourceFile = new File(AdCache.getResourcePath(context, resource.getId()));
+                FileUtils.writeToFile(data, resourceFile);
 
-            // The MD5 and date are written after the file, so their presence marks a completed
-            // write.
-            AdCache.writeMd5(context, resource, resourceInfo);
-            AdCache.writeDate(context, resource);
+                // The MD5 and date are written after the file, so their presence marks a completed
+                // write.
+                AdCache.writeMd5(context, resource, resourceInfo);
+                AdCache.writeDate(context, resource);
+            }
 
             Logger.debug("Resource webservice ended [" + resource.getId() + "]");
             listener.onLoaded(resource, resourceInfo);

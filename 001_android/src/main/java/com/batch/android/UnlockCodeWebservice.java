@@ -42,7 +42,7 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 	protected UnlockCodeWebservice(Context context, String code, UnlockCodeListener listener) throws MalformedURLException {
 		// The code fills the second URL placeholder. Unlike the code callback webservice, the code
 		// is not checked for null here.
-		super(context, Webservice.RequestType.POST, "https://ws.batch.com/a/1.3.2/p/%s/%s", code);
+		super(context, Webservice.RequestMethod.POST, "https://ws.batch.com/a/1.3.2/p/%s/%s", code);
 		
 		if (listener == null) { throw new NullPointerException("Null listener"); }
 		
@@ -52,7 +52,7 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	protected List<Request> getRequests() {
+	protected List<Request> createRequests() {
 		List<Request> requests = new ArrayList<Request>(1);
 		UnlockCodeRequest unlockCodeRequest = new UnlockCodeRequest(context, code, false);
 		
@@ -69,23 +69,23 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 			Logger.info("unlock code webservice started for code : " + code);
 			
 			// Notify the Webservice Manager, to start a WS.
-			WebserviceManager.getInstance().onWebserviceStarted(this);
+			WebserviceMetrics.getInstance().onWebserviceStarted(this);
 			
 			JSONObject decryptedJSONResponse = null;
 			try {
-				decryptedJSONResponse = getDecryptedResponse();
+				decryptedJSONResponse = executeRequest();
 				
 				// The manager learns of the finish before any listener call, including the case
 				// where a callback webservice is started later.
-				WebserviceManager.getInstance().onWebserviceFinished(this, true);
-            } catch (Webservice.WebserviceException wsException) {
-            	Logger.error("Error on UnlockCodeWebservice : " + wsException.getReason().toString(), wsException.getCause());
+				WebserviceMetrics.getInstance().onWebserviceFinished(this, true);
+            } catch (Webservice.WebserviceError wsException) {
+            	Logger.error("Error on UnlockCodeWebservice : " + wsException.getErrorType().toString(), wsException.getCause());
             	
-            	WebserviceManager.getInstance().onWebserviceFinished(this, false);
+            	WebserviceMetrics.getInstance().onWebserviceFinished(this, false);
             	
                 // Transport failures reach the listener with null error info. Reasons not listed
                 // here become UNEXPECTED_ERROR.
-                switch (wsException.getReason()) {
+                switch (wsException.getErrorType()) {
                     case NETWORK_ERROR:
                     	listener.onFailure(FailReason.NETWORK_ERROR, null);
                     	return;
@@ -176,7 +176,7 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	public String getTaskIdentifier() {
+	public String getTrackerName() {
 		// The code is part of the identifier, so tasks for different codes get different
 		// identifiers.
 		return "Batch/unlockcodews/" + code;
@@ -186,62 +186,62 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 	
 	/** {@inheritDoc} */
 	@Override
-	public Webservice.TaskType getTaskType() {
-		return Webservice.TaskType.GENERAL;
+	public Webservice.Category getCategory() {
+		return Webservice.Category.GENERAL;
 	}
 
     /** {@inheritDoc} */
     @Override
-    protected String getPropertyParameterKey() {
+    protected String getPropertyKey() {
         // All parameter keys below use the "ws.code" prefix.
         return "ws.code.property";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getPatternParameterKey() {
+    protected String getPatternKey() {
         return "ws.code.pattern";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getGetCryptorTypeParameterKey() {
+    protected String getGetCryptorTypeKey() {
         return "ws.code.getcryptor.type";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getGetCryptorModeParameterKey() {
+    protected String getGetCryptorModeKey() {
         return "ws.code.getcryptor.mode";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getPostCryptorTypeParameterKey() {
+    protected String getPostCryptorTypeKey() {
         return "ws.code.postcryptor.type";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getReadCryptorTypeParameterKey() {
+    protected String getReadCryptorTypeKey() {
         return "ws.code.readcryptor.type";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getConnectTimeoutParameterKey() {
+    protected String getConnectTimeoutKey() {
         return "ws.code.connect.timeout";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getReadTimeoutParameterKey() {
+    protected String getReadTimeoutKey() {
         return "ws.code.read.timeout";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getRetryParameterKey() {
+    protected String getRetryKey() {
         return "ws.code.retry";
     }
 

@@ -73,9 +73,130 @@ public final class WebserviceLauncher
 
     // ---------- Session ----------
 
+    /**
+     * Send the events in the background
+     *
+     * @return false if the webservice can't be built
+     */
+    public static boolean launchTrackingWebservice(LifecycleManager lifecycleManager, List<com.batch.android.event.Event> events)
+    {
+        try {
+            launch(lifecycleManager, new TrackingWebservice(lifecycleManager.getContext(), events));
+            return true;
+        } catch (Exception e) {
+            Logger.error("Error while creating tracking webservice", e);
+            return false;
+        }
+    }
+
+    /**
+     * Send the start report in the background
+     */
+    public static void launchStartWebservice(LifecycleManager lifecycleManager, String pushToken, boolean isPush, String pushSessionId, org.json.JSONArray modules)
+    {
+        try {
+            launch(lifecycleManager, new StartWebservice(lifecycleManager.getContext(), pushToken, isPush, pushSessionId, modules));
+        } catch (Exception e) {
+            Logger.error("Error while creating start webservice", e);
+        }
+    }
+
     // ---------- Unlock ----------
 
+    /**
+     * Redeem a code in the background
+     */
+    public static void launchUnlockCodeWebservice(LifecycleManager lifecycleManager, String code, com.batch.android.unlock.loader.UnlockCodeListener listener)
+    {
+        try {
+            launch(lifecycleManager, new UnlockCodeWebservice(lifecycleManager.getContext(), code, listener));
+        } catch (Exception e) {
+            Logger.error("Error while creating unlock code webservice", e);
+            listener.onFailure(FailReason.UNEXPECTED_ERROR, null);
+        }
+    }
+
+    /**
+     * Check the conditions of a code given in the start report, the result goes to the code's listener
+     */
+    public static void launchConditionalCodeWebservice(LifecycleManager lifecycleManager, String code, List<com.batch.android.core.Condition> conditions)
+    {
+        final com.batch.android.dispatcher.CallbackDispatcher dispatcher = com.batch.android.dispatcher.CallbackDispatcher.getInstance();
+        try {
+            launch(lifecycleManager, new CodeCallbackWebservice(lifecycleManager.getContext(), code, false, new com.batch.android.unlock.loader.CodeCallbackListener()
+            {
+                @Override
+                public void onLoadingRequest(com.batch.android.unlock.loader.ConditionalCodeAssets assets)
+                {
+                    dispatcher.dispatchCodeSuccess(assets.code, assets.contents);
+                }
+
+                @Override
+                public void onFailure(String code, FailReason reason, CodeErrorInfo errorInfo)
+                {
+                    dispatcher.dispatchCodeFailure(code, reason, errorInfo);
+                }
+            }, conditions));
+        } catch (Exception e) {
+            Logger.error("Error while creating code callback webservice", e);
+            dispatcher.dispatchCodeFailure(code, FailReason.UNEXPECTED_ERROR, null);
+        }
+    }
+
+    /**
+     * @return the webservice checking conditions, or null if it can't be built
+     */
+    public static WebserviceTask createWsFinishedWebservice(LifecycleManager lifecycleManager, List<com.batch.android.core.Condition> conditions, com.batch.android.unlock.loader.CallbackListener listener)
+    {
+        try {
+            return new CallbackWebservice(lifecycleManager.getContext(), listener, conditions);
+        } catch (Exception e) {
+            Logger.error("Error while creating callback webservice", e);
+            return null;
+        }
+    }
+
+    /**
+     * Check the follow-up conditions of the start report, the offers they unlock go to the unlock listener
+     */
+    public static void launchFollowUpWebservice(LifecycleManager lifecycleManager, List<com.batch.android.core.Condition> conditions)
+    {
+        new com.batch.android.event.WsFinishedEvent(lifecycleManager, assets -> {
+            for (Offer offer : assets.contents) {
+                com.batch.android.dispatcher.CallbackDispatcher.getInstance().dispatchOffer(offer);
+            }
+        }).trigger(conditions);
+    }
+
+    /**
+     * Restore in the background what this install unlocked
+     */
+    public static void launchRestoreWebservice(LifecycleManager lifecycleManager, com.batch.android.loader.RestoreListener listener)
+    {
+        try {
+            launch(lifecycleManager, new RestoreWebservice(lifecycleManager.getContext(), listener));
+        } catch (Exception e) {
+            Logger.error("Error while creating restore webservice", e);
+            listener.onFailed(FailReason.UNEXPECTED_ERROR);
+        }
+    }
+
     // ---------- Location ----------
+
+    /**
+     * Fetch the location configuration (geofences and beacon filters) in the calling thread
+     *
+     * @return the configuration, or null if it can't be fetched
+     */
+    public static JSONObject fetchLocationConfiguration(android.content.Context context)
+    {
+        try {
+            return new LocationWebservice(context).fetch();
+        } catch (Exception e) {
+            Logger.error("Error while fetching the location configuration", e);
+            return null;
+        }
+    }
 
     // ---------- Common ----------
 

@@ -9,14 +9,14 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import com.batch.android.annotation.Keep;
-import com.batch.android.core.Logger;
+import com.batch.android.e.Logger;
 import com.batch.android.module.location.beacon.BeaconFilter;
 import com.batch.android.module.location.beacon.EddystoneFilter;
 import com.batch.android.module.location.beacon.IBeaconFilter;
 import com.batch.android.module.location.beacon.PlayServicesAvailability;
 import com.batch.android.module.location.BeaconServiceHelper;
 import com.batch.android.module.event.BeaconEvent;
-import com.batch.android.runtime.EventTracker;
+import com.batch.android.ads2.EventManager;
 import com.batch.android.runtime.TaskDispatcher;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.nearby.Nearby;
@@ -137,7 +137,7 @@ public class BeaconIntentService extends IntentService {
 
                 @Override
                 public void onLost(Message message) {
-                    Logger.warn(false, "Lost message via PendingIntent: " + message);
+                    Logger.warning(false, "Lost message via PendingIntent: " + message);
                 }
             });
         }
@@ -227,7 +227,7 @@ public class BeaconIntentService extends IntentService {
                 // HashMap does not fix the key order.
                 jsonEventDatas.put("data", eventDatas.toString());
 
-                EventTracker.getInstance().trackEvent("_GEOFENCE_ENTER", jsonEventDatas);
+                EventManager.getInstance().trackEvent("_GEOFENCE_ENTER", jsonEventDatas);
 
                 // Each matching filter gives its own tracked and dispatched event, so one message
                 // can produce several.

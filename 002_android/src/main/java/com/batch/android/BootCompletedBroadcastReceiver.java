@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.batch.android.annotation.Keep;
-import com.batch.android.core.Logger;
-import com.batch.android.core.TaskScheduler;
+import com.batch.android.core.TaskExecutor;
+import com.batch.android.e.Logger;
 import com.batch.android.local.model.ReceivedMessage;
 import com.batch.android.messaging.request.ResultCallback;
 import com.batch.android.messaging.request.callback.DefaultResultCallback;
@@ -19,7 +19,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // The callback forwards both success and failure to a DefaultResultCallback.
-            TaskScheduler.getInstance(context).schedule(new BootRequest(context, new ResultCallback() {
+            TaskExecutor.getInstance(context).submit(new BootRequest(context, new ResultCallback() {
                 private ResultCallback delegate = new DefaultResultCallback();
                 @Override
                 public void onSuccess(List<ReceivedMessage> messages) {

@@ -7,16 +7,16 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import com.batch.android.annotation.Keep;
-import com.batch.android.core.Logger;
+import com.batch.android.e.Logger;
 import com.batch.android.module.location.geofence.GeofenceErrors;
 import com.batch.android.module.location.geofence.GeofenceLocationManager;
 import com.batch.android.module.event.GeofenceEnterEvent;
 import com.batch.android.module.event.GeofenceEvent;
 import com.batch.android.module.event.GeofenceExitEvent;
-import com.batch.android.runtime.EventTracker;
+import com.batch.android.ads2.EventManager;
 import com.batch.android.runtime.TaskDispatcher;
-import com.batch.android.json.JSONException;
-import com.batch.android.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
@@ -133,7 +133,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     jsonEventDatas.put("data", jsonObject.toString());
 
                     // Locale.US keeps the uppercasing independent of the device locale.
-                    EventTracker.getInstance().trackEvent(event.toUpperCase(Locale.US), jsonEventDatas);
+                    EventManager.getInstance().trackEvent(event.toUpperCase(Locale.US), jsonEventDatas);
 
                 }
                 else {
@@ -163,7 +163,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 Map<String, String> jsonEventDatas = new HashMap<>();
                 jsonEventDatas.put("data", jsonObject.toString());
 
-                EventTracker.getInstance().trackEvent("_GEOFENCE_EXIT_META".toUpperCase(Locale.US), jsonEventDatas);
+                EventManager.getInstance().trackEvent("_GEOFENCE_EXIT_META".toUpperCase(Locale.US), jsonEventDatas);
                 // Handle the global geofence exit event.
                 GeofenceLocationManager.getInstance().handleLocation(this, geofenceEvent.getTriggeringLocation());
             }

@@ -51,7 +51,7 @@ public final class AdCache
 		try
 		{
 			// Images live inside the ad's resource directory, with path relative to it.
-			File imageFile = new File(getResourcePath(context, ad.getResourceName()), path);
+			File imageFile = new File(getResourcePath(context, ad.getResourceSet().getId()), path);
 
 			if (!imageFile.exists())
 			{
@@ -65,7 +65,7 @@ public final class AdCache
 		}
 		catch (Exception e)
 		{
-			Logger.error("Error while reading cached image : " + ad.getResourceName() + "[" + path + "]", e);
+			Logger.error("Error while reading cached image : " + ad.getResourceSet().getId() + "[" + path + "]", e);
 			return null;
 		}
 	}
@@ -106,7 +106,7 @@ public final class AdCache
 					{
 						// Matched by exact directory name; resources of listed ads are never
 						// removed here.
-						if (ad.getResource().getName().equals(currentResource))
+						if (ad.getResourceSet().getId().equals(currentResource))
 						{
 							neverActiveResource = false;
 							break;
@@ -151,7 +151,7 @@ public final class AdCache
 		
 		try
 		{
-			String resourcePath = getResourcePath(context, r.getName());
+			String resourcePath = getResourcePath(context, r.getId());
 			File resourceFile = new File(resourcePath);
 						
 			// A missing resource is simply a no-op.
@@ -160,7 +160,7 @@ public final class AdCache
 		}
 		catch (Exception e)
 		{
-			Logger.error("Error while cleaning resource [" + r.getName() + "]", e);
+			Logger.error("Error while cleaning resource [" + r.getId() + "]", e);
 		}
 	}
 	
@@ -175,7 +175,7 @@ public final class AdCache
 		
 		try
 		{
-			String resourcePath = getResourcePath(context, r.getName());
+			String resourcePath = getResourcePath(context, r.getId());
 			File resourceFile = new File(resourcePath); 
 			
 			// The directory must exist before the md5 is compared; a missing one is "not up to
@@ -189,7 +189,7 @@ public final class AdCache
 		}
 		catch (Exception e)
 		{
-			Logger.error("Error while checking resource existance [" + r.getName() + "]", e);
+			Logger.error("Error while checking resource existance [" + r.getId() + "]", e);
 		}
 		
 		// Errors fall through to false so the caller re-downloads rather than trusting a partial
@@ -225,14 +225,14 @@ public final class AdCache
 		
 		try 
 		{
-			reader = new BufferedReader(new FileReader(new File(getResourcePath(context, r.getName()), "md5")));
+			reader = new BufferedReader(new FileReader(new File(getResourcePath(context, r.getId()), "md5")));
 						
 			// Only the first line is read; writeMd5 writes the checksum with no newline.
 			return reader.readLine();
 		} 
 		catch (Exception e) 
 		{
-			Logger.error("Error while reading MD5 for resource\u00a0[" + r.getName() + "]", e);
+			Logger.error("Error while reading MD5 for resource\u00a0[" + r.getId() + "]", e);
 			return null;
 		}
 		finally
@@ -262,7 +262,7 @@ public final class AdCache
 		
 		try 
 		{
-			File resourceFile = new File(getResourcePath(context, r.getName()), "md5");
+			File resourceFile = new File(getResourcePath(context, r.getId()), "md5");
 			// Overwrites any previous checksum; the resource directory must already exist or this
 			// throws.
 			writer = new FileWriter(resourceFile);
@@ -291,7 +291,7 @@ public final class AdCache
 		
 		try 
 		{
-			writer = new FileWriter(new File(getResourcePath(context, r.getName()), "date"));
+			writer = new FileWriter(new File(getResourcePath(context, r.getId()), "date"));
 			// Stored as epoch milliseconds, the format readDate parses back.
 			writer.write(String.valueOf((new Date()).getTime()));
 		} 
@@ -319,14 +319,14 @@ public final class AdCache
 		
 		try 
 		{
-			reader = new BufferedReader(new FileReader(new File(getResourcePath(context, r.getName()), "date")));
+			reader = new BufferedReader(new FileReader(new File(getResourcePath(context, r.getId()), "date")));
 			
 			// A missing or non-numeric first line throws and is reported as null.
 			return new Date(Long.valueOf(reader.readLine()));
 		} 
 		catch (Exception e) 
 		{
-			Logger.error("Error while reading download date for resource\u00a0[" + r.getName() + "]", e);
+			Logger.error("Error while reading download date for resource\u00a0[" + r.getId() + "]", e);
 			return null;
 		}
 		finally

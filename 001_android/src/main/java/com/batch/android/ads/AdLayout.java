@@ -1,10 +1,10 @@
 package com.batch.android.ads;
 
 import com.batch.android.R;
-import com.batch.android.ads.layouts.AdUnit1LandLayout;
-import com.batch.android.ads.layouts.AdUnit1PortLayout;
-import com.batch.android.ads.layouts.AdUnit2Layout;
-import com.batch.android.ads.layouts.AdUnit3Layout;
+import com.batch.android.ads.layout.AdUnit1LandLayout;
+import com.batch.android.ads.layout.AdUnit1PortLayout;
+import com.batch.android.ads.layout.AdUnit2Layout;
+import com.batch.android.ads.layout.AdUnit3Layout;
 import com.batch.android.e.Logger;
 
 /**

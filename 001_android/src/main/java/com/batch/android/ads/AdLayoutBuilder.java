@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.batch.android.AdActivity;
 import com.batch.android.R;
 import com.batch.android.e.Logger;
-import com.batch.android.module.ActionDispatcher;
+import com.batch.android.ads2.ActionDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,7 +211,7 @@ public abstract class AdLayoutBuilder
 			@Override
 			public void onClick(View v) 
 			{
-				((ActionDispatcher)null).getAdTracker().trackClose(ad, impressionToken);
+				ActionDispatcher.getInstance().trackClose(ad, impressionToken);
 				activity.dismissAd();
 			}
 		};
@@ -270,11 +270,11 @@ public abstract class AdLayoutBuilder
 			@Override
 			public void onClick(View v) 
 			{
-				((ActionDispatcher)null).getAdTracker().trackClick(ad, impressionToken);
+				ActionDispatcher.getInstance().trackClick(ad, impressionToken);
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// Redirect goes through the tracker's URI built from the ad and impression token.
-				intent.setData(((ActionDispatcher)null).getAdTracker().getRedirectUri(ad, impressionToken));
+				intent.setData(ActionDispatcher.getInstance().buildClickUrl(ad, impressionToken));
 				
 				// The ad is dismissed before the redirect target is started.
 				activity.dismissAd();

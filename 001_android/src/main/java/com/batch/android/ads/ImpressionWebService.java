@@ -1,11 +1,11 @@
 package com.batch.android.ads;
 
-import com.batch.android.WebserviceFactory;
-import com.batch.android.core.SdkContext;
+import com.batch.android.WebserviceLauncher;
+import com.batch.android.event.ImpressionEvent;
+import com.batch.android.lifecycle.LifecycleManager;
 import com.batch.android.loader.ImpressionListener;
-import com.batch.android.upload.UploadItem;
 import com.batch.android.upload.UploadTask;
-import com.batch.android.webservice.Webservice;
+import com.batch.android.e.Webservice;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class ImpressionWebService extends UploadTask {
 	 * @param dc SDK context
 	 * @param listener task listener
 	 */
-	public ImpressionWebService(SdkContext dc, UploadTask.Listener listener) {
+	public ImpressionWebService(LifecycleManager dc, UploadTask.Listener listener) {
 		super(dc, listener);
 	}
 
@@ -36,9 +36,9 @@ public class ImpressionWebService extends UploadTask {
 	}
 
 	@Override
-	protected Webservice createWebservice(List<UploadItem> toUpload, ImpressionListener impressionListener) {
+	protected Webservice createWebservice(List<ImpressionEvent> toUpload, ImpressionListener impressionListener) {
 		// Builds the webservice for this batch of items, passing bc and the impression listener
 		// through to the factory unchanged.
-		return WebserviceFactory.createImpressionWebservice(bc, toUpload, impressionListener);
+		return WebserviceLauncher.createImpressionWebservice(bc, toUpload, impressionListener);
 	}
 }

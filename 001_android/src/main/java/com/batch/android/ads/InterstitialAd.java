@@ -56,7 +56,7 @@ public class InterstitialAd extends Ad
 	public void setReady(boolean ready)
 	{
 		// Logs on both true and false.
-		Logger.debug("Ad ready : " + getResourceName());
+		Logger.debug("Ad ready : " + getResourceSet().getId());
 		this.ready = ready;
 	}
 	

@@ -15,28 +15,27 @@ import com.batch.android.BatchAdsListener;
 import com.batch.android.BatchInterstitialListener;
 import com.batch.android.BatchNativeAd;
 import com.batch.android.BatchNativeAdListener;
-import com.batch.android.DeviceIdentifiers;
+import com.batch.android.AdvertisingID;
 import com.batch.android.ads.Ad;
 import com.batch.android.ads.AdType;
 import com.batch.android.ads.ImpressionDatabase;
 import com.batch.android.ads.ImpressionWebService;
 import com.batch.android.ads.InterstitialAd;
-import com.batch.android.ads.tracker.AutoImpressionTracker;
-import com.batch.android.ads.tracker.ImpressionTracker;
-import com.batch.android.ads.tracker.ManualImpressionTracker;
+import com.batch.android.a.b.InterstitialAdLoader;
+import com.batch.android.a.b.AbstractAdLoader;
+import com.batch.android.ads.loader.ManualAdLoader;
 import com.batch.android.display.DisplayManager;
 import com.batch.android.util.ClickUrlBuilder;
 import com.batch.android.util.ClickUrlParameter;
 import com.batch.android.e.ConfigManager;
 import com.batch.android.e.Logger;
 import com.batch.android.e.Md5;
-import com.batch.android.util.PlayServices;
-import com.batch.android.tracking.ImpressionEvent;
-import com.batch.android.tracking.ImpressionSender;
-import com.batch.android.tracking.ImpressionSender.ImpressionSenderListener;
-import com.batch.android.state.BatchState;
-import com.batch.android.state.StateListener;
-import com.batch.android.state.StateManager;
+import com.batch.android.core.GooglePlayServicesHelper;
+import com.batch.android.event.ImpressionEvent;
+import com.batch.android.upload.UploadTask;
+import com.batch.android.lifecycle.State;
+import com.batch.android.lifecycle.StateListener;
+import com.batch.android.lifecycle.LifecycleManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,7 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Internal handler for the public Batch api
  */
-public final class ActionDispatcher extends BaseModule implements ImpressionSenderListener {
+public final class ActionDispatcher extends BaseModule implements UploadTask.Listener {
 
     private boolean autoLoad = true;
     
@@ -58,10 +57,10 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
      */
     private ImpressionDatabase impressionDatabase;
 
-    private ImpressionSender impressionTracker;
+    private UploadTask impressionTracker;
     private int batchQuantity;
 
-    private ImpressionTracker adProvider;
+    private AbstractAdLoader adProvider;
     
     /**
      * Is a display currently happening?
@@ -83,15 +82,15 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
         // This stays false when Batch is not READY or the ads integration is incomplete.
         final AtomicBoolean result = new AtomicBoolean(false);
 
-        StateManager.getInstance().runIfState(BatchState.READY, new Runnable() {
+        LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
             @Override
             public void run() {
 
-                if (!isAdsSupported(StateManager.getInstance().getContext())) {
+                if (!isAdsSupported(LifecycleManager.getInstance().getContext())) {
                     Logger.log(false, "Batch.Ads.hasAdReadyForPlacement called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
                     return;
                 }
-                Ad ad = adProvider.fetchInterstitial(placement, false);
+                Ad ad = adProvider.findBestAd(placement, false);
 
                 result.set((ad != null));
             }
@@ -101,7 +100,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     }
 
     public void setAutoLoad(final boolean autoLoad) {
-        if (!StateManager.getInstance().runIfState(BatchState.OFF, new Runnable() {
+        if (!LifecycleManager.getInstance().runIfState(State.OFF, new Runnable() {
             @Override
             public void run() {
                 ActionDispatcher.this.autoLoad = autoLoad;
@@ -131,19 +130,19 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
             throw new NullPointerException("Batch.Ads.loadForPlacement called with null placement");
         }
 
-        if (!StateManager.getInstance().runIfState(BatchState.READY, new Runnable() {
+        if (!LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
             @Override
             public void run() {
 
-                if (!isAdsSupported(StateManager.getInstance().getContext())) {
+                if (!isAdsSupported(LifecycleManager.getInstance().getContext())) {
                     Logger.log(false, "Batch.Ads.loadForPlacement called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
                     return;
                 }
 
-                ((ManualImpressionTracker)adProvider).loadForPlacement(placement, new BatchInterstitialListener() {
+                ((ManualAdLoader)adProvider).loadForPlacement(placement, new BatchInterstitialListener() {
                     @Override
                     public void onFailedToLoadInterstitial(final String placementRef, final BatchAdsError error) {
-                        StateManager.getInstance().postOnMainThread(new Runnable() {
+                        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {
@@ -162,7 +161,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
 
                     @Override
                     public void onInterstitialReady(final String placementRef) {
-                        StateManager.getInstance().postOnMainThread(new Runnable() {
+                        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {
@@ -196,7 +195,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
         // still on screen is guarded by its entry in displayListeners instead.
         if (! displaying.compareAndSet(false, true)) {
             Logger.log(false, "Batch.Ads.display called while another ad is being displayed.");
-            StateManager.getInstance().postOnMainThread(new Runnable() {
+            LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
@@ -210,7 +209,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
         try {
             if (activity == null) {
                 Logger.log(false, "Batch.Ads.display called with a null activity.");
-                StateManager.getInstance().postOnMainThread(new Runnable() {
+                LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -223,7 +222,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
 
             if (placement == null) {
                 Logger.log(false, "Batch.Ads.display called with a null placement reference.");
-                StateManager.getInstance().postOnMainThread(new Runnable() {
+                LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -235,15 +234,15 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
             }
 
             final AtomicBoolean succeeded = new AtomicBoolean(false);
-            boolean started = StateManager.getInstance().runIfState(BatchState.READY, new Runnable() {
+            boolean started = LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (!isAdsSupported(StateManager.getInstance().getContext())) {
+                        if (!isAdsSupported(LifecycleManager.getInstance().getContext())) {
                             Logger.log(false, "Batch.Ads.display called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
                             succeeded.set(false);
 
-                            StateManager.getInstance().postOnMainThread(new Runnable() {
+                            LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -254,11 +253,11 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
                             return;
                         }
 
-                        final InterstitialAd adToLoad = adProvider.fetchInterstitial(placement, true);
+                        final InterstitialAd adToLoad = adProvider.findBestAd(placement, true);
 
                         if (adToLoad == null) {
                             // No ad available for this placement
-                            StateManager.getInstance().postOnMainThread(new Runnable() {
+                            LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -273,7 +272,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
                         if (displayListeners.containsKey(adToLoad.getId())) {
                             succeeded.set(false);
                             Logger.log(false, "Batch.Ads.display : a runtime error ocurred during ad display, maybe you called Batch.Ads.display twice in a row?");
-                            StateManager.getInstance().postOnMainThread(new Runnable() {
+                            LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -304,7 +303,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
 
                     } catch (Exception e) {
                         Logger.error("Error while starting AdActivity for placement " + placement, e);
-                        StateManager.getInstance().postOnMainThread(new Runnable() {
+                        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {
@@ -356,13 +355,13 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
             return;
         }
 
-        boolean started = StateManager.getInstance().runIfState(BatchState.READY, new Runnable() {
+        boolean started = LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
             @Override
             public void run() {
 
-                if (!isAdsSupported(StateManager.getInstance().getContext())) {
+                if (!isAdsSupported(LifecycleManager.getInstance().getContext())) {
                     Logger.log(false, "Batch.Ads.loadNativeAd called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
-                    StateManager.getInstance().postOnMainThread(new Runnable() {
+                    LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             listener.onFailToLoadNativeAd(nativeAd, BatchAdsError.UNEXPECTED_ERROR);
@@ -373,7 +372,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
 
                 // A BatchNativeAd can be loaded once; any state other than NOT_LOADED is rejected.
                 if (nativeAd.getState() != BatchNativeAd.State.NOT_LOADED) {
-                    StateManager.getInstance().postOnMainThread(new Runnable() {
+                    LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             Logger.log(false, "Batch.Ads.loadNativeAd called with an already used ad, abording");
@@ -383,7 +382,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
                     return;
                 }
 
-                adProvider.loadNativeAd(nativeAd, listener, placementId);
+                adProvider.loadNativeAdWithFlags(nativeAd, listener, placementId);
             }
         });
 
@@ -405,12 +404,12 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     public void start() {
         // These checks mirror isAdsSupported in the same order. Returning early leaves adProvider,
         // the database and batchQuantity unset.
-        if (! hasAdActivity(StateManager.getInstance().getContext())) {
+        if (! hasAdActivity(LifecycleManager.getInstance().getContext())) {
             Logger.debug("Batch.Ad not activated");
             return;
         }
 
-        if (!PlayServices.isUpToDate(StateManager.getInstance().getContext())) {
+        if (!GooglePlayServicesHelper.isUpToDate(LifecycleManager.getInstance().getContext())) {
             Logger.log(false, "Batch.Ads : Batch Ads require Google Play Services up-to-date, please include GooglePlayServices into your app (at least core module), more info: https://batch.com/");
             return;
         }
@@ -420,7 +419,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
             return;
         }
 
-        if (! Md5.hasPermission("android.permission.ACCESS_NETWORK_STATE", StateManager.getInstance().getContext())) {
+        if (! Md5.hasPermission("android.permission.ACCESS_NETWORK_STATE", LifecycleManager.getInstance().getContext())) {
             Logger.log(false, "Batch.Ads : Batch Ads requires the permission android.permission.ACCESS_NETWORK_STATE. More info: https://batch.com/");
             return;
         }
@@ -428,21 +427,21 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
         try {
             // This is parsed first, so a missing or non-numeric value skips opening the database
             // and creating the provider; the catch below handles it.
-            batchQuantity = Integer.parseInt(ConfigManager.getInstance(StateManager.getInstance().getContext()).getString("impressiontracker.batch.quantity"));
+            batchQuantity = Integer.parseInt(ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).getParameter("impressiontracker.batch.quantity"));
 
-            impressionDatabase = new ImpressionDatabase(StateManager.getInstance().getContext());
+            impressionDatabase = new ImpressionDatabase(LifecycleManager.getInstance().getContext());
             impressionDatabase.open();
 
             // The sender is created once and kept across stop/start cycles.
             if (impressionTracker == null) {
-                impressionTracker = new ImpressionWebService(StateManager.getInstance(), this);
+                impressionTracker = new ImpressionWebService(LifecycleManager.getInstance(), this);
             }
 
             impressionTracker.send();
 
             // autoLoad picks the provider type once per start. Any earlier provider is handed to
             // the new one; on the first start that value is null.
-            adProvider = autoLoad ? new AutoImpressionTracker(impressionDatabase, adProvider) : new ManualImpressionTracker(impressionDatabase, adProvider);
+            adProvider = autoLoad ? new InterstitialAdLoader(impressionDatabase, adProvider) : new ManualAdLoader(impressionDatabase, adProvider);
 
         } catch (Exception e) {
             Logger.error("Error while starting impression tracking module", e);
@@ -456,7 +455,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     public void stop() {
         // The provider is stopped but kept, so the next start() can pass it to its replacement.
         if (adProvider != null) {
-            adProvider.stop();
+            adProvider.destroy();
         }
     }
 
@@ -489,28 +488,28 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     public void trackImpression(final Ad ad, final String placementId) {
         // Recording is deferred to the state listener and skipped while the reported state is OFF.
         // The display callback below is posted regardless of state.
-        StateManager.getInstance().addStateListener(new StateListener() {
+        LifecycleManager.getInstance().execute(new StateListener() {
             @Override
-            public void onStateChanged(BatchState state) {
-                if (state != BatchState.OFF) {
+            public void onState(State state) {
+                if (state != State.OFF) {
                     DisplayManager.getInstance().recordDisplay(impressionDatabase, ad, placementId);
 
                     // destroy() may have nulled the database; in that case no impression event is
                     // stored or sent.
                     if (impressionDatabase != null) {
-                        ImpressionEvent displayEvent = new ImpressionEvent(StateManager.getInstance().getContext(), new Date().getTime(), "impression-" + ad.getId(), buildImpressionParams(ad, placementId));
+                        ImpressionEvent displayEvent = new ImpressionEvent(new Date().getTime(), "impression-" + ad.getId(), buildImpressionParams(ad, placementId));
                         impressionDatabase.add(displayEvent);
                         impressionTracker.send();
                     }
 
-                    adProvider.trackImpression(ad, placementId);
+                    adProvider.onAdConsumed(ad, placementId);
                 }
             }
         });
         // Only interstitials have display listeners; native ads are never added to
         // displayListeners.
         if (ad instanceof InterstitialAd) {
-            StateManager.getInstance().postOnMainThread(new Runnable() {
+            LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     AdDisplayListener interstitialListener = displayListeners.get(ad.getId());
@@ -526,7 +525,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
      * Click and cancel leave the listener registered; only close and no-ad remove it.
      */
     public void trackClick(final Ad ad, final String placementId) {
-        StateManager.getInstance().postOnMainThread(new Runnable() {
+        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 AdDisplayListener interstitialListener = displayListeners.get(ad.getId());
@@ -538,7 +537,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     }
 
     public void trackCancel(final Ad ad, final String placementId) {
-        StateManager.getInstance().postOnMainThread(new Runnable() {
+        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 AdDisplayListener interstitialListener = displayListeners.get(ad.getId());
@@ -550,7 +549,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     }
 
     public void trackClose(final Ad ad, final String placementId) {
-        StateManager.getInstance().postOnMainThread(new Runnable() {
+        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 AdDisplayListener interstitialListener = displayListeners.get(ad.getId());
@@ -567,7 +566,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     public void trackNoAd(final Ad ad, final String placementId) {
         // A null ad skips the listener lookup but is still forwarded to the provider.
         if (ad != null) {
-            StateManager.getInstance().postOnMainThread(new Runnable() {
+            LifecycleManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     AdDisplayListener interstitialListener = displayListeners.get(ad.getId());
@@ -579,7 +578,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
             });
         }
 
-        adProvider.trackNoAd(ad, placementId);
+        adProvider.onAdExpired(ad, placementId);
     }
 
     //endregion
@@ -597,12 +596,12 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
         try {
             ClickUrlBuilder ub = new ClickUrlBuilder(ad.getClickUrl(), null, null);
 
-            String valAdvertisingId = DeviceIdentifiers.getInstance(StateManager.getInstance().getContext()).getAdvertisingId();
+            String valAdvertisingId = AdvertisingID.getInstance(LifecycleManager.getInstance().getContext()).getAdvertisingId();
             // Identifiers that are unavailable are omitted rather than sent empty.
             if (valAdvertisingId != null) {
                 ub.addParameter(ClickUrlParameter.ADVERTISING_ID.key, valAdvertisingId);
             }
-            String valAndroidId = DeviceIdentifiers.getInstance(StateManager.getInstance().getContext()).getAndroidId();
+            String valAndroidId = AdvertisingID.getInstance(LifecycleManager.getInstance().getContext()).getFallbackId();
             if (valAndroidId != null) {
                 ub.addParameter(ClickUrlParameter.ANDROID_ID.key, valAndroidId);
             }
@@ -622,10 +621,10 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     public Ad fetchAd(final String placement, final AdType type) {
         // This returns null if the runnable has not set a value by the time it is read.
         final AtomicReference<Ad> reference = new AtomicReference<>();
-        StateManager.getInstance().runOnMainThread(new Runnable() {
+        LifecycleManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                reference.set(adProvider.fetchAd(placement, type));
+                reference.set(adProvider.findAd(placement, type));
             }
         });
 
@@ -672,10 +671,10 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     @Override
     public void onSendSuccess(final List<ImpressionEvent> impressions) {
         Logger.debug("AdImpression : onSendSuccess");
-        StateManager.getInstance().addStateListener(new StateListener() {
+        LifecycleManager.getInstance().execute(new StateListener() {
             @Override
-            public void onStateChanged(BatchState state) {
-                if (state != BatchState.OFF) {
+            public void onState(State state) {
+                if (state != State.OFF) {
                     List<String> idReads = new ArrayList<String>();
                     for (ImpressionEvent event : impressions) {
                         idReads.add(event.getKey());
@@ -697,10 +696,10 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     @Override
     public void onSendFailure(final List<ImpressionEvent> impressions) {
         Logger.debug("AdImpression : onSendFailure");
-        StateManager.getInstance().addStateListener(new StateListener() {
+        LifecycleManager.getInstance().execute(new StateListener() {
             @Override
-            public void onStateChanged(BatchState state) {
-                if (state != BatchState.OFF) {
+            public void onState(State state) {
+                if (state != State.OFF) {
                     List<String> markForRetry = new ArrayList<String>();
                     List<String> discard = new ArrayList<String>();
                     for (ImpressionEvent event : impressions) {
@@ -727,12 +726,15 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
     @Override
     public List<ImpressionEvent> getPendingEvents() {
         final ArrayList<ImpressionEvent> pending = new ArrayList<>();
-        StateManager.getInstance().runOnMainThread(new Runnable() {
+        LifecycleManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The same batchQuantity is used here, which is what the full-batch test in
-                // onSendSuccess compares against.
-                pending.addAll(impressionDatabase.getImpressions(batchQuantity));
+                // onSendSuccess compares against. After destroy() there is no database: nothing
+                // is pending.
+                if (impressionDatabase != null) {
+                    pending.addAll(impressionDatabase.getImpressions(batchQuantity));
+                }
             }
         });
         return pending;
@@ -747,7 +749,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
 
     @Override
     public int getStatus() {
-        Context context = StateManager.getInstance().getContext();
+        Context context = LifecycleManager.getInstance().getContext();
         
         if (context != null) {
             // The status is 1 when every ads requirement is met, and 0 otherwise or when no
@@ -760,7 +762,7 @@ public final class ActionDispatcher extends BaseModule implements ImpressionSend
 
     private boolean isAdsSupported(Context context) {
         return (hasAdActivity(context) &&
-                PlayServices.isUpToDate(context) &&
+                GooglePlayServicesHelper.isUpToDate(context) &&
                 Batch.shouldUseAdvertisingID() &&
                 Md5.hasPermission("android.permission.ACCESS_NETWORK_STATE", context));
     }

@@ -1,5 +1,7 @@
 package com.batch.android.core;
 
+import com.batch.android.e.Logger;
+
 import org.json.JSONObject;
 
 final class ResponseParser

@@ -7,7 +7,7 @@ import com.batch.android.ads.AdType;
 import com.batch.android.ads.StatsStorage;
 import com.batch.android.core.ContextHelper;
 import com.batch.android.e.Logger;
-import com.batch.android.dispatcher.ActionDispatcher;
+import com.batch.android.ads2.ActionDispatcher;
 
 /**
  * Singleton that records displays and checks display conditions against stored stats. Storage
@@ -63,7 +63,7 @@ public class DisplayManager {
             if (stats == null) {
                 // The placement key built here must match the key the storage uses, so a new
                 // record and a stored one refer to the same entry.
-                stats = new DisplayStats(ActionDispatcher.getPlacementKey(placement, offer.getAdType()));
+                stats = new DisplayStats(ActionDispatcher.makeKey(placement, offer.getAdType()));
             }
             stats.recordDisplay();
             persistPlacementStats(storage, offer, stats, placement);
@@ -178,7 +178,7 @@ public class DisplayManager {
 			AdType type, String placement) {
 		DisplayStats stats = getPlacementStats(storage, type, placement);
 		if (stats == null) {
-			stats = new DisplayStats(ActionDispatcher.getPlacementKey(placement, type));
+			stats = new DisplayStats(ActionDispatcher.makeKey(placement, type));
 		}
 		return checkConditions(context, conditions, stats);
 	}

@@ -2,10 +2,10 @@ package com.batch.android.event;
 
 import com.batch.android.WebserviceLauncher;
 import com.batch.android.e.WebserviceTask;
-import com.batch.android.data.loader.WebserviceListener;
-import com.batch.android.runtime.RuntimeManager;
+import com.batch.android.core.Condition;
+import com.batch.android.lifecycle.LifecycleManager;
 import com.batch.android.trigger.Event;
-import com.batch.android.trigger.LocalCondition;
+import com.batch.android.unlock.loader.CallbackListener;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class WsFinishedEvent extends Event
      * Both arguments go straight to the Event base class; this class adds only the event name and
      * the task factory.
      */
-    public WsFinishedEvent(RuntimeManager runtimeManager, Event.Delegate delegate) {
+    public WsFinishedEvent(LifecycleManager runtimeManager, Event.Delegate delegate) {
         super(runtimeManager, delegate);
     }
     
@@ -38,7 +38,7 @@ public class WsFinishedEvent extends Event
      * gets the result.
      */
     @Override
-    protected WebserviceTask createTask(List<LocalCondition> localConditionsData, WebserviceListener resultListener)
+    protected WebserviceTask createTask(List<Condition> localConditionsData, CallbackListener resultListener)
     {
         // Uses the runtimeManager field inherited from Event, which the constructor sets through
         // the base class.

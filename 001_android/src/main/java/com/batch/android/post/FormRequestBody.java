@@ -1,7 +1,7 @@
 package com.batch.android.post;
 
 import com.batch.android.e.Webservice;
-import com.batch.android.core.StringEncoder;
+import com.batch.android.core.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,7 +93,7 @@ public class FormRequestBody implements RequestBody
         }
 
         // An empty map encodes to an empty string and so an empty byte array.
-        return StringEncoder.toBytes(finalString.toString());
+        return Strings.toBytes(finalString.toString());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ImpressionWebservice extends Request {
     /**
      * Events
      */
-    private List<Event> events;
+    private List<? extends Event> events;
 
     //===========================================
     // Constructors
@@ -37,7 +37,7 @@ public class ImpressionWebservice extends Request {
      * @param context
      * @param events
      */
-    public ImpressionWebservice(Context context, List<Event> events) {
+    public ImpressionWebservice(Context context, List<? extends Event> events) {
         super(context, ResponseType.IMPRESSION);
         // Null and empty lists are both rejected with the same exception; a non-empty list is
         // copied so later caller changes are ignored.
@@ -61,7 +61,7 @@ public class ImpressionWebservice extends Request {
         JSONArray newEvts = new JSONArray();
         JSONArray oldEvts = new JSONArray();
 
-        Iterator<Event> it = events.iterator();
+        Iterator<? extends Event> it = events.iterator();
 
         while (it.hasNext()) {
             Event e = it.next();

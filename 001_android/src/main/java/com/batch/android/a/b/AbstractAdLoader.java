@@ -8,7 +8,7 @@ import com.batch.android.WebserviceLauncher;
 import com.batch.android.ads2.ActionDispatcher;
 import com.batch.android.ads.Ad;
 import com.batch.android.ads.AdCache;
-import com.batch.android.ads.AdDataSource;
+import com.batch.android.ads.StatsStorage;
 import com.batch.android.ads.AdType;
 import com.batch.android.ads.InterstitialAd;
 import com.batch.android.ads.NativeAd;
@@ -24,9 +24,9 @@ import com.batch.android.display.ModuleType;
 import com.batch.android.loader.LoadedData;
 import com.batch.android.loader.ResourceInfo;
 import com.batch.android.loader.ResourceListener;
-import com.batch.android.runtime.RuntimeManager;
-import com.batch.android.runtime.RuntimeState;
-import com.batch.android.runtime.StateAction;
+import com.batch.android.lifecycle.LifecycleManager;
+import com.batch.android.lifecycle.State;
+import com.batch.android.lifecycle.StateListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,7 +51,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
     /**
      * Reference to the datasource to fetch optional stats to check placement state
      */
-    protected AdDataSource dataSource;
+    protected StatsStorage dataSource;
 
     /**
      * Internal tasks executor
@@ -93,7 +93,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
      * The ad maps start empty and are filled only by applyPlacementResponse. A null data source
      * throws NullPointerException.
      */
-    public AbstractAdLoader(AdDataSource dataSource, AbstractAdLoader previousLoader) {
+    public AbstractAdLoader(StatsStorage dataSource, AbstractAdLoader previousLoader) {
         if (dataSource == null) {
             throw new NullPointerException("dataSource==null");
         }
@@ -143,7 +143,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
     @Override
     public void onLoaded(final Resource resource, ResourceDescriptor resourceDescriptor) {
         Logger.debug("Ressource downloaded : " + resourceDescriptor.getUrl());
-        RuntimeManager.getInstance().runIfState(RuntimeState.READY, new Runnable() {
+        LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
             @Override
             public void run() {
                 setAdsDownloaded(resource);
@@ -387,7 +387,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
                     // InterstitialAdLoader. The request is for native ads of this placement.
                     WebserviceLauncher
                             .createPlacementWebservice(
-                                    RuntimeManager.getInstance(),
+                                    LifecycleManager.getInstance(),
                                     placements,
                                     nativeAd.getPlacementReference(),
                                     buildCurrentState(),
@@ -395,8 +395,8 @@ public abstract class AbstractAdLoader implements ResourceListener {
                                     AdType.NATIVE,
                                     new ResourceInfo() {
                                         @Override
-                                        public void onSuccess(final LoadedData data) {
-                                            RuntimeManager.getInstance().runIfState(RuntimeState.READY, new Runnable() {
+                                        public void onLoaded(final LoadedData data) {
+                                            LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     applyPlacementResponse(data);
@@ -405,7 +405,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
                                         }
 
                                         @Override
-                                        public void onFailure(FailReason reason) {
+                                        public void onFailed(FailReason reason) {
                                             failReason.set(reason);
                                             Logger.error("Error on PlacementWebservice, reason : " + reason);
                                         }
@@ -439,12 +439,12 @@ public abstract class AbstractAdLoader implements ResourceListener {
                 final ResourceDescriptor desc = findDeclinationForFlags(flags, foundAd.getResourceSet());
                 // Only the declination chosen by the flags is checked and downloaded here, not the
                 // whole resource set.
-                if (AdCache.isResourceUpToDate(RuntimeManager.getInstance().getContext(), foundAd.getResourceSet(), desc)) {
+                if (AdCache.isResourceUpToDate(LifecycleManager.getInstance().getContext(), foundAd.getResourceSet(), desc)) {
                     notifyLoadSuccess(nativeAd, foundAd, myListener);
                 } else {
                     final NativeAd finalNativeAd = foundAd;
                     WebserviceLauncher.createResourceDownload(
-                            RuntimeManager.getInstance(),
+                            LifecycleManager.getInstance(),
                             foundAd.getResourceSet(),
                             desc,
                             new ResourceListener() {
@@ -473,7 +473,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
      * sees it.
      */
     private void notifyLoadFailure(final BatchNativeAd batchNativeAd, final BatchNativeAdListener listener, final BatchAdsError errorCode) {
-        RuntimeManager.getInstance().postCallback(new Runnable() {
+        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (isFinished()) {
@@ -502,7 +502,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
             return;
         }
 
-        RuntimeManager.getInstance().postCallback(new Runnable() {
+        LifecycleManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (isFinished()) {
@@ -565,9 +565,9 @@ public abstract class AbstractAdLoader implements ResourceListener {
                 List<NativeAd> placementNativeAds = new ArrayList<>();
 
                 for (Ad ad : response.adsByPlacement.get(placementID)) {
-                    if (ad.getType() == AdType.INTERSTITIAL) {
+                    if (ad.getAdType() == AdType.INTERSTITIAL) {
                         placementInterstitialAds.add((InterstitialAd) ad);
-                    } else if (ad.getType() == AdType.NATIVE) {
+                    } else if (ad.getAdType() == AdType.NATIVE) {
                         placementNativeAds.add((NativeAd) ad);
                     }
                 }
@@ -578,6 +578,8 @@ public abstract class AbstractAdLoader implements ResourceListener {
 
             moduleConfigs.clear();
             moduleConfigs.putAll(response.moduleConditions);
+            placementConfigs.clear();
+            placementConfigs.putAll(response.placementConditions);
         }
 
         // Replaces the reference with the response's list, outside the lock.
@@ -592,17 +594,17 @@ public abstract class AbstractAdLoader implements ResourceListener {
             allPossibleAds.addAll(additionalResources);
         }
 
-        AdCache.removeUnusedResources(RuntimeManager.getInstance().getContext(), allPossibleAds);
+        AdCache.removeUnusedResources(LifecycleManager.getInstance().getContext(), allPossibleAds);
 
         // Ensure that all resources are downloaded
         for (Resource resourceSet : response.resources) {
             // Resource sets already cached are flagged ready at once. The others download with
             // this loader as listener, and onLoaded flags them later. This path always uses the
             // ALL declination.
-            if (AdCache.isResourceUpToDate(RuntimeManager.getInstance().getContext(), resourceSet, resourceSet.findResource(ResourceType.ALL))) {
+            if (AdCache.isResourceUpToDate(LifecycleManager.getInstance().getContext(), resourceSet, resourceSet.findResource(ResourceType.ALL))) {
                 setAdsDownloaded(resourceSet);
             } else {
-                WebserviceLauncher.launchResourceDownload(RuntimeManager.getInstance(), resourceSet, resourceSet.findResource(ResourceType.ALL), this);
+                WebserviceLauncher.launchResourceDownload(LifecycleManager.getInstance(), resourceSet, resourceSet.findResource(ResourceType.ALL), this);
             }
         }
     }
@@ -619,23 +621,23 @@ public abstract class AbstractAdLoader implements ResourceListener {
         final AtomicBoolean placementCached = new AtomicBoolean(false);
         final AtomicReference<NativeAd> localBestNativeAd = new AtomicReference<>();
 
-        RuntimeManager.getInstance().readState(new StateAction() {
+        LifecycleManager.getInstance().execute(new StateListener() {
             @Override
-            public void run(RuntimeState state) {
-                if (state == RuntimeState.OFF) {
+            public void onState(State state) {
+                if (state == State.OFF) {
                     Logger.debug("Find best native ad for placement called in state OFF");
                     return;
                 }
 
                 DisplayConditions moduleConfig = moduleConfigs.get(ModuleType.ADS);
-                if (moduleConfig != null && !DisplayManager.getInstance().canDisplayForType(RuntimeManager.getInstance().getContext(), dataSource, ModuleType.ADS, moduleConfig)) {
+                if (moduleConfig != null && !DisplayManager.getInstance().canDisplayForType(LifecycleManager.getInstance().getContext(), dataSource, ModuleType.ADS, moduleConfig)) {
                     Logger.debug("Module type is not matching the conditions");
                     return;
                 }
 
                 DisplayConditions placmentTypeConfig = placementConfigs.get(ActionDispatcher.makeKey(placementReference, AdType.NATIVE));
                 if (placmentTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(
-                        RuntimeManager.getInstance().getContext(), dataSource, placmentTypeConfig, AdType.NATIVE, placementReference)) {
+                        LifecycleManager.getInstance().getContext(), dataSource, placmentTypeConfig, AdType.NATIVE, placementReference)) {
                     Logger.debug("Format/placement are not matching the conditions");
                     return;
                 }
@@ -656,7 +658,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
                 NativeAd firstAd = null;
 
                 for (NativeAd ad : placementAds) {
-                    boolean currentlyDisplayable = DisplayManager.getInstance().canDisplay(RuntimeManager.getInstance().getContext(), dataSource, ad, placementReference);
+                    boolean currentlyDisplayable = DisplayManager.getInstance().canDisplay(LifecycleManager.getInstance().getContext(), dataSource, ad, placementReference);
                     if (currentlyDisplayable) {
                         firstAd = ad;
                         break;

@@ -4,7 +4,7 @@ import com.batch.android.FailReason;
 import com.batch.android.WebserviceLauncher;
 import com.batch.android.ads2.ActionDispatcher;
 import com.batch.android.ads.Ad;
-import com.batch.android.ads.AdDataSource;
+import com.batch.android.ads.StatsStorage;
 import com.batch.android.ads.AdType;
 import com.batch.android.ads.InterstitialAd;
 import com.batch.android.e.Logger;
@@ -13,9 +13,9 @@ import com.batch.android.display.DisplayManager;
 import com.batch.android.display.ModuleType;
 import com.batch.android.loader.LoadedData;
 import com.batch.android.loader.ResourceInfo;
-import com.batch.android.runtime.RuntimeManager;
-import com.batch.android.runtime.RuntimeState;
-import com.batch.android.runtime.StateAction;
+import com.batch.android.lifecycle.LifecycleManager;
+import com.batch.android.lifecycle.State;
+import com.batch.android.lifecycle.StateListener;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,15 +28,15 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
     /**
      * Requests all placements (null reference) as soon as the loader is constructed.
      */
-    public InterstitialAdLoader(AdDataSource dataSource, AbstractAdLoader previousLoader) {
+    public InterstitialAdLoader(StatsStorage dataSource, AbstractAdLoader previousLoader) {
         super(dataSource, previousLoader);
         loadPlacement(null);
     }
 
     @Override
     public void onAdConsumed(Ad ad, final String placementReference) {
-        if (ad.getType() == AdType.INTERSTITIAL) {
-            RuntimeManager.getInstance().runIfState(RuntimeState.READY, new Runnable() {
+        if (ad.getAdType() == AdType.INTERSTITIAL) {
+            LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
                 @Override
                 public void run() {
                     if (isFinished()) {
@@ -50,7 +50,7 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
 
     @Override
     public void onAdExpired(final Ad ad, final String placementReference) {
-        RuntimeManager.getInstance().runIfState(RuntimeState.READY, new Runnable() {
+        LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
             @Override
             public void run() {
                 if (isFinished()) {
@@ -72,10 +72,10 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
             public void run() {
                 WebserviceLauncher
                         .createPlacementWebservice(
-                                RuntimeManager.getInstance(), placements, placementReference, buildCurrentState(), true, AdType.INTERSTITIAL, new ResourceInfo() {
+                                LifecycleManager.getInstance(), placements, placementReference, buildCurrentState(), true, AdType.INTERSTITIAL, new ResourceInfo() {
                                     @Override
-                                    public void onSuccess(final LoadedData data) {
-                                        RuntimeManager.getInstance().runIfState(RuntimeState.READY, new Runnable() {
+                                    public void onLoaded(final LoadedData data) {
+                                        LifecycleManager.getInstance().runIfState(State.READY, new Runnable() {
                                             @Override
                                             public void run() {
                                                 applyPlacementResponse(data);
@@ -85,7 +85,7 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
                                     }
 
                                     @Override
-                                    public void onFailure(FailReason reason) {
+                                    public void onFailed(FailReason reason) {
                                         Logger.error("Error on PlacementWebservice, reason : " + reason);
                                     }
                                 }).run();
@@ -99,22 +99,22 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
     public InterstitialAd findBestAd(final String placementReference, boolean consume) {
         final AtomicReference<InterstitialAd> localBestAd = new AtomicReference<>();
 
-        RuntimeManager.getInstance().readState(new StateAction() {
+        LifecycleManager.getInstance().execute(new StateListener() {
             @Override
-            public void run(RuntimeState state) {
-                if (state == RuntimeState.OFF) {
+            public void onState(State state) {
+                if (state == State.OFF) {
                     Logger.debug("Find best ad for placement called in state OFF");
                     return;
                 }
 
                 DisplayConditions moduleConfig = moduleConfigs.get(ModuleType.ADS);
-                if (moduleConfig != null && !DisplayManager.getInstance().canDisplayForType(RuntimeManager.getInstance().getContext(), dataSource, ModuleType.ADS, moduleConfig)) {
+                if (moduleConfig != null && !DisplayManager.getInstance().canDisplayForType(LifecycleManager.getInstance().getContext(), dataSource, ModuleType.ADS, moduleConfig)) {
                     Logger.debug("Module type is not matching the conditions");
                     return;
                 }
 
                 DisplayConditions placmentTypeConfig = placementConfigs.get(ActionDispatcher.makeKey(placementReference, AdType.INTERSTITIAL));
-                if (placmentTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(RuntimeManager.getInstance().getContext(), dataSource, placmentTypeConfig, AdType.INTERSTITIAL, placementReference)) {
+                if (placmentTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(LifecycleManager.getInstance().getContext(), dataSource, placmentTypeConfig, AdType.INTERSTITIAL, placementReference)) {
                     Logger.debug("Format/placement are not matching the conditions");
                     return;
                 }
@@ -127,7 +127,7 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
 
                 InterstitialAd firstAd = null;
                 for (InterstitialAd ad : placementAds) {
-                    if (DisplayManager.getInstance().canDisplay(RuntimeManager.getInstance().getContext(), dataSource, ad, placementReference)) {
+                    if (DisplayManager.getInstance().canDisplay(LifecycleManager.getInstance().getContext(), dataSource, ad, placementReference)) {
                         if (ad.isReady()) {
                             firstAd = ad;
                             break;

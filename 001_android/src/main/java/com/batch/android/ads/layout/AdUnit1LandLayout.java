@@ -45,7 +45,7 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
     }
 
     @Override
-    public void bind(final AdActivity _activity, Ad _ad, String _location) throws RuntimeException
+    public void bind(final AdActivity _activity, InterstitialAd _ad, String _location) throws RuntimeException
     {
         //  Bind Close Button
         Button _closeBtn = (Button) _activity.findViewById(R.id.layout1closeButton);
@@ -245,7 +245,7 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
     }
 
     @Override
-    public void release(AdActivity _activity, Ad _ad, String _location)
+    public void release(AdActivity _activity, InterstitialAd _ad, String _location)
     {
         super.release(_activity, _ad, _location);
         // Null when bind never reached the pager lookup; clearing the listener drops its hold on
@@ -259,7 +259,7 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
     /**
      * Create an ImageView for the given screenshot str
      */
-    private ImageView createScreenshotView(Ad _ad, Activity _activity, String _screenshots)
+    private ImageView createScreenshotView(InterstitialAd _ad, Activity _activity, String _screenshots)
     {
         //  Load screenshot image
         ImageView newImage = new ImageView(_activity);

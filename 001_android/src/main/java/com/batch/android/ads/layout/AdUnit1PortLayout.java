@@ -38,7 +38,7 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 	private PagerContainer screenshotPager;
 	
 	@Override
-	public void bind(final AdActivity _activity, Ad _ad, String _location) throws RuntimeException
+	public void bind(final AdActivity _activity, InterstitialAd _ad, String _location) throws RuntimeException
 	{
 		//  Bind Close Button
 		Button _closeBtn = (Button) _activity.findViewById(R.id.layout1closeButton);
@@ -233,7 +233,7 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 	}
 	
 	@Override
-	public void release(AdActivity _activity, Ad _ad, String _location)
+	public void release(AdActivity _activity, InterstitialAd _ad, String _location)
 	{
 		super.release(_activity, _ad, _location);
 		// Null if bind failed before the pager lookup.
@@ -246,7 +246,7 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 	/**
 	 * Create an ImageView for the given screenshot str
 	 */
-	private ImageView createScreenshotView(Ad _ad, Activity _activity, String _screenshots)
+	private ImageView createScreenshotView(InterstitialAd _ad, Activity _activity, String _screenshots)
 	{
 		//  Load screenshot image
 		ImageView newImage = new ImageView(_activity);

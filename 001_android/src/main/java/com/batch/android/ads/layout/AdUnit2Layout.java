@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class AdUnit2Layout extends AdLayoutBuilder
 {
 	@Override
-	public void bind(final AdActivity _activity, Ad _ad, String _location)
+	public void bind(final AdActivity _activity, InterstitialAd _ad, String _location)
 	{ 	
 		//  Bind Close Button
 		Button _closeBtn = (Button) _activity.findViewById(R.id.layout2closeButton);

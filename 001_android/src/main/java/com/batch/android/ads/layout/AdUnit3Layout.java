@@ -49,7 +49,7 @@ public class AdUnit3Layout extends AdLayoutBuilder
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public void bind(final AdActivity _activity, Ad _ad, String _location) throws RuntimeException
+	public void bind(final AdActivity _activity, InterstitialAd _ad, String _location) throws RuntimeException
 	{
 		//  Bind Close Button
 		Button _closeBtn = (Button) _activity.findViewById(R.id.layout3closeButton);
@@ -184,7 +184,7 @@ public class AdUnit3Layout extends AdLayoutBuilder
 	}
 
 	@Override
-	public void release(AdActivity _activity, Ad _ad, String _location)
+	public void release(AdActivity _activity, InterstitialAd _ad, String _location)
 	{
 		super.release(_activity, _ad, _location);
 	}

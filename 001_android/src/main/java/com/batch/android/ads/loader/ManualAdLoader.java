@@ -3,22 +3,23 @@ package com.batch.android.ads.loader;
 import com.batch.android.BatchAdsError;
 import com.batch.android.BatchInterstitialListener;
 import com.batch.android.FailReason;
-import com.batch.android.Webservices;
-import com.batch.android.action.ActionDispatcher;
+import com.batch.android.WebserviceLauncher;
+import com.batch.android.a.b.AbstractAdLoader;
+import com.batch.android.ads2.ActionDispatcher;
 import com.batch.android.ads.Ad;
 import com.batch.android.ads.AdType;
 import com.batch.android.ads.InterstitialAd;
-import com.batch.android.ads.LoaderConfig;
+import com.batch.android.ads.StatsStorage;
 import com.batch.android.ads.Resource;
 import com.batch.android.ads.ResourceDescriptor;
 import com.batch.android.e.Logger;
 import com.batch.android.e.WebserviceTask;
-import com.batch.android.display.Conditions;
+import com.batch.android.display.DisplayConditions;
 import com.batch.android.display.DisplayManager;
 import com.batch.android.display.ModuleType;
-import com.batch.android.runtime.Core;
-import com.batch.android.runtime.State;
-import com.batch.android.runtime.StateListener;
+import com.batch.android.lifecycle.LifecycleManager;
+import com.batch.android.lifecycle.State;
+import com.batch.android.lifecycle.StateListener;
 import com.batch.android.loader.LoadedData;
 import com.batch.android.loader.ResourceInfo;
 import com.batch.android.loader.ResourceListener;
@@ -39,7 +40,7 @@ import org.json.JSONException;
 /**
  *  This AdLoader is slightly different: manually loading interstitials are stored in an internal cache, and not in the list
  */
-public class ManualAdLoader extends AdLoader
+public class ManualAdLoader extends AbstractAdLoader
 {
     /*
         Requests
@@ -79,7 +80,7 @@ public class ManualAdLoader extends AdLoader
     /**
      * Public constructor
      */
-    public ManualAdLoader(LoaderConfig loaderConfig, AdLoader previousLoader)
+    public ManualAdLoader(StatsStorage loaderConfig, AbstractAdLoader previousLoader)
     {
         super(loaderConfig, previousLoader);
         this.interstitials = new HashMap<>();
@@ -100,16 +101,16 @@ public class ManualAdLoader extends AdLoader
                 final ResourceInfo placementFetchInfo = new ResourceInfo()
                 {
                     @Override
-                    public void onLoaded(LoadedData loadedData)
+                    public void onLoaded(final LoadedData loadedData)
                     {
                         // Loaded data is applied only once the runtime reaches READY, so an early
                         // response is held rather than applied against an unready core.
-                        Core.getInstance().runWhenState(State.READY, new Runnable()
+                        LifecycleManager.getInstance().runWhenState(State.READY, new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                applyLoadedData(loadedData);
+                                applyPlacementResponse(loadedData);
                             }
                         });
                     }
@@ -123,7 +124,7 @@ public class ManualAdLoader extends AdLoader
 
                 // A null placement asks for every interstitial placement rather than one, to
                 // prefill the ad lists.
-                WebserviceTask webserviceTask = Webservices.getPlacementTask(Core.getInstance(), configuration, null, getRequestParameters(), false, AdType.INTERSTITIAL, placementFetchInfo);
+                WebserviceTask webserviceTask = WebserviceLauncher.createPlacementWebservice(LifecycleManager.getInstance(), placements, null, buildCurrentState(), false, AdType.INTERSTITIAL, placementFetchInfo);
                 webserviceTask.run();
             }
         });
@@ -192,17 +193,17 @@ public class ManualAdLoader extends AdLoader
         ResourceInfo placementFetchInfo = new ResourceInfo()
         {
             @Override
-            public void onLoaded(LoadedData loadedData)
+            public void onLoaded(final LoadedData loadedData)
             {
-                Core.getInstance().runWhenState(State.READY, new Runnable()
+                LifecycleManager.getInstance().runWhenState(State.READY, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        applyLoadedData(loadedData);
+                        applyPlacementResponse(loadedData);
 
                         // Since we fetched data from server, reject the request if placement is not even present in data
-                        if (!adsByPlacement.containsKey(request.placement)) {
+                        if (!interstitialAds.containsKey(request.placement)) {
                             notifyFailure(request, BatchAdsError.UNKNOWN_PLACEMENT);
                             return;
                         }
@@ -233,7 +234,7 @@ public class ManualAdLoader extends AdLoader
             }
         };
 
-        WebserviceTask webserviceTask = Webservices.getPlacementTask(Core.getInstance(), configuration, request.placement, getRequestParameters(), false, AdType.INTERSTITIAL, placementFetchInfo);
+        WebserviceTask webserviceTask = WebserviceLauncher.createPlacementWebservice(LifecycleManager.getInstance(), placements, request.placement, buildCurrentState(), false, AdType.INTERSTITIAL, placementFetchInfo);
         webserviceTask.run();
     }
 
@@ -242,19 +243,19 @@ public class ManualAdLoader extends AdLoader
      */
 
     @Override
-    public void onAdAdded(Ad ad, String placement)
+    public void onAdConsumed(Ad ad, String placement)
     {
         // Nothing
     }
 
     @Override
-    public void onAdRemoved(Ad ad, String placement)
+    public void onAdExpired(Ad ad, String placement)
     {
         // Nothing
     }
 
     @Override
-    public InterstitialAd getAd(String placement, boolean consume)
+    public InterstitialAd findBestAd(String placement, boolean consume)
     {
         // Consuming removes the ad from the cache, so the next load for that placement must look
         // it up or fetch it again.
@@ -262,7 +263,7 @@ public class ManualAdLoader extends AdLoader
     }
 
     @Override
-    protected List<Ad> getAllAds()
+    protected List<Ad> getAdditionalResources()
     {
         return new ArrayList<Ad>(interstitials.values());
     }
@@ -274,12 +275,11 @@ public class ManualAdLoader extends AdLoader
     {
         // Find ad. The AtomicReference holds the result set by the listener
         final AtomicReference<InterstitialAd> ref = new AtomicReference<>();
-        // The listener's callback is expected to run before addStateListener returns, since the
-        // result is read right after; if it ran later, this method would return null.
-        Core.getInstance().addStateListener(new StateListener()
+        // execute runs the listener before it returns, so the result can be read right after.
+        LifecycleManager.getInstance().execute(new StateListener()
         {
             @Override
-            public void onStateChanged(State state)
+            public void onState(State state)
             {
                 // In state OFF nothing is selected and the method returns null.
                 if (state == State.OFF) {
@@ -288,23 +288,23 @@ public class ManualAdLoader extends AdLoader
                 }
 
                 // Ensure we can display the ads of this app
-                Conditions conditions = moduleConditions.get(ModuleType.ADS);
+                DisplayConditions conditions = moduleConfigs.get(ModuleType.ADS);
                 // Missing conditions mean no restriction; the app-wide ads check runs before the
                 // placement check, and either can reject every ad.
-                if (conditions != null && !DisplayManager.getInstance().canDisplayForType(Core.getInstance().getContext(), displayContext, ModuleType.ADS, conditions)) {
+                if (conditions != null && !DisplayManager.getInstance().canDisplayForType(LifecycleManager.getInstance().getContext(), dataSource, ModuleType.ADS, conditions)) {
                     Logger.debug("Module type is not matching the conditions");
                     return;
                 }
 
                 // Ensure we can display for this placement
-                Conditions placementCond = placementConditions.get(ActionDispatcher.getPlacementKey(placement, AdType.INTERSTITIAL));
-                if (placementCond != null && !DisplayManager.getInstance().canDisplayForPlacement(Core.getInstance().getContext(), displayContext, placementCond, AdType.INTERSTITIAL, placement)) {
+                DisplayConditions placementCond = placementConfigs.get(ActionDispatcher.makeKey(placement, AdType.INTERSTITIAL));
+                if (placementCond != null && !DisplayManager.getInstance().canDisplayForPlacement(LifecycleManager.getInstance().getContext(), dataSource, placementCond, AdType.INTERSTITIAL, placement)) {
                     Logger.debug("Format/placement are not matching the conditions");
                     return;
                 }
 
                 // Retrieve available ads for placement
-                List<InterstitialAd> ads = adsByPlacement.get(placement);
+                List<InterstitialAd> ads = interstitialAds.get(placement);
                 if (ads == null) {
                     Logger.debug("No interstitials are available for this placement : " + placement);
                     return;
@@ -312,7 +312,7 @@ public class ManualAdLoader extends AdLoader
 
                 // Find first ad that can be displayed
                 for (InterstitialAd interstitial : ads) {
-                    if (DisplayManager.getInstance().canDisplay(Core.getInstance().getContext(), displayContext, interstitial, placement)) {
+                    if (DisplayManager.getInstance().canDisplay(LifecycleManager.getInstance().getContext(), dataSource, interstitial, placement)) {
                         ref.set(interstitial);
                         return;
                     }
@@ -333,8 +333,8 @@ public class ManualAdLoader extends AdLoader
     private void cache(String placement, Ad ad)
     {
         // Only interstitials are registered and cached; any other ad type is silently ignored.
-        if (ad.getType() == AdType.INTERSTITIAL) {
-            registerAd((InterstitialAd) ad);
+        if (ad.getAdType() == AdType.INTERSTITIAL) {
+            removeInterstitialAd((InterstitialAd) ad);
             interstitials.put(placement, (InterstitialAd) ad);
         }
     }
@@ -351,7 +351,7 @@ public class ManualAdLoader extends AdLoader
             {
                 // The resource is stored before caching and notifying, so a ready ad always has
                 // its content available.
-                storeResource(resource);
+                setAdsDownloaded(resource);
                 cache(request.placement, ad);
                 notifyReady(ad, request);
             }
@@ -363,7 +363,7 @@ public class ManualAdLoader extends AdLoader
             }
         };
 
-        WebserviceTask task = Webservices.getResourceTask(Core.getInstance(), ad.getResource(), ad.getResource().getDescriptor(ResourceDescriptor.Type.ALL), loaderListener);
+        WebserviceTask task = WebserviceLauncher.createResourceDownload(LifecycleManager.getInstance(), ad.getResourceSet(), ad.getResourceSet().findResource(ResourceDescriptor.ResourceType.ALL), loaderListener);
 
         // A null task means no download could be built for this resource, which is reported as an
         // unexpected error.
@@ -379,22 +379,22 @@ public class ManualAdLoader extends AdLoader
      */
 
     @Override
-    protected JSONArray getAdsJson(String placementKey) throws JSONException
+    protected JSONArray buildInterstitialModules(String placementKey) throws JSONException
     {
         JSONArray ads = new JSONArray();
 
-        // Locking on adsByPlacement guards the lists; the interstitials map is read under the same
+        // Locking on interstitialAds guards the lists; the interstitials map is read under the same
         // lock but only guarded if writers take it too.
-        synchronized (adsByPlacement) {
+        synchronized (interstitialAds) {
             // Add cached interstitial first
             if (interstitials.get(placementKey) != null) {
-                ads.put(adToJson(interstitials.get(placementKey), true));
+                ads.put(buildAdJson(interstitials.get(placementKey), true));
             }
 
             // Then add ads
-            if (adsByPlacement.get(placementKey) != null) {
-                for (Ad ad : adsByPlacement.get(placementKey)) {
-                    ads.put(adToJson(ad, false));
+            if (interstitialAds.get(placementKey) != null) {
+                for (Ad ad : interstitialAds.get(placementKey)) {
+                    ads.put(buildAdJson(ad, false));
                 }
             }
         }
@@ -403,14 +403,14 @@ public class ManualAdLoader extends AdLoader
     }
 
     @Override
-    protected Collection<String> getPlacementIds()
+    protected Collection<String> getInterstitialPlacements()
     {
         Set<String> ids;
 
-        synchronized (adsByPlacement) {
+        synchronized (interstitialAds) {
             // Placements are merged from lists and cache into one set, so a placement in both
             // appears once.
-            ids = new HashSet<>(adsByPlacement.keySet());
+            ids = new HashSet<>(interstitialAds.keySet());
             ids.addAll(interstitials.keySet());
         }
 
@@ -428,7 +428,7 @@ public class ManualAdLoader extends AdLoader
     {
         // Both callbacks run on the UI thread and are dropped if the loader finished meanwhile, so
         // a listener may never hear back.
-        Core.getInstance().runOnUiThread(new Runnable()
+        LifecycleManager.getInstance().postOnMainThread(new Runnable()
         {
             @Override
             public void run()
@@ -448,7 +448,7 @@ public class ManualAdLoader extends AdLoader
      */
     private void notifyFailure(final PlacementRequest request, final BatchAdsError error)
     {
-        Core.getInstance().runOnUiThread(new Runnable()
+        LifecycleManager.getInstance().postOnMainThread(new Runnable()
         {
             @Override
             public void run()

@@ -3,11 +3,12 @@ package com.batch.android.loader.handler;
 import com.batch.android.FailReason;
 import com.batch.android.Offer;
 import com.batch.android.WebserviceLauncher;
-import com.batch.android.core.ResponseStatus;
+import com.batch.android.ads2.UnlockManager;
+import com.batch.android.core.CodeStatus;
 import com.batch.android.data.loader.OfferResult;
 import com.batch.android.data.loader.ResultHandler;
 import com.batch.android.dispatcher.CallbackDispatcher;
-import com.batch.android.runtime.RuntimeManager;
+import com.batch.android.lifecycle.LifecycleManager;
 
 /**
  * Handler for the result of an offer web service.
@@ -17,9 +18,9 @@ public final class OfferResultHandler implements ResultHandler
     /**
      * Runtime manager
      */
-    private RuntimeManager runtimeManager;
+    private LifecycleManager runtimeManager;
 
-    public OfferResultHandler(RuntimeManager runtimeManager)
+    public OfferResultHandler(LifecycleManager runtimeManager)
     {
         if (runtimeManager == null)
         {
@@ -41,7 +42,7 @@ public final class OfferResultHandler implements ResultHandler
         // simply skips the loop.
         if (!result.updatedOffers.isEmpty()) {
             for (Offer update : result.updatedOffers) {
-                runtimeManager.updateOffer(update);
+                UnlockManager.getInstance().updateOffer(update);
             }
         }
 
@@ -65,9 +66,9 @@ public final class OfferResultHandler implements ResultHandler
         }
 
         if (result.hasCode()) {
-            if (result.codeStatus == ResponseStatus.SUCCESS) {
+            if (result.codeStatus == CodeStatus.SUCCESS) {
                 CallbackDispatcher.getInstance().dispatchCodeSuccess(result.code, result.successDetails);
-            } else if (result.codeStatus == ResponseStatus.CONDITIONAL && result.hasCodeConditions()) {
+            } else if (result.codeStatus == CodeStatus.CONDITIONAL && result.hasCodeConditions()) {
                 runtimeManager.run(new Runnable() {
                     @Override
                     public void run() {
@@ -77,7 +78,7 @@ public final class OfferResultHandler implements ResultHandler
             } else {
                 // Only INVALID maps to INVALID_CODE; any other status, including CONDITIONAL
                 // without conditions, is reported as UNEXPECTED_ERROR.
-                FailReason r = result.codeStatus == ResponseStatus.INVALID ? FailReason.INVALID_CODE : FailReason.UNEXPECTED_ERROR;
+                FailReason r = result.codeStatus == CodeStatus.INVALID ? FailReason.INVALID_CODE : FailReason.UNEXPECTED_ERROR;
 
                 CallbackDispatcher.getInstance().dispatchCodeFailure(result.code, r, result.failureDetails);
             }

@@ -9,9 +9,9 @@ import com.batch.android.ads.NativeAd;
 import com.batch.android.ads.Resource;
 import com.batch.android.ads.ResourceDescriptor;
 import com.batch.android.display.ModuleType;
-import com.batch.android.display.Rules;
+import com.batch.android.display.DisplayConditions;
 import com.batch.android.e.Logger;
-import com.batch.android.dispatch.ActionDispatcher;
+import com.batch.android.ads2.ActionDispatcher;
 import com.batch.android.webservice.ResponseType;
 
 import java.util.ArrayList;
@@ -52,12 +52,12 @@ public class AdsWebservice extends AdsWebserviceBase
     /**
      * Module rules
      */
-    private Map<ModuleType, Rules> moduleRules = new HashMap<>();
+    private Map<ModuleType, DisplayConditions> moduleRules = new HashMap<>();
 
     /**
      * Placement Rules
      */
-    private Map<String, Rules> placementRules = new HashMap<>();
+    private Map<String, DisplayConditions> placementRules = new HashMap<>();
 
     /**
      * Bundle to test
@@ -129,7 +129,7 @@ public class AdsWebservice extends AdsWebserviceBase
                     JSONObject moduleRuleJson = moduleRuleArray.getJSONObject(i);
 
                     ModuleType module = ModuleType.fromName(moduleRuleJson.getString("moduleType"));
-                    Rules rules = parseRules(moduleRuleJson.getJSONObject("rules"));
+                    DisplayConditions rules = parseRules(moduleRuleJson.getJSONObject("rules"));
                     // A repeated module type replaces the earlier rules.
                     moduleRules.put(module, rules);
                 }
@@ -156,10 +156,10 @@ public class AdsWebservice extends AdsWebserviceBase
         {
             JSONObject resJson = resourceArray.getJSONObject(i);
             ResourceDescriptor descriptor = new ResourceDescriptor(
-                    ResourceDescriptor.Type.fromValue(resJson.getInt("type")),
+                    ResourceDescriptor.ResourceType.fromValue(resJson.getInt("type")),
                     resJson.getString("url"),
                     resJson.getString("md5"));
-            resource.addDescriptor(descriptor);
+            resource.addResource(descriptor);
         }
 
         return resource;
@@ -231,13 +231,13 @@ public class AdsWebservice extends AdsWebserviceBase
      * @param rulesJson
      * @return
      */
-    private Rules parseRules(JSONObject rulesJson) throws JSONException
+    private DisplayConditions parseRules(JSONObject rulesJson) throws JSONException
     {
         // Can be null
         if (rulesJson == null)
         {
-            // Null rules give default Rules rather than an error.
-            return new Rules();
+            // Null rules give default conditions rather than an error.
+            return new DisplayConditions();
         }
 
         // Missing or null "lifetime" and "daily" stay 0.
@@ -276,7 +276,7 @@ public class AdsWebservice extends AdsWebserviceBase
             }
         }
 
-        return new Rules(lifetime, daily, installed, notInstalled);
+        return new DisplayConditions(lifetime, daily, installed, notInstalled);
     }
 
     //===========================================
@@ -343,7 +343,7 @@ public class AdsWebservice extends AdsWebserviceBase
         Resource resource = parseResources(ad.getId(), adJson.getJSONArray("resources"));
         // Each ad needs an ALL-type descriptor; without one, this throws and stops the whole
         // parseAds call.
-        if (resource.getDescriptor(ResourceDescriptor.Type.ALL) == null)
+        if (resource.findResource(ResourceDescriptor.ResourceType.ALL) == null)
         {
             throw new JSONException("Ad [" + ad.getId() + "] doesn't contains ALL type resource");
         }
@@ -354,7 +354,7 @@ public class AdsWebservice extends AdsWebserviceBase
             this.interstitialResources.add(resource);
         }
 
-        ad.setResource(resource);
+        ad.setResourceSet(resource);
 
         return ad;
     }
@@ -377,7 +377,7 @@ public class AdsWebservice extends AdsWebserviceBase
             {
                 JSONObject format = formats.getJSONObject(i);
                 // An unknown format code throws, which aborts the remaining formats too.
-                AdType adType = AdType.fromCode(format.getString("code"));
+                AdType adType = AdType.fromName(format.getString("code"));
 
                 if (adType == null)
                 {
@@ -399,10 +399,10 @@ public class AdsWebservice extends AdsWebserviceBase
                         // Parse placement rules if any
                         if (placement.has("rules") && !placement.isNull("rules"))
                         {
-                            Rules rules = parseRules(placement.getJSONObject("rules"));
+                            DisplayConditions rules = parseRules(placement.getJSONObject("rules"));
                             // Placement rules are keyed by placement code together with the ad
                             // type, so one code can carry different rules per format.
-                            placementRules.put(ActionDispatcher.buildKey(placementCode, adType), rules);
+                            placementRules.put(ActionDispatcher.makeKey(placementCode, adType), rules);
                         }
 
                         // Init list of ads if not already
@@ -430,7 +430,7 @@ public class AdsWebservice extends AdsWebserviceBase
                                     Logger.warning("Unable to retrieve ad for placement " + placementCode + " with id " + id + ". Should be a reused");
                                     // An id missing from this payload falls back to an ad retained
                                     // by ActionDispatcher; if none exists, parsing stops.
-                                    ad = ActionDispatcher.getInstance().getRetainedAd(id, adType);
+                                    ad = ActionDispatcher.getInstance().fetchAd(id, adType);
 
                                     if (ad == null) {
                                         throw new JSONException("Unable to retrieve ad that was supposed to be still available from last next call with id : " + id);
@@ -445,10 +445,10 @@ public class AdsWebservice extends AdsWebserviceBase
                                 // Do we have custom rules
                                 if (filterDetail.has("rules") && !filterDetail.isNull("rules"))
                                 {
-                                    Rules rules = parseRules(filterDetail.getJSONObject("rules"));
+                                    DisplayConditions rules = parseRules(filterDetail.getJSONObject("rules"));
                                     // Custom rules are stored on the ad per placement code, so a
                                     // shared ad can follow different rules in each placement.
-                                    ad.setPlacementRules(placementCode, rules);
+                                    ad.setCondition(placementCode, rules);
                                 }
 
                                 adsForPlacement.add(ad);
@@ -481,7 +481,7 @@ public class AdsWebservice extends AdsWebserviceBase
         return interstitialResources;
     }
 
-    public Map<ModuleType, Rules> getModuleRules()
+    public Map<ModuleType, DisplayConditions> getModuleRules()
     {
         return moduleRules;
     }
@@ -496,7 +496,7 @@ public class AdsWebservice extends AdsWebserviceBase
         return bundles;
     }
 
-    public Map<String, Rules> getPlacementRules()
+    public Map<String, DisplayConditions> getPlacementRules()
     {
         return placementRules;
     }

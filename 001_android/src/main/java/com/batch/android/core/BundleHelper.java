@@ -1,0 +1,17 @@
+package com.batch.android.core;
+
+import android.content.Context;
+
+/**
+ * What the placement request tells the server about a bundle (an app package) it asked about
+ */
+public final class BundleHelper
+{
+    /**
+     * @return true if the bundle is installed
+     */
+    public static boolean getBundleId(String bundle, Context context)
+    {
+        return ContextHelper.matches(bundle, context);
+    }
+}

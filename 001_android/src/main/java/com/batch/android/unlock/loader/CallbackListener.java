@@ -1,0 +1,13 @@
+package com.batch.android.unlock.loader;
+
+import com.batch.android.FailReason;
+
+/**
+ * Gets the result of a conditions check
+ */
+public interface CallbackListener
+{
+    void onLoadingRequest(Assets assets);
+
+    void onFailure(FailReason reason);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Play Services location library (a device service): the error codes of
+ * geofence transitions.
+ */
+package com.google.android.gms.location;
+
+public final class GeofenceStatusCodes
+{
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+
+    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+
+    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+}
