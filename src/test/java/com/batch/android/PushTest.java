@@ -1,6 +1,5 @@
 package com.batch.android;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -134,8 +132,7 @@ public class PushTest
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(Batch.Push.isBatchPush(open));
-        Batch.setConfig(new Config(TestSupport.API_KEY));
-        Batch.onStart(Robolectric.buildActivity(Activity.class, open).setup().get());
+        TestSupport.startSdk(TestSupport.API_KEY, open);
         TestSupport.stopSdk();
         TestSupport.waitFor(() -> server.received("TRACKING").toString().contains("_OPEN_PUSH"));
     }

@@ -1,6 +1,7 @@
 package com.batch.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.batch.android.e.ConfigManager;
@@ -45,10 +46,18 @@ public final class TestSupport
      */
     public static ActivityController<Activity> startSdk(String apiKey)
     {
+        return startSdk(apiKey, null);
+    }
+
+    /**
+     * Set the config and start the SDK with a new activity opened with that intent
+     */
+    public static ActivityController<Activity> startSdk(String apiKey, Intent intent)
+    {
         Batch.setConfig(new Config(apiKey));
         // Robolectric doesn't grant the manifest's permissions, Batch.onStart checks them
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class, intent).setup();
         Batch.onStart(controller.get());
         return controller;
     }

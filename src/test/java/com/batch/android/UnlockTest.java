@@ -1,6 +1,5 @@
 package com.batch.android;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -8,9 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +17,6 @@ import server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Unlock: codes, conditions checks, restore, automatic offers and the opening URL, against the stand-in server
@@ -180,10 +176,7 @@ public class UnlockTest
     {
         final List<String> urls = new ArrayList<>();
         Batch.Unlock.setURLListener(urls::add);
-        Batch.setConfig(new Config(TestSupport.API_KEY));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://unlock/WELCOME"));
-        Batch.onStart(Robolectric.buildActivity(Activity.class, intent).setup().get());
+        TestSupport.startSdk(TestSupport.API_KEY, new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://unlock/WELCOME")));
 
         TestSupport.waitFor(() -> !urls.isEmpty());
         assertEquals("myapp://unlock/WELCOME", urls.get(0));
