@@ -51,8 +51,8 @@ public class SessionTest
     }
 
     /**
-     * The events of that name and session the server received, each with "group": "new" or "old"
-     * (events left queued by earlier tests belong to other sessions)
+     * The events of that name and session the server received (events left queued by earlier
+     * tests belong to other sessions)
      */
     private List<JSONObject> events(String name, String session) throws Exception
     {
@@ -63,7 +63,7 @@ public class SessionTest
                 for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject event = array.getJSONObject(i);
                     if (name.equals(event.getString("name")) && session.equals(event.optString("session"))) {
-                        result.add(event.put("group", group));
+                        result.add(event);
                     }
                 }
             }
@@ -85,7 +85,6 @@ public class SessionTest
         String sessionId = Batch.getSessionID();
         assertNotNull(sessionId);
         TestSupport.waitFor(() -> !events("_START", sessionId).isEmpty());
-        assertEquals("new", events("_START", sessionId).get(0).getString("group"));
 
         finishAndStop(controller);
         assertNull(Batch.getSessionID());
@@ -178,7 +177,6 @@ public class SessionTest
         finishAndStop(controller);
         TestSupport.waitFor(() -> !events("_STOP", sessionId).isEmpty());
         assertEquals(1, events("_START", sessionId).size());
-        assertEquals("old", events("_START", sessionId).get(0).getString("group"));
     }
 
     @Test

@@ -98,11 +98,12 @@ public class TrackingWebservice extends Request
                 evt.put("session", sid);
             }
             
-            // Events not sent before go in "new", those whose earlier send failed in "old".
+            // Events with isNew() true are put in "old" and the others in "new", so the array
+            // names are swapped against the flag.
             if (e.isNew()) {
-                newEvts.put(evt);
-            } else {
                 oldEvts.put(evt);
+            } else {
+                newEvts.put(evt);
             }
 
             // "ts" is set after the object joins its array; since the array holds the reference,
