@@ -1,20 +1,32 @@
 package com.batch.android;
 
+import android.content.Context;
+
 import com.batch.android.ads.Resource;
 import com.batch.android.ads.ResourceDescriptor;
 import com.batch.android.ads.AdType;
+import com.batch.android.core.Condition;
 import com.batch.android.core.TaskExecutor;
+import com.batch.android.dispatcher.CallbackDispatcher;
 import com.batch.android.e.Logger;
 import com.batch.android.e.Webservice;
 import com.batch.android.e.WebserviceTask;
+import com.batch.android.event.Event;
 import com.batch.android.event.ImpressionEvent;
+import com.batch.android.event.WsFinishedEvent;
 import com.batch.android.lifecycle.LifecycleManager;
 import com.batch.android.loader.ImpressionListener;
 import com.batch.android.loader.ResourceInfo;
 import com.batch.android.loader.ResourceListener;
+import com.batch.android.loader.RestoreListener;
+import com.batch.android.unlock.loader.CallbackListener;
+import com.batch.android.unlock.loader.CodeCallbackListener;
+import com.batch.android.unlock.loader.ConditionalCodeAssets;
+import com.batch.android.unlock.loader.UnlockCodeListener;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -78,7 +90,7 @@ public final class WebserviceLauncher
      *
      * @return false if the webservice can't be built
      */
-    public static boolean launchTrackingWebservice(LifecycleManager lifecycleManager, List<com.batch.android.event.Event> events)
+    public static boolean launchTrackingWebservice(LifecycleManager lifecycleManager, List<Event> events)
     {
         try {
             launch(lifecycleManager, new TrackingWebservice(lifecycleManager.getContext(), events));
@@ -92,7 +104,7 @@ public final class WebserviceLauncher
     /**
      * Send the start report in the background
      */
-    public static void launchStartWebservice(LifecycleManager lifecycleManager, String pushToken, boolean isPush, String pushSessionId, org.json.JSONArray modules)
+    public static void launchStartWebservice(LifecycleManager lifecycleManager, String pushToken, boolean isPush, String pushSessionId, JSONArray modules)
     {
         try {
             launch(lifecycleManager, new StartWebservice(lifecycleManager.getContext(), pushToken, isPush, pushSessionId, modules));
@@ -106,7 +118,7 @@ public final class WebserviceLauncher
     /**
      * Redeem a code in the background
      */
-    public static void launchUnlockCodeWebservice(LifecycleManager lifecycleManager, String code, com.batch.android.unlock.loader.UnlockCodeListener listener)
+    public static void launchUnlockCodeWebservice(LifecycleManager lifecycleManager, String code, UnlockCodeListener listener)
     {
         try {
             launch(lifecycleManager, new UnlockCodeWebservice(lifecycleManager.getContext(), code, listener));
@@ -119,14 +131,14 @@ public final class WebserviceLauncher
     /**
      * Check the conditions of a code given in the start report, the result goes to the code's listener
      */
-    public static void launchConditionalCodeWebservice(LifecycleManager lifecycleManager, String code, List<com.batch.android.core.Condition> conditions)
+    public static void launchConditionalCodeWebservice(LifecycleManager lifecycleManager, String code, List<Condition> conditions)
     {
-        final com.batch.android.dispatcher.CallbackDispatcher dispatcher = com.batch.android.dispatcher.CallbackDispatcher.getInstance();
+        final CallbackDispatcher dispatcher = CallbackDispatcher.getInstance();
         try {
-            launch(lifecycleManager, new CodeCallbackWebservice(lifecycleManager.getContext(), code, false, new com.batch.android.unlock.loader.CodeCallbackListener()
+            launch(lifecycleManager, new CodeCallbackWebservice(lifecycleManager.getContext(), code, false, new CodeCallbackListener()
             {
                 @Override
-                public void onLoadingRequest(com.batch.android.unlock.loader.ConditionalCodeAssets assets)
+                public void onLoadingRequest(ConditionalCodeAssets assets)
                 {
                     dispatcher.dispatchCodeSuccess(assets.code, assets.contents);
                 }
@@ -146,7 +158,7 @@ public final class WebserviceLauncher
     /**
      * @return the webservice checking conditions, or null if it can't be built
      */
-    public static WebserviceTask createWsFinishedWebservice(LifecycleManager lifecycleManager, List<com.batch.android.core.Condition> conditions, com.batch.android.unlock.loader.CallbackListener listener)
+    public static WebserviceTask createWsFinishedWebservice(LifecycleManager lifecycleManager, List<Condition> conditions, CallbackListener listener)
     {
         try {
             return new CallbackWebservice(lifecycleManager.getContext(), listener, conditions);
@@ -159,11 +171,11 @@ public final class WebserviceLauncher
     /**
      * Check the follow-up conditions of the start report, the offers they unlock go to the unlock listener
      */
-    public static void launchFollowUpWebservice(LifecycleManager lifecycleManager, List<com.batch.android.core.Condition> conditions)
+    public static void launchFollowUpWebservice(LifecycleManager lifecycleManager, List<Condition> conditions)
     {
-        new com.batch.android.event.WsFinishedEvent(lifecycleManager, assets -> {
+        new WsFinishedEvent(lifecycleManager, assets -> {
             for (Offer offer : assets.contents) {
-                com.batch.android.dispatcher.CallbackDispatcher.getInstance().dispatchOffer(offer);
+                CallbackDispatcher.getInstance().dispatchOffer(offer);
             }
         }).trigger(conditions);
     }
@@ -171,7 +183,7 @@ public final class WebserviceLauncher
     /**
      * Restore in the background what this install unlocked
      */
-    public static void launchRestoreWebservice(LifecycleManager lifecycleManager, com.batch.android.loader.RestoreListener listener)
+    public static void launchRestoreWebservice(LifecycleManager lifecycleManager, RestoreListener listener)
     {
         try {
             launch(lifecycleManager, new RestoreWebservice(lifecycleManager.getContext(), listener));
@@ -188,7 +200,7 @@ public final class WebserviceLauncher
      *
      * @return the configuration, or null if it can't be fetched
      */
-    public static JSONObject fetchLocationConfiguration(android.content.Context context)
+    public static JSONObject fetchLocationConfiguration(Context context)
     {
         try {
             return new LocationWebservice(context).fetch();

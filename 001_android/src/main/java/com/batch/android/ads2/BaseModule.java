@@ -8,22 +8,26 @@ public abstract class BaseModule {
     /**
      * The SDK is starting
      */
-    public abstract void start();
+    public void start() {
+    }
 
     /**
      * The SDK has started
      */
-    public abstract void onStarted();
+    public void onStarted() {
+    }
 
     /**
      * The SDK is stopping
      */
-    public abstract void stop();
+    public void stop() {
+    }
 
     /**
      * The SDK has stopped
      */
-    public abstract void destroy();
+    public void destroy() {
+    }
 
     /**
      * @return the module's name, sent in the start report

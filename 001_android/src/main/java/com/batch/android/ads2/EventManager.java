@@ -90,17 +90,9 @@ public final class EventManager extends BaseModule {
         }
     }
 
-    @Override
-    public void start() {}
 
-    @Override
-    public void onStarted() {}
 
-    @Override
-    public void stop() {}
 
-    @Override
-    public void destroy() {}
 
     @Override
     public String getName() {

@@ -275,20 +275,8 @@ public final class PushManager extends BaseModule
         });
     }
 
-    @Override
-    public void onStarted()
-    {
-    }
 
-    @Override
-    public void stop()
-    {
-    }
 
-    @Override
-    public void destroy()
-    {
-    }
 
     @Override
     public String getName()

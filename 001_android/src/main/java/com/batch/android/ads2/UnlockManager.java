@@ -152,20 +152,8 @@ public final class UnlockManager extends BaseModule
         }
     }
 
-    @Override
-    public void onStarted()
-    {
-    }
 
-    @Override
-    public void stop()
-    {
-    }
 
-    @Override
-    public void destroy()
-    {
-    }
 
     @Override
     public String getName()

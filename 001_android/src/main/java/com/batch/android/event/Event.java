@@ -2,6 +2,7 @@ package com.batch.android.event;
 
 import com.batch.android.Batch;
 import com.batch.android.core.ServerTime;
+import com.batch.android.core.SessionStore;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -37,7 +38,7 @@ public class Event implements Serializable
     private boolean isNew;
 
     /**
-     * A new event of the current session
+     * A new event of the current session, with the session's start date
      *
      * @param time   the event date in milliseconds
      * @param params the parameters, may be null
@@ -46,7 +47,8 @@ public class Event implements Serializable
     {
         this(UUID.randomUUID().toString(), name, time, TimeZone.getDefault(),
                 params == null ? null : new JSONObject(params).toString(),
-                ServerTime.getInstance().getDate().getTime(), null, Batch.getSessionID(), true);
+                ServerTime.getInstance().getDate().getTime(),
+                Batch.getSessionID() != null ? SessionStore.getStartDate() : null, Batch.getSessionID(), true);
     }
 
     /**
