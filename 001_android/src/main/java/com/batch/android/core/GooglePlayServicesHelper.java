@@ -63,7 +63,7 @@ public final class GooglePlayServicesHelper
      */
     public static void getAdvertisingId(final Context context, final AdvertisingIdListener listener)
     {
-        new Thread(new Runnable()
+        TaskExecutor.getInstance(context).submit(new Runnable()
         {
             @Override
             public void run()
@@ -75,6 +75,6 @@ public final class GooglePlayServicesHelper
                     listener.onError(e);
                 }
             }
-        }).start();
+        });
     }
 }
