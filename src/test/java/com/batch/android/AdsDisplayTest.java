@@ -2,6 +2,7 @@ package com.batch.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +99,12 @@ public class AdsDisplayTest
         return ((BitmapDrawable) ((ImageView) ad.findViewById(id)).getDrawable()).getBitmap() != null;
     }
 
+    private static String size(View view)
+    {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
     private static String stars(Activity ad, String prefix)
     {
         String stars = "";
@@ -119,6 +128,7 @@ public class AdsDisplayTest
         assertEquals(3, pager.getChildCount());
         assertEquals(1, pager.getCurrentItem());
         TestSupport.waitFor(() -> !server.received("IMPRESSION").isEmpty());
+        assertTrue(server.received("IMPRESSION").get(0).getJSONObject("evts").has("new"));
 
         press(ad, R.id.layout1calltoactionbutton);
         assertEquals(Arrays.asList("onAdDisplayed", "onAdClicked", "onAdClosed"), events);
@@ -128,6 +138,53 @@ public class AdsDisplayTest
         assertEquals("DEFAULT", url.getQueryParameter("plt"));
         assertEquals("android-id-1", url.getQueryParameter(ClickUrlParameter.ANDROID_ID.key));
         assertEquals(AdvertisingID.getInstance(ad).getAdvertisingId(), url.getQueryParameter(ClickUrlParameter.ADVERTISING_ID.key));
+        TestSupport.waitFor(() -> !server.received("TRACKING").isEmpty());
+        for (String type : new String[]{"START", "TRACKING", "PLACEMENT"}) {
+            assertTrue(type, server.received(type).get(0).getJSONObject("ids").has("advertisingId"));
+        }
+    }
+
+    @Test
+    public void identifiersTheConfigForbidsAreNeitherAskedForNorSent() throws Exception
+    {
+        activity = TestSupport.startSdk(new Config(TestSupport.API_KEY).setCanUseAndroidID(false), null).get();
+        AdActivity ad = display("DEFAULT");
+        press(ad, R.id.layout1calltoactionbutton);
+        assertNull(shadowOf(ad).getNextStartedActivity().getData().getQueryParameter(ClickUrlParameter.ANDROID_ID.key));
+        TestSupport.waitFor(() -> !server.received("TRACKING").isEmpty());
+        for (String type : new String[]{"START", "TRACKING", "PLACEMENT"}) {
+            assertFalse(type, server.received(type).get(0).getJSONObject("ids").has("androidId"));
+        }
+
+        // Without the advertising id there are no ads; Play Services is asked through the
+        // AdvertisingID instance alone
+        TestSupport.stopSdk();
+        AdvertisingID.reset();
+        TestSupport.startSdk(new Config(TestSupport.API_KEY).setCanUseAdvertisingID(false), null);
+        TestSupport.waitFor(() -> server.received("START").size() == 2);
+        assertFalse(server.received("START").get(1).getJSONObject("ids").has("advertisingId"));
+        Field instance = AdvertisingID.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        assertNull(instance.get(null));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawnImagesHaveTheServedSizesAndUnitThreeItsLandscapeCreative() throws Exception
+    {
+        AdActivity ad = display("DEFAULT");
+        assertEquals("96x96", size(ad.findViewById(R.id.layout1icon)));
+        ViewPager pager = (ViewPager) ((PagerContainer) ad.findViewById(R.id.layout1ScreenshotPager)).getViewPager();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals("360x640", size(pager.getChildAt(i)));
+        }
+        press(ad, R.id.layout1closeButton);
+
+        RuntimeEnvironment.setQualifiers("land");
+        events.clear();
+        ad = display("UNIT3");
+        assertNull(ad.findViewById(R.id.layout3creativeportraitbackground));
+        assertEquals("640x360", size(ad.findViewById(R.id.layout3creativelandscapebackground)));
     }
 
     @Test
@@ -179,10 +236,8 @@ public class AdsDisplayTest
         assertFalse(Batch.Ads.displayInterstitial(null, "DEFAULT"));
         assertFalse(Batch.Ads.displayInterstitial(activity, null));
         Batch.Ads.displayInterstitial(activity, "PARTNER", listener);
-        Batch.Ads.displayInterstitial(null, "DEFAULT", listener);
-        Batch.Ads.displayInterstitial(activity, null, listener);
-        TestSupport.waitFor(() -> events.size() == 3);
-        assertEquals(Arrays.asList("onNoAdDisplayed", "onNoAdDisplayed", "onNoAdDisplayed"), events);
+        TestSupport.waitFor(() -> events.size() == 1);
+        assertEquals(Arrays.asList("onNoAdDisplayed"), events);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

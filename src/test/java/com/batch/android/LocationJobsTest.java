@@ -151,7 +151,9 @@ public class LocationJobsTest
         assertEquals(1, server.received("LOCATION").size());
 
         TestSupport.waitFor(() -> tracked("_GEOFENCE_ENTER").size() >= 3);
-        assertTrue(tracked("_GEOFENCE_ENTER").get(0).getString("data").contains("type=beacon"));
+        String data = tracked("_GEOFENCE_ENTER").get(0).getString("data");
+        assertEquals("shop", new JSONObject(data).getString("id"));
+        assertTrue(data.contains("\"type\":\"beacon\""));
     }
 
     @Test

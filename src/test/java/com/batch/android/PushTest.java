@@ -1,6 +1,7 @@
 package com.batch.android;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +81,12 @@ public class PushTest
         TestSupport.waitFor(() -> ConfigManager.getInstance(app).get("push.token") != null);
         final String token = ConfigManager.getInstance(app).get("push.token");
         assertFalse(reportedTokens().contains(token));
+        // The report of the next start fails: the token waits for the one after
+        server.failWith(500);
         TestSupport.stopSdk();
+        TestSupport.startSdk(TestSupport.API_KEY);
+        TestSupport.stopSdk();
+        server.failWith(0);
         TestSupport.startSdk(TestSupport.API_KEY);
         TestSupport.waitFor(() -> reportedTokens().contains(token));
         return token;
@@ -135,6 +142,23 @@ public class PushTest
         TestSupport.startSdk(TestSupport.API_KEY, open);
         TestSupport.stopSdk();
         TestSupport.waitFor(() -> server.received("TRACKING").toString().contains("_OPEN_PUSH"));
+    }
+
+    @Test
+    public void notificationTypesGiveTheChannelItsSoundVibrationAndLights()
+    {
+        Batch.Push.setNotificationsType(EnumSet.of(PushNotificationType.ALERT, PushNotificationType.VIBRATE, PushNotificationType.LIGHTS));
+        Batch.Push.displayNotification(app, push("p10"));
+        NotificationChannel channel = notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+        assertTrue(channel.shouldVibrate() && channel.shouldShowLights());
+        assertNull(channel.getSound());
+
+        notifications.cancelAll();
+        Batch.Push.setNotificationsType(EnumSet.of(PushNotificationType.ALERT, PushNotificationType.SOUND));
+        Batch.Push.displayNotification(app, push("p11"));
+        channel = notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+        assertFalse(channel.shouldVibrate() || channel.shouldShowLights());
+        assertNotNull(channel.getSound());
     }
 
     @Test

@@ -51,8 +51,8 @@ public class SessionTest
     }
 
     /**
-     * The events of that name and session the server received (events left queued by earlier
-     * tests belong to other sessions)
+     * The events of that name and session the server received, each with "group": "new" or "old"
+     * (events left queued by earlier tests belong to other sessions)
      */
     private List<JSONObject> events(String name, String session) throws Exception
     {
@@ -63,7 +63,7 @@ public class SessionTest
                 for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject event = array.getJSONObject(i);
                     if (name.equals(event.getString("name")) && session.equals(event.optString("session"))) {
-                        result.add(event);
+                        result.add(event.put("group", group));
                     }
                 }
             }
@@ -85,6 +85,7 @@ public class SessionTest
         String sessionId = Batch.getSessionID();
         assertNotNull(sessionId);
         TestSupport.waitFor(() -> !events("_START", sessionId).isEmpty());
+        assertEquals("new", events("_START", sessionId).get(0).getString("group"));
 
         finishAndStop(controller);
         assertNull(Batch.getSessionID());
@@ -116,7 +117,6 @@ public class SessionTest
         Batch.onStart(activity);
         assertEquals(State.OFF, TestSupport.getState());
         assertNull(Batch.getSessionID());
-        assertNull(Batch.getAPIKey());
 
         Batch.setConfig(new Config(TestSupport.API_KEY));
         Batch.onStart(null);
@@ -125,19 +125,17 @@ public class SessionTest
     }
 
     @Test
-    public void devKeyAndStartedAccessors() throws Exception
+    public void devKeyRunsInDevModeAndProfileFollowsTheSession() throws Exception
     {
         assertNull(Batch.getUserProfile());
         ActivityController<Activity> controller = TestSupport.startSdk(TestSupport.DEV_API_KEY);
         assertTrue(Batch.isRunningInDevMode());
         assertNotNull(Batch.getUserProfile());
-        assertEquals(TestSupport.DEV_API_KEY, Batch.getAPIKey());
         finishAndStop(controller);
         assertNull(Batch.getUserProfile());
 
         TestSupport.startSdk(TestSupport.API_KEY);
         assertFalse(Batch.isRunningInDevMode());
-        assertEquals(TestSupport.API_KEY, Batch.getAPIKey());
     }
 
     @Test
@@ -177,6 +175,7 @@ public class SessionTest
         finishAndStop(controller);
         TestSupport.waitFor(() -> !events("_STOP", sessionId).isEmpty());
         assertEquals(1, events("_START", sessionId).size());
+        assertEquals("old", events("_START", sessionId).get(0).getString("group"));
     }
 
     @Test

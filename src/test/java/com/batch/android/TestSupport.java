@@ -54,7 +54,12 @@ public final class TestSupport
      */
     public static ActivityController<Activity> startSdk(String apiKey, Intent intent)
     {
-        Batch.setConfig(new Config(apiKey));
+        return startSdk(new Config(apiKey), intent);
+    }
+
+    public static ActivityController<Activity> startSdk(Config config, Intent intent)
+    {
+        Batch.setConfig(config);
         // Robolectric doesn't grant the manifest's permissions, Batch.onStart checks them
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class, intent).setup();

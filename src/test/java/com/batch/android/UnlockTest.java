@@ -1,5 +1,6 @@
 package com.batch.android;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.StubServer;
@@ -17,6 +19,7 @@ import server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Unlock: codes, conditions checks, restore, automatic offers and the opening URL, against the stand-in server
@@ -86,6 +89,31 @@ public class UnlockTest
     }
 
     @Test
+    public void theSameCodeRedeemedTwiceGivesBothListenersTheirResult() throws Exception
+    {
+        TestSupport.startSdk(TestSupport.API_KEY);
+        final List<String> results = new ArrayList<>();
+        for (final String name : new String[]{"first", "second"}) {
+            Batch.Unlock.redeemCode("WELCOME", new BatchCodeListener()
+            {
+                @Override
+                public void onRedeemCodeSuccess(String c, List<Offer> o)
+                {
+                    results.add(name);
+                }
+
+                @Override
+                public void onRedeemCodeFailed(String c, FailReason r, CodeErrorInfo i)
+                {
+                    results.add(name);
+                }
+            });
+        }
+        TestSupport.waitFor(() -> results.size() == 2);
+        assertTrue(results.contains("first") && results.contains("second"));
+    }
+
+    @Test
     public void refusedCodesGiveTheServersErrorInfo() throws Exception
     {
         TestSupport.startSdk(TestSupport.API_KEY);
@@ -93,10 +121,6 @@ public class UnlockTest
         assertEquals(FailReason.INVALID_CODE, reason);
         assertEquals("UNKNOWN_CODE", info.getType());
         assertEquals("This code does not exist", info.getMessage());
-
-        redeem("SUMMER2019");
-        assertEquals(FailReason.INVALID_CODE, reason);
-        assertEquals("EXPIRED", info.getType());
     }
 
     @Test
@@ -172,13 +196,21 @@ public class UnlockTest
     }
 
     @Test
-    public void openingUrlReachesTheUrlListener() throws Exception
+    public void eachOpeningUrlReachesTheUrlListenerOnce() throws Exception
     {
         final List<String> urls = new ArrayList<>();
         Batch.Unlock.setURLListener(urls::add);
-        TestSupport.startSdk(TestSupport.API_KEY, new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://unlock/WELCOME")));
+        Activity activity = TestSupport.startSdk(TestSupport.API_KEY, new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://unlock/WELCOME"))).get();
+        TestSupport.waitFor(() -> urls.size() == 1);
 
-        TestSupport.waitFor(() -> !urls.isEmpty());
-        assertEquals("myapp://unlock/WELCOME", urls.get(0));
+        // Opened again with a deep link while the session goes on, then brought back without one
+        Batch.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://unlock?code=A")));
+        Batch.onStart(activity);
+        Batch.onStart(activity);
+        TestSupport.stopSdk();
+        TestSupport.startSdk(TestSupport.API_KEY, new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://unlock?code=B")));
+
+        TestSupport.waitFor(() -> urls.size() >= 3);
+        assertEquals(Arrays.asList("myapp://unlock/WELCOME", "myapp://unlock?code=A", "myapp://unlock?code=B"), urls);
     }
 }

@@ -2,6 +2,7 @@ package com.batch.android;
 
 import android.content.Context;
 
+import com.batch.android.core.DeviceInfo;
 import com.batch.android.core.JSONResponseHandler;
 import com.batch.android.core.Strings;
 import com.batch.android.e.Webservice;
@@ -97,12 +98,11 @@ abstract class BaseWebservice extends Webservice
         InstallInfo installInfo = Batch.getStorage() != null ? Batch.getStorage() : new InstallInfo(context);
         ids.put("installId", installInfo.getInstallId());
         ids.put("sessionId", Batch.getSessionID());
-        AdvertisingID advertisingID = AdvertisingID.getInstance(context);
-        if (Batch.shouldUseAdvertisingID() && advertisingID.isReady()) {
-            ids.put("advertisingId", advertisingID.getAdvertisingId());
+        if (Batch.shouldUseAdvertisingID() && AdvertisingID.getInstance(context).isReady()) {
+            ids.put("advertisingId", AdvertisingID.getInstance(context).getAdvertisingId());
         }
         if (Batch.shouldUseAndroidID()) {
-            ids.put("androidId", advertisingID.getFallbackId());
+            ids.put("androidId", DeviceInfo.getFallbackId(context));
         }
         return ids;
     }

@@ -703,6 +703,7 @@ public final class Batch {
                     // The activity has already been saved and the pending intent cleared at this
                     // point. A continuing session therefore still has stopForActivity compare
                     // against the newest activity.
+                    UnlockManager.getInstance().handleURL(launchParser.getIntent());
                     return null; // Abort, nothing to do
                 }
                 
@@ -759,10 +760,16 @@ public final class Batch {
                         // for null.
                         networkMonitor = new NetworkMonitor(LifecycleManager.getInstance().getContext());
                     }
+                    
+                    // Fetched on the task executor now, so that the first requests carry it
+                    if (config.shouldUseAdvertisingID) {
+                        AdvertisingID.getInstance(LifecycleManager.getInstance().getContext());
+                    }
                 }
                 
                 //Start modules
                 ModuleManager.getInstance().onStart();
+                UnlockManager.getInstance().handleURL(launchParser.getIntent());
 
                 // Report _START to webservices 
                 EventManager.getInstance().trackEvent("_START");

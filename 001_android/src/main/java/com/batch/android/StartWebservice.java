@@ -2,6 +2,7 @@ package com.batch.android;
 
 import android.content.Context;
 
+import com.batch.android.ads2.UnlockManager;
 import com.batch.android.data.loader.OfferResult;
 import com.batch.android.e.Logger;
 import com.batch.android.e.Webservice;
@@ -71,6 +72,7 @@ final class StartWebservice extends BaseWebservice implements WebserviceTask {
         try {
             parseResponse(executeRequest());
             WebserviceMetrics.getInstance().onWebserviceFinished(this, true);
+            UnlockManager.getInstance().onTokenReported(context, pushToken);
         } catch (Exception e) {
             Logger.error("Error on StartWebservice", e);
             WebserviceMetrics.getInstance().onWebserviceFinished(this, false);

@@ -19,6 +19,7 @@ import com.batch.android.loader.ImpressionListener;
 import com.batch.android.loader.ResourceInfo;
 import com.batch.android.loader.ResourceListener;
 import com.batch.android.loader.RestoreListener;
+import com.batch.android.unlock.loader.Assets;
 import com.batch.android.unlock.loader.CallbackListener;
 import com.batch.android.unlock.loader.CodeCallbackListener;
 import com.batch.android.unlock.loader.ConditionalCodeAssets;
@@ -173,9 +174,14 @@ public final class WebserviceLauncher
      */
     public static void launchFollowUpWebservice(LifecycleManager lifecycleManager, List<Condition> conditions)
     {
-        new WsFinishedEvent(lifecycleManager, assets -> {
-            for (Offer offer : assets.contents) {
-                CallbackDispatcher.getInstance().dispatchOffer(offer);
+        new WsFinishedEvent(lifecycleManager, new WsFinishedEvent.Delegate()
+        {
+            @Override
+            public void onUnlock(Assets assets)
+            {
+                for (Offer offer : assets.contents) {
+                    CallbackDispatcher.getInstance().dispatchOffer(offer);
+                }
             }
         }).trigger(conditions);
     }

@@ -26,6 +26,8 @@ import com.google.android.gms.nearby.messages.Message;
 import com.google.android.gms.nearby.messages.MessageListener;
 import com.google.android.gms.nearby.messages.MessagesOptions;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,9 +225,7 @@ public class BeaconIntentService extends IntentService {
                 eventDatas.put("id", matchingId);
                 eventDatas.put("type", "beacon");
 
-                // "data" holds the map's toString form, such as "{id=abc, type=beacon}", not JSON.
-                // HashMap does not fix the key order.
-                jsonEventDatas.put("data", eventDatas.toString());
+                jsonEventDatas.put("data", new JSONObject(eventDatas).toString());
 
                 EventManager.getInstance().trackEvent("_GEOFENCE_ENTER", jsonEventDatas);
 

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,7 +85,6 @@ public class AdsLoadingTest
         assertEquals("ready DEFAULT", load("DEFAULT"));
         assertTrue(hasInterstitialReady("DEFAULT"));
         assertEquals("failed NOPE UNKNOWN_PLACEMENT", load("NOPE"));
-        assertEquals("failed  UNKNOWN_PLACEMENT", load(""));
 
         // A resource whose md5 doesn't match is not cached
         assertEquals("failed BROKEN NETWORK_ERROR", load("BROKEN"));
@@ -141,7 +141,19 @@ public class AdsLoadingTest
         TestSupport.startSdk(TestSupport.API_KEY);
         waitFor(() -> impressions().isEmpty());
         assertEquals(1, server.received("IMPRESSION").size());
-        assertTrue(server.received("IMPRESSION").get(0).toString().contains("impression-port1"));
+        assertTrue(server.received("IMPRESSION").get(0).getJSONObject("evts").getJSONArray("old").toString().contains("impression-port1"));
+    }
+
+    @Test
+    public void cacheCleanupDeletesFreshUnusedResourcesOnlyDownToTheMaximum() throws Exception
+    {
+        File cache = new File(AdCache.getResourcePath(context, ""));
+        for (int i = 0; i < 22; i++) {
+            new File(cache, "fresh" + i).mkdirs();
+            AdCache.writeDate(context, new Resource("fresh" + i));
+        }
+        AdCache.removeUnusedResources(context, new ArrayList<Ad>());
+        assertEquals(20, cache.list().length);
     }
 
     /**

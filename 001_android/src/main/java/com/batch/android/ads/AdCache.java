@@ -93,8 +93,8 @@ public final class AdCache
 		
 			if (cache.exists() && cache.isDirectory())
 			{
-				// Counted once before the loop and never decremented, so while the folder holds
-				// more than the maximum, every unused resource is deleted whatever its age.
+				// Decremented on each deletion, so unused fresh resources are deleted only down to
+				// the maximum.
 				int nResources = cache.list().length;
 				int maxResources = Integer.parseInt(ConfigManager.getInstance(context).getParameter("ads.cache.maxresources"));
 
@@ -126,6 +126,7 @@ public final class AdCache
 						{
 							Logger.debug("Delete not needed resource [" + currentResource + "]");
 							deleteRecursively(new File(cache, currentResource));
+							nResources--;
 						}
 						else
 							Logger.debug("Resource [" + currentResource + "] is not needed but not expired, keeping it");

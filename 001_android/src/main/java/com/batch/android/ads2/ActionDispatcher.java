@@ -30,6 +30,7 @@ import com.batch.android.util.ClickUrlParameter;
 import com.batch.android.e.ConfigManager;
 import com.batch.android.e.Logger;
 import com.batch.android.e.Md5;
+import com.batch.android.core.DeviceInfo;
 import com.batch.android.core.GooglePlayServicesHelper;
 import com.batch.android.event.ImpressionEvent;
 import com.batch.android.upload.UploadTask;
@@ -596,12 +597,12 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
         try {
             ClickUrlBuilder ub = new ClickUrlBuilder(ad.getClickUrl(), null, null);
 
-            String valAdvertisingId = AdvertisingID.getInstance(LifecycleManager.getInstance().getContext()).getAdvertisingId();
+            String valAdvertisingId = Batch.shouldUseAdvertisingID() ? AdvertisingID.getInstance(LifecycleManager.getInstance().getContext()).getAdvertisingId() : null;
             // Identifiers that are unavailable are omitted rather than sent empty.
             if (valAdvertisingId != null) {
                 ub.addParameter(ClickUrlParameter.ADVERTISING_ID.key, valAdvertisingId);
             }
-            String valAndroidId = AdvertisingID.getInstance(LifecycleManager.getInstance().getContext()).getFallbackId();
+            String valAndroidId = Batch.shouldUseAndroidID() ? DeviceInfo.getFallbackId(LifecycleManager.getInstance().getContext()) : null;
             if (valAndroidId != null) {
                 ub.addParameter(ClickUrlParameter.ANDROID_ID.key, valAndroidId);
             }

@@ -90,10 +90,6 @@ public final class EventManager extends BaseModule {
         }
     }
 
-
-
-
-
     @Override
     public String getName() {
         return "events";

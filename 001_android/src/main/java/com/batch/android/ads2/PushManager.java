@@ -128,15 +128,6 @@ public final class PushManager extends BaseModule
         }
         appendBatchData(open, pushIntent);
 
-        NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(c, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(c);
-        }
-
         int defaults = 0;
         if (notificationsType.contains(PushNotificationType.SOUND)) {
             defaults |= Notification.DEFAULT_SOUND;
@@ -146,6 +137,23 @@ public final class PushManager extends BaseModule
         }
         if (notificationsType.contains(PushNotificationType.LIGHTS)) {
             defaults |= Notification.DEFAULT_LIGHTS;
+        }
+
+        NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            // From SDK 26 the channel plays the types, and can't change once created: one channel
+            // for each combination
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID + "_" + defaults, "Push", NotificationManager.IMPORTANCE_DEFAULT);
+            if ((defaults & Notification.DEFAULT_SOUND) == 0) {
+                channel.setSound(null, null);
+            }
+            channel.enableVibration((defaults & Notification.DEFAULT_VIBRATE) != 0);
+            channel.enableLights((defaults & Notification.DEFAULT_LIGHTS) != 0);
+            manager.createNotificationChannel(channel);
+            builder = new Notification.Builder(c, channel.getId());
+        } else {
+            builder = new Notification.Builder(c);
         }
 
         int id = notificationId(pushIntent);
@@ -274,9 +282,6 @@ public final class PushManager extends BaseModule
             }
         });
     }
-
-
-
 
     @Override
     public String getName()

@@ -1,6 +1,7 @@
 package com.batch.android.ads2;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.batch.android.BatchCodeListener;
@@ -21,8 +22,13 @@ import com.batch.android.loader.RestoreResult;
 import com.batch.android.unlock.loader.CodeAssets;
 import com.batch.android.unlock.loader.UnlockCodeListener;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The unlock module: codes, restore, automatic offers and the URL the app was opened with
@@ -36,9 +42,19 @@ public final class UnlockManager extends BaseModule
     private volatile BatchURLListener urlListener;
 
     /**
-     * The listeners of the codes being redeemed
+     * The intents whose URL was given to the URL listener
      */
-    private final Map<String, BatchCodeListener> codeListeners = new ConcurrentHashMap<>();
+    private final Set<Intent> urlIntents = Collections.newSetFromMap(new WeakHashMap<Intent, Boolean>());
+
+    /**
+     * The push token the start report being sent carries
+     */
+    private volatile String reportingToken;
+
+    /**
+     * The listeners of the codes being redeemed, in the order of their calls
+     */
+    private final Map<String, Queue<BatchCodeListener>> codeListeners = new ConcurrentHashMap<>();
 
     public static UnlockManager getInstance()
     {
@@ -61,11 +77,12 @@ public final class UnlockManager extends BaseModule
     }
 
     /**
-     * @return the listener of the code, which is then forgotten, or null
+     * @return the next listener of the code, which is then forgotten, or null
      */
     public BatchCodeListener takeCodeListener(String code)
     {
-        return code == null ? null : codeListeners.remove(code);
+        Queue<BatchCodeListener> listeners = code == null ? null : codeListeners.get(code);
+        return listeners == null ? null : listeners.poll();
     }
 
     /**
@@ -77,9 +94,15 @@ public final class UnlockManager extends BaseModule
             throw new NullPointerException("Batch.Unlock.redeemCode called with null code");
         }
         if (listener != null) {
-            codeListeners.put(code, listener);
+            Queue<BatchCodeListener> listeners = new ConcurrentLinkedQueue<>();
+            Queue<BatchCodeListener> previous = codeListeners.putIfAbsent(code, listeners);
+            (previous != null ? previous : listeners).add(listener);
         }
-        LifecycleManager.getInstance().runWhenState(State.READY, () ->
+        LifecycleManager.getInstance().runWhenState(State.READY, new Runnable()
+        {
+            @Override
+            public void run()
+            {
                 WebserviceLauncher.launchUnlockCodeWebservice(LifecycleManager.getInstance(), code, new UnlockCodeListener()
                 {
                     @Override
@@ -93,7 +116,9 @@ public final class UnlockManager extends BaseModule
                     {
                         CallbackDispatcher.getInstance().dispatchCodeFailure(code, reason, errorInfo);
                     }
-                }));
+                });
+            }
+        });
     }
 
     /**
@@ -105,28 +130,59 @@ public final class UnlockManager extends BaseModule
             throw new NullPointerException("Batch.Unlock.restore called with null listener");
         }
         final LifecycleManager lifecycle = LifecycleManager.getInstance();
-        lifecycle.runWhenState(State.READY, () -> WebserviceLauncher.launchRestoreWebservice(lifecycle, new RestoreListener()
+        lifecycle.runWhenState(State.READY, new Runnable()
         {
             @Override
-            public void onLoaded(final RestoreResult result)
+            public void run()
             {
-                lifecycle.postOnMainThread(() -> listener.onRestoreSucceeded(result.features, result.resources));
-            }
+                WebserviceLauncher.launchRestoreWebservice(lifecycle, new RestoreListener()
+                {
+                    @Override
+                    public void onLoaded(final RestoreResult result)
+                    {
+                        lifecycle.postOnMainThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                listener.onRestoreSucceeded(result.features, result.resources);
+                            }
+                        });
+                    }
 
-            @Override
-            public void onFailed(final FailReason reason)
-            {
-                lifecycle.postOnMainThread(() -> listener.onRestoreFailed(reason));
+                    @Override
+                    public void onFailed(final FailReason reason)
+                    {
+                        lifecycle.postOnMainThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                listener.onRestoreFailed(reason);
+                            }
+                        });
+                    }
+                });
             }
-        }));
+        });
     }
 
     /**
-     * Record the push token as reported to the server
+     * Keep the push token as the one the start report being sent carries
      */
     public void handleToken(String token)
     {
-        ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).set("push.token.reported", token, true);
+        reportingToken = token;
+    }
+
+    /**
+     * The start report carrying this token succeeded: record the token as reported to the server
+     */
+    public void onTokenReported(Context context, String token)
+    {
+        if (token != null && token.equals(reportingToken)) {
+            ConfigManager.getInstance(context).set("push.token.reported", token, true);
+        }
     }
 
     /**
@@ -139,21 +195,24 @@ public final class UnlockManager extends BaseModule
     }
 
     /**
-     * Give the URL the app was opened with to the URL listener
+     * Give the URL of the intent the app was started with to the URL listener, once per intent
      */
-    @Override
-    public void start()
+    public void handleURL(Intent intent)
     {
-        Activity activity = LifecycleManager.getInstance().getActivity();
-        final Uri url = activity == null || activity.getIntent() == null ? null : activity.getIntent().getData();
+        final Uri url = intent == null || urlIntents.contains(intent) ? null : intent.getData();
         final BatchURLListener listener = urlListener;
         if (url != null && listener != null) {
-            LifecycleManager.getInstance().postOnMainThread(() -> listener.onURLOpened(url.toString()));
+            urlIntents.add(intent);
+            LifecycleManager.getInstance().postOnMainThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onURLOpened(url.toString());
+                }
+            });
         }
     }
-
-
-
 
     @Override
     public String getName()

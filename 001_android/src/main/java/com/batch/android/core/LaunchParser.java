@@ -47,6 +47,14 @@ public final class LaunchParser
     }
 
     /**
+     * @return the intent parsed
+     */
+    public Intent getIntent()
+    {
+        return intent;
+    }
+
+    /**
      * @return true if the launch comes from a push
      */
     public boolean isFromPush(Context context)

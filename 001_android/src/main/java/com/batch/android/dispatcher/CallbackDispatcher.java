@@ -28,13 +28,18 @@ public final class CallbackDispatcher
      */
     public void dispatchOffer(final Offer offer)
     {
-        LifecycleManager.getInstance().postOnMainThread(() -> {
-            BatchUnlockListener listener = UnlockManager.getInstance().getUnlockListener();
-            if (listener == null) {
-                Logger.warning(false, "Offer " + offer.getReference() + " unlocked but no unlock listener is set");
-                return;
+        LifecycleManager.getInstance().postOnMainThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                BatchUnlockListener listener = UnlockManager.getInstance().getUnlockListener();
+                if (listener == null) {
+                    Logger.warning(false, "Offer " + offer.getReference() + " unlocked but no unlock listener is set");
+                    return;
+                }
+                listener.onRedeemAutomaticOffer(offer);
             }
-            listener.onRedeemAutomaticOffer(offer);
         });
     }
 
@@ -45,7 +50,14 @@ public final class CallbackDispatcher
     {
         final BatchCodeListener listener = UnlockManager.getInstance().takeCodeListener(code);
         if (listener != null) {
-            LifecycleManager.getInstance().postOnMainThread(() -> listener.onRedeemCodeSuccess(code, offers));
+            LifecycleManager.getInstance().postOnMainThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onRedeemCodeSuccess(code, offers);
+                }
+            });
         }
     }
 
@@ -56,7 +68,14 @@ public final class CallbackDispatcher
     {
         final BatchCodeListener listener = UnlockManager.getInstance().takeCodeListener(code);
         if (listener != null) {
-            LifecycleManager.getInstance().postOnMainThread(() -> listener.onRedeemCodeFailed(code, reason, info));
+            LifecycleManager.getInstance().postOnMainThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onRedeemCodeFailed(code, reason, info);
+                }
+            });
         }
     }
 }

@@ -93,12 +93,11 @@ public class ImpressionWebservice extends Request {
                 evt.put("session", sid);
             }
 
-            // Events where isNew() is true go to "old" and the rest to "new"; the server sees the
-            // arrays under these swapped names.
+            // Events where isNew() is true, never sent before, go to "new" and the rest to "old".
             if (e.isNew()) {
-                oldEvts.put(evt);
-            } else {
                 newEvts.put(evt);
+            } else {
+                oldEvts.put(evt);
             }
 
             // Added after the object is put in its array; the array holds the same object, so "ts"

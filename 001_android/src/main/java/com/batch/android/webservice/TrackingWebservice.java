@@ -98,12 +98,11 @@ public class TrackingWebservice extends Request
                 evt.put("session", sid);
             }
             
-            // Events with isNew() true are put in "old" and the others in "new", so the array
-            // names are swapped against the flag.
+            // Events with isNew() true, never sent before, are put in "new" and the others in "old".
             if (e.isNew()) {
-                oldEvts.put(evt);
-            } else {
                 newEvts.put(evt);
+            } else {
+                oldEvts.put(evt);
             }
 
             // "ts" is set after the object joins its array; since the array holds the reference,

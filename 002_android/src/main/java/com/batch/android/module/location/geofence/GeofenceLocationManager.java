@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -62,7 +63,14 @@ public final class GeofenceLocationManager
             for (int i = 0; i < geofences.length(); i++) {
                 zones.add(geofences.getJSONObject(i));
             }
-            Collections.sort(zones, (a, b) -> Float.compare(distance(location, a), distance(location, b)));
+            Collections.sort(zones, new Comparator<JSONObject>()
+            {
+                @Override
+                public int compare(JSONObject a, JSONObject b)
+                {
+                    return Float.compare(distance(location, a), distance(location, b));
+                }
+            });
 
             List<Geofence> monitored = new ArrayList<>();
             float refreshRadius = MIN_REFRESH_RADIUS;
@@ -93,20 +101,25 @@ public final class GeofenceLocationManager
     public void onProvidersChanged(Context context)
     {
         final Context app = context.getApplicationContext();
-        TaskExecutor.getInstance(app).submit(() -> {
-            LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                LocationServices.getGeofencingClient(app).removeGeofences(getPendingIntent(app));
-                return;
-            }
-            Location last = null;
-            for (String provider : manager.getProviders(true)) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (last == null || location.getTime() > last.getTime())) {
-                    last = location;
+        TaskExecutor.getInstance(app).submit(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+                if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    LocationServices.getGeofencingClient(app).removeGeofences(getPendingIntent(app));
+                    return;
                 }
+                Location last = null;
+                for (String provider : manager.getProviders(true)) {
+                    Location location = manager.getLastKnownLocation(provider);
+                    if (location != null && (last == null || location.getTime() > last.getTime())) {
+                        last = location;
+                    }
+                }
+                handleLocation(app, last);
             }
-            handleLocation(app, last);
         });
     }
 
