@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.batch.android.util.ClickUrlParameter;
 import com.batch.android.view.PagerContainer;
 import com.batch.android.view.VerticalViewPager;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -197,11 +200,30 @@ public class AdsDisplayTest
         assertEquals("PLAY", text(ad, R.id.layout1calltoactionbutton));
         assertEquals(2, ((VerticalViewPager) ((PagerContainer) ad.findViewById(R.id.layout1ScreenshotPager)).getViewPager()).getChildCount());
 
+        // The listener is set on the main thread once the delay is over
         View close = ad.findViewById(R.id.layout1closeButton);
         assertFalse(close.hasOnClickListeners());
-        TestSupport.waitFor(close::hasOnClickListeners);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(close.hasOnClickListeners());
         press(ad, R.id.layout1closeButton);
         assertEquals(Arrays.asList("onAdDisplayed", "onAdClosed"), events);
+    }
+
+    @Test
+    public void adsWithoutScreenshotsShowAnEmptyPager() throws Exception
+    {
+        JSONArray modules = server.data().getJSONObject("ads").getJSONArray("modules");
+        for (int i = 1; i <= 3; i++) {
+            modules.getJSONObject(0).getJSONObject("content").remove("screenshot" + i);
+            modules.getJSONObject(1).getJSONObject("content").remove("screenshot" + i);
+        }
+        for (String placement : new String[]{"DEFAULT", "LANDSCAPE"}) {
+            events.clear();
+            AdActivity ad = display(placement);
+            assertEquals(0, ((ViewGroup) ((PagerContainer) ad.findViewById(R.id.layout1ScreenshotPager)).getViewPager()).getChildCount());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            press(ad, R.id.layout1closeButton);
+        }
     }
 
     @Test

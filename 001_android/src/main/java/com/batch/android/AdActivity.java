@@ -145,8 +145,8 @@ public final class AdActivity extends Activity {
                     
                     AdLayout layout = AdLayout.parse(this.ad.getLayoutId());
                     
-                    // Read after AdLayout.parse, so a null ad extra or an unparseable layout
-                    // reaches trackNoAd with a null placement.
+                    // Read after AdLayout.parse, which gives null for an unknown layout, so only a
+                    // null ad extra reaches trackNoAd with a null placement.
                     this.placement  = getIntent().getStringExtra(PLACEMENT_KEY);
                     
                     setContentView(layout.getLayoutResId());

@@ -12,7 +12,7 @@ import com.batch.android.e.Logger;
 public final class AdvertisingID {
 
 	private String fallbackId;
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	
 	private String advertisingId;
 	private boolean limitAdTracking;

@@ -104,13 +104,13 @@ public final class Batch {
      * @return Your API key or null
      */
     public static String getAPIKey() {
-        // The StringBuilder is a mutable holder filled from the listener. An empty key gives null,
-        // just like a missing config.
+        // The StringBuilder is a mutable holder filled from the listener. A null or empty key gives
+        // null, just like a missing config.
         final StringBuilder builder = new StringBuilder();
         LifecycleManager.getInstance().execute(new StateListener() {
             @Override
             public void onState(State state) {
-                if (config != null) {
+                if (config != null && config.apiKey != null) {
                     builder.append(config.apiKey);
                 }
             }

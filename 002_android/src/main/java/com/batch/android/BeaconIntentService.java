@@ -97,13 +97,13 @@ public class BeaconIntentService extends IntentService {
     }
 
     /**
-     * The client is built only once, from the first activity passed in. Later activities do not
-     * change it. This can block the calling thread for up to 5 seconds, and the returned client
+     * The client is built only once, from the application context of the first activity passed in,
+     * so that it holds no activity. Later activities do not change it. This can block the calling thread for up to 5 seconds, and the returned client
      * may still be disconnected if that time runs out.
      */
     public static GoogleApiClient getGoogleApiClient(Activity activity) {
         if (googleApiClient == null) {
-            googleApiClient = new GoogleApiClient.Builder(activity).
+            googleApiClient = new GoogleApiClient.Builder(activity.getApplicationContext()).
                     addApi(Nearby.MESSAGES_API, new MessagesOptions
                             .Builder()
                             .setPermissions(2)

@@ -2,7 +2,9 @@ package com.batch.android.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.batch.android.Batch;
 import com.batch.android.BatchAdsError;
@@ -15,10 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ import static com.batch.android.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +78,16 @@ public class AdsLoadingTest
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/art/icon.png")), Files.readAllBytes(new File(folder, "icon.png").toPath()));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/art/screenshot.png")), Files.readAllBytes(new File(folder, "screenshot3.png").toPath()));
         assertTrue(server.received("PLACEMENT").get(0).getBoolean("auto"));
+
+        // A push open starts the modules again, and the database they replace is closed
+        Field impressionDatabase = ActionDispatcher.class.getDeclaredField("impressionDatabase");
+        Field database = ImpressionDatabase.class.getDeclaredField("database");
+        impressionDatabase.setAccessible(true);
+        database.setAccessible(true);
+        Object replaced = impressionDatabase.get(ActionDispatcher.getInstance());
+        Batch.onStart(Robolectric.buildActivity(Activity.class, new Intent().putExtra("com.batch", "{\"i\":\"p1\"}")).setup().get());
+        assertNotSame(replaced, impressionDatabase.get(ActionDispatcher.getInstance()));
+        assertFalse(((SQLiteDatabase) database.get(replaced)).isOpen());
     }
 
     @Test
@@ -98,6 +113,8 @@ public class AdsLoadingTest
     @Test
     public void capsAndRequiredPackagesHideAds() throws Exception
     {
+        // The ads of UNIT2 and UNIT3 share a campaign, not their display counts
+        server.data().getJSONObject("ads").getJSONArray("modules").getJSONObject(2).put("campaignId", 104);
         Batch.Ads.setAutoLoad(true);
         Activity activity = TestSupport.startSdk(TestSupport.API_KEY).get();
         waitFor(() -> hasInterstitialReady("DEFAULT") && hasInterstitialReady("UNIT2") && hasInterstitialReady("UNIT3"));
@@ -111,13 +128,14 @@ public class AdsLoadingTest
         shadowOf(context.getPackageManager()).installPackage(partner);
         assertTrue(hasInterstitialReady("PARTNER"));
 
-        // The ad of DAILY (also in UNIT3) can be seen once a day there
-        display(activity, "DAILY", "UNIT3");
-        assertFalse(hasInterstitialReady("DAILY"));
-
         // CAPPED can show one ad in all (its ad is also in UNIT2)
         display(activity, "CAPPED", "UNIT2");
         assertFalse(hasInterstitialReady("CAPPED"));
+        assertTrue(hasInterstitialReady("DAILY"));
+
+        // The ad of DAILY (also in UNIT3) can be seen once a day there
+        display(activity, "DAILY", "UNIT3");
+        assertFalse(hasInterstitialReady("DAILY"));
     }
 
     @Test

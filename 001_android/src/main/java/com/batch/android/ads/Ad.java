@@ -150,8 +150,7 @@ public abstract class Ad extends Module implements Serializable
 	@Override
 	public String getModuleId()
 	{
-		// The module id comes from the timestamp, not from the id passed to the constructor. A
-		// timestamp of 1500 gives "1500", and two ads with equal timestamps share a module id.
-		return String.valueOf( timestamp );
+		// The id passed to the constructor, so two ads with equal timestamps keep their own stats.
+		return getId();
 	}
 }

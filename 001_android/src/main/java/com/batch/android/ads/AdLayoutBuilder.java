@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -250,7 +248,7 @@ public abstract class AdLayoutBuilder
 		// Capped at 2000 ms; zero or negative attaches the listener at once.
 		int delay = Math.min(getTapDelay(ad), 2000);
 		if (delay > 0)
-			new Timer().schedule(new TimerTask() {
+			view.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					view.setOnClickListener(listener);

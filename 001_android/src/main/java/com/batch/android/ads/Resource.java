@@ -97,4 +97,10 @@ public class Resource implements Serializable {
 		// are not equal.
 		return other.id.equals( id ) && this.resources.equals( other.resources );
 	}
+	
+	@Override
+	public int hashCode()
+	{
+		return id.hashCode() * 31 + resources.hashCode();
+	}
 }

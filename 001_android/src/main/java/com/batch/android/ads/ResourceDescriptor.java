@@ -94,6 +94,12 @@ public class ResourceDescriptor implements Serializable
 		return this.url.equals( other.url ) && this.md5.equals( other.md5 ) && this.type == other.type;
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return ( url.hashCode() * 31 + md5.hashCode() ) * 31 + type.ordinal();
+	}
+	
 	/**
 	 * Resource types
 	 */

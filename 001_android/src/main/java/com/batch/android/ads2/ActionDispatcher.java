@@ -430,6 +430,8 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
             // and creating the provider; the catch below handles it.
             batchQuantity = Integer.parseInt(ConfigManager.getInstance(LifecycleManager.getInstance().getContext()).getParameter("impressiontracker.batch.quantity"));
 
+            // A start without destroy, after a stop or a push open, closes the database it replaces
+            closeDatabase();
             impressionDatabase = new ImpressionDatabase(LifecycleManager.getInstance().getContext());
             impressionDatabase.open();
 

@@ -183,7 +183,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
      * Same rule as removeInterstitialAd: match by viewable id and remove from every placement.
      */
     protected void removeNativeAd(NativeAd ad) {
-        synchronized (nativeAds) {
+        synchronized (interstitialAds) {
             for (List<NativeAd> ads : nativeAds.values()) {
                 Iterator<NativeAd> iterator = ads.iterator();
                 while (iterator.hasNext()) {

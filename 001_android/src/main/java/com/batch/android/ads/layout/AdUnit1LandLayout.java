@@ -226,9 +226,13 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
             {
                 boolean vertical = viewPager instanceof VerticalViewPager;
 
-                // Assumes at least one screenshot was added; all pages have the same size, so the
-                // first one stands for all.
+                // All pages have the same size, so the first one stands for all; without
+                // screenshots there is no page and no margin to fix.
                 ImageView view = (ImageView) viewPager.getChildAt(0);
+                if (view == null)
+                {
+                    return;
+                }
 
                 int contentWidth = vertical ? getImageBounds(view).height() : getImageBounds(view).width();
                 int pagerWidth = vertical ? view.getHeight() : view.getWidth();

@@ -215,8 +215,13 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 			{
 		        boolean vertical = viewPager instanceof VerticalViewPager;
 
-		        // Needs at least one screenshot; the first page's size is taken for all of them.
+		        // The first page's size is taken for all of them; without screenshots there is
+		        // no page and no margin to fix.
 		        ImageView view = (ImageView) viewPager.getChildAt(0);
+		        if (view == null)
+		        {
+		            return;
+		        }
 
 		        int contentWidth  = vertical ? getImageBounds(view).height() : getImageBounds(view).width();
 		        int pagerWidth    = vertical ? view.getHeight() : view.getWidth();

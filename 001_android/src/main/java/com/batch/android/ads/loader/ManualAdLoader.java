@@ -26,6 +26,7 @@ import com.batch.android.loader.ResourceListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -83,7 +84,7 @@ public class ManualAdLoader extends AbstractAdLoader
     public ManualAdLoader(StatsStorage loaderConfig, AbstractAdLoader previousLoader)
     {
         super(loaderConfig, previousLoader);
-        this.interstitials = new HashMap<>();
+        this.interstitials = Collections.synchronizedMap(new HashMap<String, InterstitialAd>());
 
         // Reuse data from previous loader if possible
         if (previousLoader != null && previousLoader instanceof ManualAdLoader) {
@@ -383,8 +384,8 @@ public class ManualAdLoader extends AbstractAdLoader
     {
         JSONArray ads = new JSONArray();
 
-        // Locking on interstitialAds guards the lists; the interstitials map is read under the same
-        // lock but only guarded if writers take it too.
+        // Locking on interstitialAds guards the lists; the interstitials map guards each of its own
+        // calls.
         synchronized (interstitialAds) {
             // Add cached interstitial first
             if (interstitials.get(placementKey) != null) {

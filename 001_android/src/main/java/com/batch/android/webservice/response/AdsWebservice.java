@@ -335,9 +335,6 @@ public class AdsWebservice extends AdsWebserviceBase
 
         // Add it to parsed ad
         adById.put(ad.getId(), ad);
-        // The ad is recorded before its resources are checked, so a failure below still leaves it
-        // in ads and adById.
-        this.ads.add(ad);
 
         // Parse ad resources
         Resource resource = parseResources(ad.getId(), adJson.getJSONArray("resources"));
@@ -347,6 +344,7 @@ public class AdsWebservice extends AdsWebserviceBase
         {
             throw new JSONException("Ad [" + ad.getId() + "] doesn't contains ALL type resource");
         }
+        this.ads.add(ad);
 
         if (type == AdType.INTERSTITIAL)
         {
