@@ -221,6 +221,7 @@ public class AdsDisplayTest
             events.clear();
             AdActivity ad = display(placement);
             assertEquals(0, ((ViewGroup) ((PagerContainer) ad.findViewById(R.id.layout1ScreenshotPager)).getViewPager()).getChildCount());
+            // LANDSCAPE's ad has a tap delay of 1 ms
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             press(ad, R.id.layout1closeButton);
         }
