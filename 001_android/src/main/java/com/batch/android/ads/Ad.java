@@ -27,9 +27,9 @@ public abstract class Ad extends Module implements Serializable
 	private String	viewableId;
 	
 	/**
-	 * Timestamp
+	 * Campaign id
 	 */
-	private long timestamp;
+	private long campaignId;
 	
 	/**
 	 * Click URL
@@ -51,11 +51,11 @@ public abstract class Ad extends Module implements Serializable
 	 * @param type ad type, must not be null
 	 * @param id module id
 	 * @param viewableId viewable ID, must not be null
-	 * @param timestamp ad timestamp
+	 * @param campaignId campaign id
 	 * @param clickUrl click URL, must not be null
 	 * @param expirationTime expiration time
 	 */
-	public Ad( AdType type, String id, String viewableId, long timestamp, String clickUrl, long expirationTime )
+	public Ad( AdType type, String id, String viewableId, long campaignId, String clickUrl, long expirationTime )
 	{
 		// Java requires the Module constructor to run first, so the id and ADS type are set before
 		// any null check on the other arguments.
@@ -79,7 +79,7 @@ public abstract class Ad extends Module implements Serializable
 		}
 		
 		this.viewableId = viewableId;
-		this.timestamp = timestamp;
+		this.campaignId = campaignId;
 		this.type = type;
 		this.clickUrl = clickUrl;
 		this.expirationTime = expirationTime;
@@ -102,11 +102,11 @@ public abstract class Ad extends Module implements Serializable
 	}
 	
 	/**
-	 * Get the ad timestamp
+	 * Get the campaign id
 	 */
-	public long getTimestamp()
+	public long getCampaignId()
 	{
-		return timestamp;
+		return campaignId;
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public abstract class Ad extends Module implements Serializable
 	@Override
 	public String getModuleId()
 	{
-		// The id passed to the constructor, so two ads with equal timestamps keep their own stats.
+		// The id passed to the constructor, so two ads of one campaign keep their own stats.
 		return getId();
 	}
 }

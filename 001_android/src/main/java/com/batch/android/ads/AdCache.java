@@ -100,7 +100,7 @@ public final class AdCache
 
 				for (String currentResource : cache.list())
 				{								
-					boolean neverActiveResource = true;
+					boolean unusedResource = true;
 					
 					for (Ad ad : ads)
 					{
@@ -108,13 +108,13 @@ public final class AdCache
 						// removed here.
 						if (ad.getResourceSet().getId().equals(currentResource))
 						{
-							neverActiveResource = false;
+							unusedResource = false;
 							break;
 						}
 					}
 					
 					// Current resource is not used by any ad
-					if (neverActiveResource)
+					if (unusedResource)
 					{
 						// A missing or unreadable "date" file yields null, which counts as expired
 						// below.

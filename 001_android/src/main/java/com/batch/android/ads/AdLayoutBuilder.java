@@ -47,12 +47,12 @@ public abstract class AdLayoutBuilder
 	/**
 	 * Bind ad to view
 	 */
-	public abstract void bind(AdActivity activity, InterstitialAd ad, String impressionToken);
+	public abstract void bind(AdActivity activity, InterstitialAd ad, String placement);
 	
 	/**
 	 * Release an ad, may be overriden to release other resources
 	 */
-	public void release(AdActivity activity, InterstitialAd ad, String impressionToken)
+	public void release(AdActivity activity, InterstitialAd ad, String placement)
 	{
 		// Views are cleared before recycling so none draws a recycled bitmap.
 		if (images != null)
@@ -202,14 +202,14 @@ public abstract class AdLayoutBuilder
 	/**
 	 * Create a tap listener for an ad action
 	 */
-	protected static View.OnClickListener createTapListener(final AdActivity activity, final InterstitialAd ad, final String impressionToken)
+	protected static View.OnClickListener createTapListener(final AdActivity activity, final InterstitialAd ad, final String placement)
 	{
 		return new View.OnClickListener() 
 		{			
 			@Override
 			public void onClick(View v) 
 			{
-				ActionDispatcher.getInstance().trackClose(ad, impressionToken);
+				ActionDispatcher.getInstance().trackClose(ad, placement);
 				activity.dismissAd();
 			}
 		};
@@ -261,18 +261,18 @@ public abstract class AdLayoutBuilder
 	/**
 	 * Create a redirect click listener
 	 */
-	protected static View.OnClickListener createRedirectClickListener(final AdActivity activity, final Ad ad, final String impressionToken)
+	protected static View.OnClickListener createRedirectClickListener(final AdActivity activity, final Ad ad, final String placement)
 	{
 		return new View.OnClickListener() 
 		{			
 			@Override
 			public void onClick(View v) 
 			{
-				ActionDispatcher.getInstance().trackClick(ad, impressionToken);
+				ActionDispatcher.getInstance().trackClick(ad, placement);
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// Redirect goes through the tracker's URI built from the ad and impression token.
-				intent.setData(ActionDispatcher.getInstance().buildClickUrl(ad, impressionToken));
+				intent.setData(ActionDispatcher.getInstance().buildClickUrl(ad, placement));
 				
 				// The ad is dismissed before the redirect target is started.
 				activity.dismissAd();

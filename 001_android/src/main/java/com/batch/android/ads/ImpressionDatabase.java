@@ -78,7 +78,7 @@ public final class ImpressionDatabase implements StatsStorage
 		{
 			while (c.moveToNext())
 			{
-				int sdate = c.getColumnIndexOrThrow(COLUMN_SDATE);
+				int sdateIndex = c.getColumnIndexOrThrow(COLUMN_SDATE);
 				result.add(new ImpressionEvent(
 						c.getString(c.getColumnIndexOrThrow(COLUMN_MOMENT_ID)),
 						c.getString(c.getColumnIndexOrThrow(COLUMN_ID)),
@@ -87,7 +87,7 @@ public final class ImpressionDatabase implements StatsStorage
 						TimeZone.getTimeZone(c.getString(c.getColumnIndexOrThrow(COLUMN_TIMEZONE))),
 						c.getString(c.getColumnIndexOrThrow(COLUMN_PARAMETERS)),
 						c.getLong(c.getColumnIndexOrThrow(COLUMN_SERVER_TIMESTAMP)),
-						c.isNull(sdate) ? null : new Date(c.getLong(sdate)),
+						c.isNull(sdateIndex) ? null : new Date(c.getLong(sdateIndex)),
 						c.getString(c.getColumnIndexOrThrow(COLUMN_SESSION_ID)),
 						c.getInt(c.getColumnIndexOrThrow(COLUMN_STATE)) == STATE_NEW));
 			}

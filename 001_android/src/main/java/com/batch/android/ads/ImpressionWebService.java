@@ -22,11 +22,11 @@ public class ImpressionWebService extends UploadTask {
 	
 	/**
 	 * Constructor
-	 * @param dc SDK context
+	 * @param lifecycleManager SDK context
 	 * @param listener task listener
 	 */
-	public ImpressionWebService(LifecycleManager dc, UploadTask.Listener listener) {
-		super(dc, listener);
+	public ImpressionWebService(LifecycleManager lifecycleManager, UploadTask.Listener listener) {
+		super(lifecycleManager, listener);
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class ImpressionWebService extends UploadTask {
 
 	@Override
 	protected Webservice createWebservice(List<ImpressionEvent> toUpload, ImpressionListener impressionListener) {
-		// Builds the webservice for this batch of items, passing bc and the impression listener
+		// Builds the webservice for this batch of items, passing the lifecycle manager and the impression listener
 		// through to the factory unchanged.
-		return WebserviceLauncher.createImpressionWebservice(bc, toUpload, impressionListener);
+		return WebserviceLauncher.createImpressionWebservice(lifecycleManager, toUpload, impressionListener);
 	}
 }

@@ -33,9 +33,9 @@ public class InterstitialAd extends Ad
 	/**
 	 * Constructor
 	 */
-	public InterstitialAd(String campaignToken, String type, long productId, String layoutId, String trackingId, JSONObject parameters, long ttlDate) 
+	public InterstitialAd(String id, String viewableId, long campaignId, String layoutId, String clickUrl, JSONObject parameters, long ttlDate) 
 	{
-		super(AdType.INTERSTITIAL, campaignToken, type, productId, trackingId, ttlDate);
+		super(AdType.INTERSTITIAL, id, viewableId, campaignId, clickUrl, ttlDate);
 		
 		// Layout and parameters are mandatory; ttl and tracking checks happen in the superclass.
 		if (layoutId == null)

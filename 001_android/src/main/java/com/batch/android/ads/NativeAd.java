@@ -26,9 +26,9 @@ public class NativeAd extends Ad
 	private String callToAction;
 	
 	/**
-	 * Bigimage
+	 * Has a rating
 	 */
-	private boolean bigImage;
+	private boolean hasRating;
 	
 	/**
 	 * Rating
@@ -48,9 +48,9 @@ public class NativeAd extends Ad
 	/**
 	 * Constructor
 	 */
-	public NativeAd(String campaignToken, String type, long productId, String trackingId, String title, String description, String callToAction, boolean bigImage, double rating, String iconPath, String imagePath, long ttlDate) 
+	public NativeAd(String id, String viewableId, long campaignId, String clickUrl, String title, String description, String callToAction, boolean hasRating, double rating, String iconPath, String imagePath, long ttlDate) 
 	{
-		super(AdType.NATIVE, campaignToken, type, productId, trackingId, ttlDate);
+		super(AdType.NATIVE, id, viewableId, campaignId, clickUrl, ttlDate);
 		
 		// Text fields and icon are mandatory.
 		if (title == null)
@@ -68,7 +68,7 @@ public class NativeAd extends Ad
 		this.title = title;
 		this.description = description;
 		this.callToAction = callToAction;
-		this.bigImage = bigImage;
+		this.hasRating = hasRating;
 		// Rating is stored unchecked; setRating in the layout builder maps it to five stars.
 		this.rating = rating;
 		this.iconPath = iconPath;
@@ -112,12 +112,12 @@ public class NativeAd extends Ad
 	}
 	
 	/**
-	 * Is bigimage
-	 * @return {@code true} is bigimage
+	 * Has a rating
+	 * @return {@code true} if rated
 	 */
-	public boolean isBigImage()
+	public boolean hasRating()
 	{
-		return bigImage;
+		return hasRating;
 	}
 	
 	/**

@@ -638,9 +638,9 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
         Map<String, Object> displayParameters = new HashMap<String, Object>();
         displayParameters.put("viewableId", ad.getViewableId());
         displayParameters.put("moduleId", ad.getId());
-        // campaignId carries the ad timestamp as a string, for example a timestamp of 1500 becomes
+        // campaignId carries the campaign id as a string, for example a campaign id of 1500 becomes
         // "1500".
-        displayParameters.put("campaignId", String.valueOf(ad.getTimestamp()));
+        displayParameters.put("campaignId", String.valueOf(ad.getCampaignId()));
         displayParameters.put("placementId", placementId);
         return displayParameters;
     }

@@ -30,16 +30,16 @@ public abstract class UploadTask
         List<ImpressionEvent> getPendingEvents();
     }
 
-    protected LifecycleManager bc;
+    protected LifecycleManager lifecycleManager;
 
     private Listener listener;
 
-    protected UploadTask(LifecycleManager bc, Listener listener)
+    protected UploadTask(LifecycleManager lifecycleManager, Listener listener)
     {
         if (listener == null) {
             throw new NullPointerException("listener==null");
         }
-        this.bc = bc;
+        this.lifecycleManager = lifecycleManager;
         this.listener = listener;
     }
 
@@ -58,7 +58,7 @@ public abstract class UploadTask
      */
     public void send()
     {
-        bc.run(new Runnable()
+        lifecycleManager.run(new Runnable()
         {
             @Override
             public void run()
@@ -86,8 +86,8 @@ public abstract class UploadTask
                         @Override
                         public void onFinished()
                         {
-                            if (bc.getContext() != null) {
-                                BroadcastManager.getInstance(bc.getContext()).send(new Intent(getWebserviceName()));
+                            if (lifecycleManager.getContext() != null) {
+                                BroadcastManager.getInstance(lifecycleManager.getContext()).send(new Intent(getWebserviceName()));
                             }
                         }
                     });

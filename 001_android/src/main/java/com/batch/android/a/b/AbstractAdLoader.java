@@ -216,7 +216,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
             JSONObject currentFormat = new JSONObject();
 
             currentFormat.put("code", AdType.INTERSTITIAL);
-            JSONArray placements = new JSONArray();
+            JSONArray placementsJson = new JSONArray();
 
             for (String placement : getInterstitialPlacements()) {
                 JSONObject currentPlacement = new JSONObject();
@@ -230,10 +230,10 @@ public abstract class AbstractAdLoader implements ResourceListener {
 
                 currentPlacement.put("capping", buildCappingJson(capping));
                 currentPlacement.put("modules", buildInterstitialModules(placement));
-                placements.put(currentPlacement);
+                placementsJson.put(currentPlacement);
             }
 
-            currentFormat.put("placements", placements);
+            currentFormat.put("placements", placementsJson);
 
             formatsArray.put(currentFormat);
 
@@ -242,7 +242,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
 
             currentFormat.put("code", AdType.NATIVE);
 
-            placements = new JSONArray();
+            placementsJson = new JSONArray();
 
             for (String placement : getNativePlacements()) {
                 JSONObject currentPlacement = new JSONObject();
@@ -254,10 +254,10 @@ public abstract class AbstractAdLoader implements ResourceListener {
 
                 currentPlacement.put("capping", buildCappingJson(capping));
                 currentPlacement.put("modules", buildNativeModules(placement));
-                placements.put(currentPlacement);
+                placementsJson.put(currentPlacement);
             }
 
-            currentFormat.put("placements", placements);
+            currentFormat.put("placements", placementsJson);
 
             formatsArray.put(currentFormat);
 
@@ -468,7 +468,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
     }
 
     /**
-     * Delivered through postCallback. After destroy() it only logs a warning, and neither the
+     * Delivered through postOnMainThread. After destroy() it only logs a warning, and neither the
      * state nor the listener changes. LOAD_FAILED is set before the listener runs, so the listener
      * sees it.
      */
@@ -618,7 +618,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
      * them returns null instead of throwing.
      */
     private NativeAd findBestNativeAd(final String placementReference) throws DisplayException {
-        final AtomicBoolean placementCached = new AtomicBoolean(false);
+        final AtomicBoolean placementUnknown = new AtomicBoolean(false);
         final AtomicReference<NativeAd> localBestNativeAd = new AtomicReference<>();
 
         LifecycleManager.getInstance().execute(new StateListener() {
@@ -635,9 +635,9 @@ public abstract class AbstractAdLoader implements ResourceListener {
                     return;
                 }
 
-                DisplayConditions placmentTypeConfig = placementConfigs.get(ActionDispatcher.makeKey(placementReference, AdType.NATIVE));
-                if (placmentTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(
-                        LifecycleManager.getInstance().getContext(), dataSource, placmentTypeConfig, AdType.NATIVE, placementReference)) {
+                DisplayConditions placementTypeConfig = placementConfigs.get(ActionDispatcher.makeKey(placementReference, AdType.NATIVE));
+                if (placementTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(
+                        LifecycleManager.getInstance().getContext(), dataSource, placementTypeConfig, AdType.NATIVE, placementReference)) {
                     Logger.debug("Format/placement are not matching the conditions");
                     return;
                 }
@@ -647,7 +647,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
                     // An absent entry differs from an empty list. Absent means the placement is
                     // unknown, which makes the method throw DisplayException so the caller
                     // requests it.
-                    placementCached.set(true);
+                    placementUnknown.set(true);
                     return;
                 }
 
@@ -669,7 +669,7 @@ public abstract class AbstractAdLoader implements ResourceListener {
             }
         });
 
-        if (placementCached.get()) {
+        if (placementUnknown.get()) {
             throw new DisplayException();
         }
 
@@ -694,16 +694,16 @@ public abstract class AbstractAdLoader implements ResourceListener {
         // match wins. One monitor covers both maps.
         synchronized (interstitialAds) {
             if (type == AdType.INTERSTITIAL) {
-                for (List<InterstitialAd> interstitialAds : this.interstitialAds.values()) {
-                    for (InterstitialAd interstitialAd : interstitialAds) {
+                for (List<InterstitialAd> placementAds : this.interstitialAds.values()) {
+                    for (InterstitialAd interstitialAd : placementAds) {
                         if (interstitialAd.getId().equals(id)) {
                             return interstitialAd;
                         }
                     }
                 }
             } else if (type == AdType.NATIVE) {
-                for (List<NativeAd> nativeAds : this.nativeAds.values()) {
-                    for (NativeAd nativeAd : nativeAds) {
+                for (List<NativeAd> placementAds : this.nativeAds.values()) {
+                    for (NativeAd nativeAd : placementAds) {
                         if (nativeAd.getId().equals(id)) {
                             return nativeAd;
                         }

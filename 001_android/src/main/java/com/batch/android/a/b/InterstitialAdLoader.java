@@ -113,8 +113,8 @@ public final class InterstitialAdLoader extends AbstractAdLoader {
                     return;
                 }
 
-                DisplayConditions placmentTypeConfig = placementConfigs.get(ActionDispatcher.makeKey(placementReference, AdType.INTERSTITIAL));
-                if (placmentTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(LifecycleManager.getInstance().getContext(), dataSource, placmentTypeConfig, AdType.INTERSTITIAL, placementReference)) {
+                DisplayConditions placementTypeConfig = placementConfigs.get(ActionDispatcher.makeKey(placementReference, AdType.INTERSTITIAL));
+                if (placementTypeConfig != null && !DisplayManager.getInstance().canDisplayForPlacement(LifecycleManager.getInstance().getContext(), dataSource, placementTypeConfig, AdType.INTERSTITIAL, placementReference)) {
                     Logger.debug("Format/placement are not matching the conditions");
                     return;
                 }

@@ -38,18 +38,18 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
     private PagerContainer screenshotPager;
 
     @Override
-    protected ImageView createStarView(AdActivity _activity, double _rating)
+    protected ImageView createStarView(AdActivity _activity, double _index)
     {
-        // Always returns null for any rating.
+        // Always returns null for any index.
         return null;
     }
 
     @Override
-    public void bind(final AdActivity _activity, InterstitialAd _ad, String _location) throws RuntimeException
+    public void bind(final AdActivity _activity, InterstitialAd _ad, String _placement) throws RuntimeException
     {
         //  Bind Close Button
         Button _closeBtn = (Button) _activity.findViewById(R.id.layout1closeButton);
-        setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _location), _ad);
+        setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _placement), _ad);
 
         //  Screenshot pager
         final List<ImageView> screenshots = new ArrayList<>();
@@ -104,13 +104,13 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
             if(isEntirelyClickable(_ad))
             {
                 ViewGroup layout = (ViewGroup) _activity.findViewById(R.id.layout1container);
-                setClickListenerWithDelay(layout, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+                setClickListenerWithDelay(layout, createRedirectClickListener(_activity, _ad, _placement), _ad);
             }
 
             //  Bind download(Call to action) button
             Button _callToActionButton = (Button) _activity.findViewById(R.id.layout1calltoactionbutton);
             _callToActionButton.setText(_json.getString("callToAction").toUpperCase(Locale.US));
-            setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+            setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, _ad, _placement), _ad);
         }
         catch(JSONException _e)
         {
@@ -156,7 +156,7 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
             @SuppressLint("NewApi")
             public void onPageSelected(int position)
             {
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     for (int i = 0; i < screenshots.size(); i++)
                     {
@@ -249,9 +249,9 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
     }
 
     @Override
-    public void release(AdActivity _activity, InterstitialAd _ad, String _location)
+    public void release(AdActivity _activity, InterstitialAd _ad, String _placement)
     {
-        super.release(_activity, _ad, _location);
+        super.release(_activity, _ad, _placement);
         // Null when bind never reached the pager lookup; clearing the listener drops its hold on
         // the screenshot views.
         if(screenshotPager != null)
@@ -263,11 +263,11 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
     /**
      * Create an ImageView for the given screenshot str
      */
-    private ImageView createScreenshotView(InterstitialAd _ad, Activity _activity, String _screenshots)
+    private ImageView createScreenshotView(InterstitialAd _ad, Activity _activity, String _screenshotPath)
     {
         //  Load screenshot image
         ImageView newImage = new ImageView(_activity);
-        loadImage(newImage, _ad, _activity, _screenshots);
+        loadImage(newImage, _ad, _activity, _screenshotPath);
 
         return newImage;
     }

@@ -38,11 +38,11 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 	private PagerContainer screenshotPager;
 	
 	@Override
-	public void bind(final AdActivity _activity, InterstitialAd _ad, String _location) throws RuntimeException
+	public void bind(final AdActivity _activity, InterstitialAd _ad, String _placement) throws RuntimeException
 	{
 		//  Bind Close Button
 		Button _closeBtn = (Button) _activity.findViewById(R.id.layout1closeButton);
-		setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _location), _ad);
+		setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _placement), _ad);
 		
 		//  Screenshot pager
 		final List<ImageView> screenshots = new ArrayList<ImageView>();
@@ -95,13 +95,13 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 			if(isEntirelyClickable(_ad))
 			{
 				ViewGroup layout = (ViewGroup) _activity.findViewById(R.id.layout1container);
-				setClickListenerWithDelay(layout, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+				setClickListenerWithDelay(layout, createRedirectClickListener(_activity, _ad, _placement), _ad);
 			}
 			
 			//  Bind download(Call to action) button
 			Button _callToActionButton = (Button) _activity.findViewById(R.id.layout1calltoactionbutton);
 			_callToActionButton.setText(_json.getString("callToAction").toUpperCase(Locale.US));
-			setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+			setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, _ad, _placement), _ad);
 		}
 		catch(JSONException _e)
 		{
@@ -145,7 +145,7 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 			@SuppressLint("NewApi")
 			public void onPageSelected(int position)
 			{
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					for (int i = 0; i < screenshots.size(); i++) 
 					{
@@ -238,9 +238,9 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 	}
 	
 	@Override
-	public void release(AdActivity _activity, InterstitialAd _ad, String _location)
+	public void release(AdActivity _activity, InterstitialAd _ad, String _placement)
 	{
-		super.release(_activity, _ad, _location);
+		super.release(_activity, _ad, _placement);
 		// Null if bind failed before the pager lookup.
 		if(screenshotPager != null)
 		{
@@ -251,17 +251,17 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 	/**
 	 * Create an ImageView for the given screenshot str
 	 */
-	private ImageView createScreenshotView(InterstitialAd _ad, Activity _activity, String _screenshots)
+	private ImageView createScreenshotView(InterstitialAd _ad, Activity _activity, String _screenshotPath)
 	{
 		//  Load screenshot image
 		ImageView newImage = new ImageView(_activity);
-		loadImage(newImage, _ad, _activity, _screenshots);
+		loadImage(newImage, _ad, _activity, _screenshotPath);
 
 		return newImage;
 	}
 
 	@Override
-	protected ImageView createStarView(AdActivity _activity, double _rating)
+	protected ImageView createStarView(AdActivity _activity, double _index)
 	{
 		return null;
 	}

@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class AdUnit2Layout extends AdLayoutBuilder
 {
 	@Override
-	public void bind(final AdActivity _activity, InterstitialAd _ad, String _location)
+	public void bind(final AdActivity _activity, InterstitialAd _ad, String _placement)
 	{ 	
 		//  Bind Close Button
 		Button _closeBtn = (Button) _activity.findViewById(R.id.layout2closeButton);
 
 		//  Set listener
-		setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _location), _ad);
+		setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _placement), _ad);
 
 		//  Adapt layout
 		FixedRatioRelativeLayout layout = (FixedRatioRelativeLayout) _activity.findViewById(R.id.layout2container);
@@ -81,13 +81,13 @@ public class AdUnit2Layout extends AdLayoutBuilder
 			//  Set click listener to the layout if enabled
 			if(isEntirelyClickable(_ad))
 			{
-				setClickListenerWithDelay(layout, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+				setClickListenerWithDelay(layout, createRedirectClickListener(_activity, _ad, _placement), _ad);
 			}
 			
 			//  Bind download(Call to action) button
 			Button _callToActionButton = (Button) _activity.findViewById(R.id.layout2calltoactionbutton);
 			_callToActionButton.setText(_json.getString("callToAction").toUpperCase(Locale.US));
-			setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+			setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, _ad, _placement), _ad);
 		}
 		catch(JSONException _e)
 		{
@@ -98,10 +98,10 @@ public class AdUnit2Layout extends AdLayoutBuilder
 	}
 	
 	@Override
-	protected ImageView createStarView(AdActivity _activity, double _rating)
+	protected ImageView createStarView(AdActivity _activity, double _index)
 	{ 
-		// The cast truncates, e.g. 3.7 selects star 3; ratings below 1 or 5 and above give null.
-		switch((int)_rating)
+		// The cast truncates, e.g. 3.7 selects star 3; indexes below 1 or 5 and above give null.
+		switch((int) _index)
 		{
 			case 1:
 				return (ImageView) _activity.findViewById(R.id.layout2star1);

@@ -49,11 +49,11 @@ public class AdUnit3Layout extends AdLayoutBuilder
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	public void bind(final AdActivity _activity, InterstitialAd _ad, String _location) throws RuntimeException
+	public void bind(final AdActivity _activity, InterstitialAd _ad, String _placement) throws RuntimeException
 	{
 		//  Bind Close Button
 		Button _closeBtn = (Button) _activity.findViewById(R.id.layout3closeButton);
-		setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _location), _ad);
+		setClickListenerWithDelay(_closeBtn, createTapListener(_activity, _ad, _placement), _ad);
 
 		//  Get json parameters
 		JSONObject _json = _ad.getParameters();
@@ -168,14 +168,14 @@ public class AdUnit3Layout extends AdLayoutBuilder
 			if(isEntirelyClickable(_ad))
 			{
 				ViewGroup layout = (ViewGroup) _activity.findViewById(R.id.layout3container);
-				setClickListenerWithDelay(layout, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+				setClickListenerWithDelay(layout, createRedirectClickListener(_activity, _ad, _placement), _ad);
 				disableInteraction(wv);
 			}
 
 			//  Bind download(Call to action) button
 			Button _callToActionButton = (Button) _activity.findViewById(R.id.layout3calltoactionbutton);
 			_callToActionButton.setText(_json.getString("callToAction").toUpperCase(Locale.US));
-			setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, (InterstitialAd) _ad, _location), _ad);
+			setClickListenerWithDelay(_callToActionButton, createRedirectClickListener(_activity, _ad, _placement), _ad);
 		}
 		catch(JSONException _e)
 		{
@@ -184,16 +184,16 @@ public class AdUnit3Layout extends AdLayoutBuilder
 	}
 
 	@Override
-	public void release(AdActivity _activity, InterstitialAd _ad, String _location)
+	public void release(AdActivity _activity, InterstitialAd _ad, String _placement)
 	{
-		super.release(_activity, _ad, _location);
+		super.release(_activity, _ad, _placement);
 	}
 
 	@Override
-	protected ImageView createStarView(AdActivity _activity, double _rating)
+	protected ImageView createStarView(AdActivity _activity, double _index)
 	{
 		// The cast truncates, e.g. 4.5 maps to star 4; values outside 1 to 5 return null.
-		switch((int) _rating)
+		switch((int) _index)
 		{
 			case 1:
 				return (ImageView) _activity.findViewById(R.id.layout3star1);

@@ -81,9 +81,9 @@ public class ManualAdLoader extends AbstractAdLoader
     /**
      * Public constructor
      */
-    public ManualAdLoader(StatsStorage loaderConfig, AbstractAdLoader previousLoader)
+    public ManualAdLoader(StatsStorage dataSource, AbstractAdLoader previousLoader)
     {
-        super(loaderConfig, previousLoader);
+        super(dataSource, previousLoader);
         this.interstitials = Collections.synchronizedMap(new HashMap<String, InterstitialAd>());
 
         // Reuse data from previous loader if possible
