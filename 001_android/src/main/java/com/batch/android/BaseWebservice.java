@@ -95,7 +95,7 @@ abstract class BaseWebservice extends Webservice
     private JSONObject buildIds() throws JSONException
     {
         JSONObject ids = new JSONObject();
-        InstallInfo installInfo = Batch.getStorage() != null ? Batch.getStorage() : new InstallInfo(context);
+        InstallInfo installInfo = Batch.getInstallInfo() != null ? Batch.getInstallInfo() : new InstallInfo(context);
         ids.put("installId", installInfo.getInstallId());
         ids.put("sessionId", Batch.getSessionID());
         if (Batch.shouldUseAdvertisingID() && AdvertisingID.getInstance(context).isReady()) {

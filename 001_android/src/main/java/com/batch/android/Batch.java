@@ -63,8 +63,8 @@ public final class Batch {
     // Batch state manager
     private static StateManager stateManager;
     
-    // Batch persistent network call storage
-    private static InstallInfo storage;
+    // Install id and date
+    private static InstallInfo installInfo;
     
     // Batch internal work manager
     private static InternalManager internalManager;
@@ -84,7 +84,7 @@ public final class Batch {
     
     // --------------------------------------->
     
-    // The receiver following WebserviceExecutor's work
+    // The receiver following TaskExecutor's work
     private static BroadcastReceiver executorFinishedReceiver;
     
     // The number of services using the SDK, and whether one of them started the modules
@@ -261,10 +261,10 @@ public final class Batch {
         /**
          * Set the BatchUnlockListener that will listen to unlocks.
          * 
-         * @param _remoteURLListener The unlock listener
+         * @param _unlockListener The unlock listener
          */
-        public static void setUnlockListener(BatchUnlockListener _remoteURLListener) {
-            UnlockManager.getInstance().setUnlockListener(_remoteURLListener);
+        public static void setUnlockListener(BatchUnlockListener _unlockListener) {
+            UnlockManager.getInstance().setUnlockListener(_unlockListener);
         }
         
         /**
@@ -733,7 +733,7 @@ public final class Batch {
                     // These objects exist only from the first start until doStop nulls them. The
                     // protected accessors return null outside that window.
                     stateManager    = StateManager.create(LifecycleManager.getInstance().getContext());
-                    storage         = new InstallInfo(LifecycleManager.getInstance().getContext());
+                    installInfo     = new InstallInfo(LifecycleManager.getInstance().getContext());
                     internalManager = new InternalManager(LifecycleManager.getInstance().getContext());
                     // A new session id is made only on the start from OFF. A push restart from
                     // READY keeps the current id.
@@ -809,7 +809,7 @@ public final class Batch {
             //Report webservices init and push token if any
             LifecycleManager.getInstance().execute(State.READY, new StateListener() {
                 @Override
-                public void onState(State oldState) {
+                public void onState(State state) {
                     // Runs only in READY. The token is handed over and cleared after InitReporter,
                     // so it is reported once.
                     if (pendingToken != null) {
@@ -892,7 +892,7 @@ public final class Batch {
                     ModuleManager.getInstance().onStopping();
                     ModuleManager.getInstance().onStopFinished();
                 }
-                LifecycleManager.getInstance().setContext((Context)null);
+                LifecycleManager.getInstance().setContext(null);
             }
         });
     }
@@ -962,17 +962,17 @@ public final class Batch {
                 
                 ModuleManager.getInstance().onStop();
                 
-                LifecycleManager.getInstance().setActivity((Activity)null);
+                LifecycleManager.getInstance().setActivity(null);
                 
                 return State.FINISHING;
             }
         });
         
         if (shouldDoStop) {
-            // When shouldStop() returns true, the stop is deferred and the state stays FINISHING.
+            // When shouldDeferStop() returns true, the stop is deferred and the state stays FINISHING.
             // The executor-finished broadcast later completes it through stopIfExecutorFinished.
             // When it returns false, the stop happens at once.
-            if (!StopDecider.forContext(LifecycleManager.getInstance().getContext()).shouldStop()) {
+            if (!StopDecider.forContext(LifecycleManager.getInstance().getContext()).shouldDeferStop()) {
                 Logger.debug("onStop, should stop directly : true");
                 doStop();
             } else {
@@ -987,7 +987,7 @@ public final class Batch {
         // live session doesn't stop it.
         LifecycleManager.getInstance().execute(State.FINISHING, new StateListener() {
             @Override
-            public void onState(State oldState) {
+            public void onState(State state) {
                 shouldStop.set(true);
             }
         });
@@ -1020,9 +1020,9 @@ public final class Batch {
                 
                 // The receiver is unregistered and _STOP is tracked before the context is cleared,
                 // since BroadcastManager is obtained from that context.
-                LifecycleManager.getInstance().setContext((Context)null);
+                LifecycleManager.getInstance().setContext(null);
                 stateManager    = null;
-                storage         = null;
+                installInfo     = null;
                 internalManager = null;
                 executorFinishedReceiver = null;
                 
@@ -1094,8 +1094,8 @@ public final class Batch {
         // Null before the first start and after doStop.
         return stateManager;
     }
-    protected static InstallInfo getStorage() {
-        return storage;
+    protected static InstallInfo getInstallInfo() {
+        return installInfo;
     }
     protected static InternalManager getInternalManager() {
         return internalManager;

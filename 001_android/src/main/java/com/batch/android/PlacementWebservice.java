@@ -106,20 +106,20 @@ class PlacementWebservice extends BaseWebservice implements WebserviceTask {
 
             // A successful HTTP exchange without a placement entry is still treated as a failure:
             // the NullPointerException is caught below and reported as UNEXPECTED_ERROR.
-            AdsWebservice v = getResponseFor(AdsWebservice.class, ResponseType.PLACEMENT);
-            if (v == null) {
+            AdsWebservice placementResponse = getResponseFor(AdsWebservice.class, ResponseType.PLACEMENT);
+            if (placementResponse == null) {
                 throw new NullPointerException("Missing placement response");
             }
 
             // All six parts come from the same parsed response, so the listener always receives a
             // consistent snapshot in one call.
             final LoadedData loadedData = new LoadedData(
-                    v.getAds(),
-                    v.getAdsByPlacement(),
-                    v.getInterstitialResources(),
-                    v.getModuleRules(),
-                    v.getBundles(),
-                    v.getPlacementRules()
+                    placementResponse.getAds(),
+                    placementResponse.getAdsByPlacement(),
+                    placementResponse.getInterstitialResources(),
+                    placementResponse.getModuleRules(),
+                    placementResponse.getBundles(),
+                    placementResponse.getPlacementRules()
             );
 
             Logger.debug("placement webservice ended");

@@ -27,9 +27,9 @@ public class ResourceWebservice extends Webservice implements WebserviceTask {
     private Resource resource;
 
     /**
-     * The resource info
+     * The resource descriptor
      */
-    private ResourceDescriptor resourceInfo;
+    private ResourceDescriptor descriptor;
 
     /**
      * The resource listener
@@ -41,15 +41,15 @@ public class ResourceWebservice extends Webservice implements WebserviceTask {
      *
      * @param context      the context
      * @param resource     the resource
-     * @param resourceInfo the resource info
+     * @param descriptor   the resource descriptor
      * @param listener     the webservice listener
      * @throws MalformedURLException
      */
-    protected ResourceWebservice(Context context, Resource resource, ResourceDescriptor resourceInfo, ResourceListener listener)
+    protected ResourceWebservice(Context context, Resource resource, ResourceDescriptor descriptor, ResourceListener listener)
             throws MalformedURLException {
-        // resourceInfo is dereferenced here before any check, so a null resourceInfo throws
+        // The descriptor is dereferenced here before any check, so a null descriptor throws
         // NullPointerException from this line rather than from a named check.
-        super(context, RequestMethod.GET, resourceInfo.getUrl());
+        super(context, RequestMethod.GET, descriptor.getUrl());
 
         if (listener == null) {
             throw new NullPointerException("listener==null");
@@ -61,7 +61,7 @@ public class ResourceWebservice extends Webservice implements WebserviceTask {
 
         this.resource = resource;
         this.listener = listener;
-        this.resourceInfo = resourceInfo;
+        this.descriptor = descriptor;
     }
 
     /*
@@ -76,16 +76,16 @@ public class ResourceWebservice extends Webservice implements WebserviceTask {
             // A null body is reported as a network failure and nothing in the cache is touched.
             if (data == null) {
                 Logger.error("Error while reading resource webservice response [" + resource.getId() + "]");
-                listener.onFailed(resource, resourceInfo, FailReason.NETWORK_ERROR);
+                listener.onFailed(resource, descriptor, FailReason.NETWORK_ERROR);
                 return;
             }
 
             String md5 = Md5.hash(data);
             // The data is written only after its MD5 matches the descriptor, so a corrupt or
             // partial download never replaces the cached resource.
-            if (!resourceInfo.getMd5().equals(md5)) {
+            if (!descriptor.getMd5().equals(md5)) {
                 Logger.error("Error while comparing MD5 for resource [" + resource.getId() + "]");
-                listener.onFailed(resource, resourceInfo, FailReason.NETWORK_ERROR);
+                listener.onFailed(resource, descriptor, FailReason.NETWORK_ERROR);
                 return;
             }
 
@@ -95,19 +95,19 @@ public class ResourceWebservice extends Webservice implements WebserviceTask {
             synchronized (ResourceWebservice.class) {
                 AdCache.deleteResource(context, resource);
                 File resourceFile = new File(AdCache.getResourcePath(context, resource.getId()));
-                FileUtils.writeToFile(data, resourceFile);
+                FileUtils.unzipToFolder(data, resourceFile);
 
                 // The MD5 and date are written after the file, so their presence marks a completed
                 // write.
-                AdCache.writeMd5(context, resource, resourceInfo);
+                AdCache.writeMd5(context, resource, descriptor);
                 AdCache.writeDate(context, resource);
             }
 
             Logger.debug("Resource webservice ended [" + resource.getId() + "]");
-            listener.onLoaded(resource, resourceInfo);
+            listener.onLoaded(resource, descriptor);
         } catch (Throwable exception) {
             Logger.error("Error while storing resource [" + resource.getId() + "]", exception);
-            listener.onFailed(resource, resourceInfo, FailReason.UNEXPECTED_ERROR);
+            listener.onFailed(resource, descriptor, FailReason.UNEXPECTED_ERROR);
         }
     }
 

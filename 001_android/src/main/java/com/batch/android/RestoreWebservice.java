@@ -76,14 +76,14 @@ class RestoreWebservice extends BaseWebservice implements WebserviceTask {
 
             // We create the restore result and populate it
             RestoreResult result = new RestoreResult();
-            RestoreResponseModel r = getResponseFor(RestoreResponseModel.class, ResponseType.RESTORE);
-            if (r == null) {
+            RestoreResponseModel restoreResponse = getResponseFor(RestoreResponseModel.class, ResponseType.RESTORE);
+            if (restoreResponse == null) {
                 throw new NullPointerException("Missing restore response");
             }
             // The features and resources are copied into a new RestoreResult, so the listener does
             // not receive the response model's own lists.
-            result.features.addAll(r.getFeatures());
-            result.resources.addAll(r.getResources());
+            result.features.addAll(restoreResponse.getFeatures());
+            result.resources.addAll(restoreResponse.getResources());
 
             Logger.debug("restore webservice ended");
             listener.onLoaded(result);

@@ -341,7 +341,7 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
         }
     }
 
-    public void loadNativeAd(final BatchNativeAd nativeAd, final BatchNativeAdListener listener, final int placementId) {
+    public void loadNativeAd(final BatchNativeAd nativeAd, final BatchNativeAdListener listener, final int flags) {
 
         // A null listener gets no callback at all. A null ad is reported right away on the
         // caller's thread, while later failures are posted to the main thread.
@@ -383,7 +383,7 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
                     return;
                 }
 
-                adProvider.loadNativeAdWithFlags(nativeAd, listener, placementId);
+                adProvider.loadNativeAdWithFlags(nativeAd, listener, flags);
             }
         });
 
@@ -393,7 +393,7 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
     }
 
     public void loadNativeAd(final BatchNativeAd nativeAd, final BatchNativeAdListener listener) {
-        // Placement id 0 is used when none is given.
+        // Flags 0 are used when none are given.
         loadNativeAd(nativeAd, listener, 0);
     }
 
@@ -621,13 +621,13 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
     }
     //endregion
 
-    public Ad fetchAd(final String placement, final AdType type) {
+    public Ad fetchAd(final String id, final AdType type) {
         // This returns null if the runnable has not set a value by the time it is read.
         final AtomicReference<Ad> reference = new AtomicReference<>();
         LifecycleManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                reference.set(adProvider.findAd(placement, type));
+                reference.set(adProvider.findAd(id, type));
             }
         });
 
@@ -678,13 +678,13 @@ public final class ActionDispatcher extends BaseModule implements UploadTask.Lis
             @Override
             public void onState(State state) {
                 if (state != State.OFF) {
-                    List<String> idReads = new ArrayList<String>();
+                    List<String> sentKeys = new ArrayList<String>();
                     for (ImpressionEvent event : impressions) {
-                        idReads.add(event.getKey());
+                        sentKeys.add(event.getKey());
                     }
                     // Only the keys that were sent are deleted; events added in the meantime stay
                     // queued.
-                    impressionDatabase.delete(idReads.toArray(new String[idReads.size()]));
+                    impressionDatabase.delete(sentKeys.toArray(new String[sentKeys.size()]));
 
                     // If we reached our limit, send again
                     if (impressions.size() == batchQuantity) {

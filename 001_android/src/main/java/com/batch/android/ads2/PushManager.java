@@ -141,7 +141,7 @@ public final class PushManager extends BaseModule
 
         NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From SDK 26 the channel plays the types, and can't change once created: one channel
             // for each combination
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID + "_" + defaults, "Push", NotificationManager.IMPORTANCE_DEFAULT);
@@ -164,7 +164,7 @@ public final class PushManager extends BaseModule
                 .setDefaults(defaults)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(c, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        if (color != null && Build.VERSION.SDK_INT >= 21) {
+        if (color != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(color);
         }
 

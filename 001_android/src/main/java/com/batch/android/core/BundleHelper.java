@@ -10,8 +10,8 @@ public final class BundleHelper
     /**
      * @return true if the bundle is installed
      */
-    public static boolean getBundleId(String bundle, Context context)
+    public static boolean isInstalled(String bundle, Context context)
     {
-        return ContextHelper.matches(bundle, context);
+        return ContextHelper.isPackageInstalled(bundle, context);
     }
 }

@@ -11,7 +11,7 @@ public final class ContextHelper
     /**
      * @return true if the package is installed
      */
-    public static boolean matches(String packageName, Context context)
+    public static boolean isPackageInstalled(String packageName, Context context)
     {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);

@@ -36,7 +36,7 @@ public final class StopDecider
      * @return true while background work is running: the stop then waits for the executor's
      * work-finished broadcast
      */
-    public boolean shouldStop()
+    public boolean shouldDeferStop()
     {
         return TaskExecutor.getInstance(context).isBusy();
     }

@@ -218,8 +218,8 @@ public class DisplayManager {
 		// Any single matching exclusion blocks the display.
 		if (conditions.hasExclusions()) {
 			boolean found = false;
-			for (String activity : conditions.getExclusions()) {
-				if (ContextHelper.matches(activity, context)) {
+			for (String packageName : conditions.getExclusions()) {
+				if (ContextHelper.isPackageInstalled(packageName, context)) {
 					found = true;
 					break;
 				}
@@ -231,8 +231,8 @@ public class DisplayManager {
 		// Unlike exclusions, every requirement must match.
 		if (conditions.hasRequirements()) {
 			// Every requirement must match
-			for (String activity : conditions.getRequirements()) {
-				if (!ContextHelper.matches(activity, context)) {
+			for (String packageName : conditions.getRequirements()) {
+				if (!ContextHelper.isPackageInstalled(packageName, context)) {
 					return false;
 				}
 			}

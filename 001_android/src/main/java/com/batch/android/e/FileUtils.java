@@ -16,7 +16,7 @@ public final class FileUtils
     /**
      * Expand a downloaded resource, a zip of the ad's files, into its folder
      */
-    public static void writeToFile(byte[] data, File folder) throws IOException
+    public static void unzipToFolder(byte[] data, File folder) throws IOException
     {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
         try {

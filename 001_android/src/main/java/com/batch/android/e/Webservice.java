@@ -175,10 +175,10 @@ public abstract class Webservice
             if (connection.getDate() > 0) {
                 ServerTime.getInstance().setDate(new Date(connection.getDate()));
             }
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new WebserviceError(WebserviceError.Reason.INVALID_API_KEY, null);
             }
-            if (code == 403) {
+            if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new WebserviceError(WebserviceError.Reason.DEACTIVATED_API_KEY, null);
             }
             if (code < 200 || code >= 300) {

@@ -1,6 +1,7 @@
 package com.batch.android.webservice;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.batch.android.core.ScreenInfo;
 import com.batch.android.core.ScreenKey;
@@ -98,9 +99,9 @@ public class PlacementWebservice extends Request {
         json.put(ScreenKey.SCREEN_HEIGHT.key, ScreenInfo.getScreenHeight(getContext()));
 
         int screenOrientation = ScreenInfo.getScreenOrientation(getContext());
-        // Orientation 0 omits the key; 2 is sent as "L" and any other non-zero value as "P".
-        if (screenOrientation != 0) {
-            json.put(ScreenKey.SCREEN_ORIENTATION.key, screenOrientation == 2 ? "L" : "P");
+        // An undefined orientation omits the key; landscape is sent as "L" and any other as "P".
+        if (screenOrientation != Configuration.ORIENTATION_UNDEFINED) {
+            json.put(ScreenKey.SCREEN_ORIENTATION.key, screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? "L" : "P");
         }
 
         Float density = ScreenInfo.getScreenDensity(getContext());
@@ -113,17 +114,14 @@ public class PlacementWebservice extends Request {
 
             Iterator<String> i = bundles.iterator();
             while (i.hasNext()) {
-                String bundlee = null;
-
-                bundlee = i.next();
+                String bundleName = i.next();
 
                 // Build bundle informations
                 JSONObject bundle = new JSONObject();
-                bundle.put("b", bundlee);
+                bundle.put("b", bundleName);
 
-                // Each entry pairs the bundle name "b" with the id BundleHelper gives for it as
-                // "i".
-                bundle.put("i", BundleHelper.getBundleId(bundlee, getContext()));
+                // Each entry pairs the bundle name "b" with whether it is installed as "i".
+                bundle.put("i", BundleHelper.isInstalled(bundleName, getContext()));
 
                 bundlesArray.put(bundle);
             }
