@@ -123,7 +123,7 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 			
 			Logger.info("callback webservice ended");
 			
-			listener.onLoadingRequest(assets);
+			listener.onSuccess(assets);
 		} catch (Exception e) {
 			//JSON, or unrecoverable error
 			Logger.error("Error on CallbackWebservice response reading", e);

@@ -143,7 +143,7 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 				// The response's list is assigned as is, not copied.
 				cAssets.contents = codeConditionalResponse.getContents();
 				Logger.info("code callback webservice ended");
-				listener.onLoadingRequest(cAssets);
+				listener.onSuccess(cAssets);
 			}
 			
 		} catch (Exception e) {

@@ -140,8 +140,8 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 				// forceUnlock is always false here.
 				CodeCallbackWebservice callbackWebservice = new CodeCallbackWebservice(context, code, false, new CodeCallbackListener() {
 					@Override
-					public void onLoadingRequest(ConditionalCodeAssets cAssets) {
-						listener.onLoadingRequest(new CodeAssets(cAssets.contents, CodeStatus.SUCCESS));
+					public void onSuccess(ConditionalCodeAssets cAssets) {
+						listener.onSuccess(new CodeAssets(cAssets.contents, CodeStatus.SUCCESS));
 					}
 					@Override
 					public void onFailure(String errorCode, FailReason reason, CodeErrorInfo errorInfo) {
@@ -162,7 +162,7 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 			Logger.info("unlock code webservice ended");
 			// The response status is passed on to the listener unchanged.
 			CodeAssets codeAssets = new CodeAssets(codeResponse.getContents(), codeResponse.getStatus());
-			listener.onLoadingRequest(codeAssets);
+			listener.onSuccess(codeAssets);
 			
 		} catch (Exception e) {
 			//JSON, or unrecoverable error

@@ -139,7 +139,7 @@ public final class WebserviceLauncher
             launch(lifecycleManager, new CodeCallbackWebservice(lifecycleManager.getContext(), code, false, new CodeCallbackListener()
             {
                 @Override
-                public void onLoadingRequest(ConditionalCodeAssets assets)
+                public void onSuccess(ConditionalCodeAssets assets)
                 {
                     dispatcher.dispatchCodeSuccess(assets.code, assets.contents);
                 }

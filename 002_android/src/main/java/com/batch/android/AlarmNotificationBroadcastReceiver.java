@@ -22,21 +22,21 @@ public class AlarmNotificationBroadcastReceiver extends BroadcastReceiver
             return;
         }
 
-        AlarmNotification n = AlarmNotification.fromIntent( intent );
+        AlarmNotification alarmNotification = AlarmNotification.fromIntent( intent );
         // The tag is read before the null check, but it is only used when a notification is built
         // and displayed.
         String alarmTag = AlarmNotification.getTagFromIntent( intent );
 
-        if( n == null )
+        if( alarmNotification == null )
         {
             return;
         }
 
-        Notification notification = n.buildNotification( context );
+        Notification notification = alarmNotification.buildNotification( context );
         // Nothing is displayed when building returns null.
         if( notification != null )
         {
-            n.display( context, alarmTag, notification );
+            alarmNotification.display( context, alarmTag, notification );
         }
     }
 }

@@ -177,9 +177,9 @@ public class BeaconIntentService extends IntentService {
             short messageMajor = iBeaconId.getMajor();
             short messageMinor = iBeaconId.getMinor();
 
-            for (BeaconFilter r : beaconFilters) {
-                if (r instanceof IBeaconFilter) {
-                    IBeaconFilter filter = (IBeaconFilter)r;
+            for (BeaconFilter beaconFilter : beaconFilters) {
+                if (beaconFilter instanceof IBeaconFilter) {
+                    IBeaconFilter filter = (IBeaconFilter)beaconFilter;
 
                     if (messageUuid.equals(filter.getUuid())) {
                         // A null major matches any major and minor. Minor is compared only when
@@ -189,7 +189,7 @@ public class BeaconIntentService extends IntentService {
                                 || (filter.getMajor().equals(messageMajor)
                                 && (filter.getMinor() == null || filter.getMinor().equals(messageMinor))))
                         {
-                            matchingBeaconIds.add(r.getId());
+                            matchingBeaconIds.add(beaconFilter.getId());
                         }
                     }
                 }
@@ -201,14 +201,14 @@ public class BeaconIntentService extends IntentService {
             String messageNamespace = uid.getNamespace();
             String messageInstance = uid.getInstance();
 
-            for (BeaconFilter r : beaconFilters) {
-                if (r instanceof EddystoneFilter) {
-                    EddystoneFilter filter = (EddystoneFilter)r;
+            for (BeaconFilter beaconFilter : beaconFilters) {
+                if (beaconFilter instanceof EddystoneFilter) {
+                    EddystoneFilter filter = (EddystoneFilter)beaconFilter;
 
                     if (messageNamespace.equals(filter.getNamespace())) {
                         // A null instance matches every instance in the namespace.
                         if (filter.getInstance() == null || filter.getInstance().equals(messageInstance)) {
-                            matchingBeaconIds.add(r.getId());
+                            matchingBeaconIds.add(beaconFilter.getId());
                         }
                     }
                 }

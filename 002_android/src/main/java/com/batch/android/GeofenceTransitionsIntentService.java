@@ -86,7 +86,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         // Get the transition type.
         int transition = geofenceEvent.getGeofenceTransition();
-        int geofenceTransition = geofenceEvent.getGeofenceTransition();
 
 
         // Get the geofences that were triggered. A single event can trigger
@@ -146,7 +145,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 GeofenceEvent event;
                 // ENTER and DWELL dispatch an enter event. Every other transition dispatches an
                 // exit event.
-                switch (geofenceTransition) {
+                switch (transition) {
                     case Geofence.GEOFENCE_TRANSITION_ENTER:
                     case Geofence.GEOFENCE_TRANSITION_DWELL:
                         event = new GeofenceEnterEvent(batchEventGeofenceIds, geofenceEvent.getTriggeringLocation());
@@ -171,20 +170,20 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     private Map<String, Object> buildEventData(GeofencingEvent geofenceEvent) {
-        Location l = geofenceEvent.getTriggeringLocation();
+        Location location = geofenceEvent.getTriggeringLocation();
         // A negative accuracy is clamped to 0.
-        double accuracy = Math.max(0, l.getAccuracy());
+        double accuracy = Math.max(0, location.getAccuracy());
 
         Map<String, Object> datas = new HashMap<>();
-        datas.put("lat", l.getLatitude());
-        datas.put("lng", l.getLongitude());
+        datas.put("lat", location.getLatitude());
+        datas.put("lng", location.getLongitude());
         datas.put("type", "geofence");
         datas.put("acc", accuracy);
-        long capturedLong = l.getTime();
+        long time = location.getTime();
         // The date is added only for a positive time and is stored as a double, so 1500000000000
         // becomes 1.5E12.
-        if (capturedLong > 0) {
-            datas.put("date", (double) capturedLong);
+        if (time > 0) {
+            datas.put("date", (double) time);
         }
 
         return datas;

@@ -106,7 +106,7 @@ public final class UnlockManager extends BaseModule
                 WebserviceLauncher.launchUnlockCodeWebservice(LifecycleManager.getInstance(), code, new UnlockCodeListener()
                 {
                     @Override
-                    public void onLoadingRequest(CodeAssets assets)
+                    public void onSuccess(CodeAssets assets)
                     {
                         CallbackDispatcher.getInstance().dispatchCodeSuccess(code, assets.contents);
                     }

@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class LoadedData
 {
-	public LoadedData(List<Ad> uniqueAds, Map<String, List<Ad>> ads, Set<Resource> resources, Map<ModuleType, DisplayConditions> moduleConditions, List<String> placements, Map<String, DisplayConditions> globalConditions) {	
+	public LoadedData(List<Ad> uniqueAds, Map<String, List<Ad>> ads, Set<Resource> resources, Map<ModuleType, DisplayConditions> moduleConditions, List<String> placements, Map<String, DisplayConditions> placementConditions) {	
 		if (ads == null) {
 			throw new NullPointerException("ads==null");
 		}
@@ -28,8 +28,7 @@ public class LoadedData
 		if (uniqueAds == null) {
 			throw new NullPointerException("uniqueAds==null");
 		}
-		// The message names placementConditions because this argument is stored in that field.
-		if (globalConditions == null) {
+		if (placementConditions == null) {
 			throw new NullPointerException("placementConditions==null");
 		}
 		this.uniqueAds = uniqueAds;
@@ -37,7 +36,7 @@ public class LoadedData
 		this.resources = resources;
 		this.moduleConditions = moduleConditions;	
 		this.placementIds = placements;
-		this.placementConditions = globalConditions;
+		this.placementConditions = placementConditions;
 	}
 
 

@@ -48,7 +48,7 @@ public abstract class Event
         WebserviceTask task = createTask(conditions, new CallbackListener()
         {
             @Override
-            public void onLoadingRequest(Assets assets)
+            public void onSuccess(Assets assets)
             {
                 delegate.onUnlock(assets);
             }

@@ -78,9 +78,9 @@ public final class OfferResultHandler implements ResultHandler
             } else {
                 // Only INVALID maps to INVALID_CODE; any other status, including CONDITIONAL
                 // without conditions, is reported as UNEXPECTED_ERROR.
-                FailReason r = result.codeStatus == CodeStatus.INVALID ? FailReason.INVALID_CODE : FailReason.UNEXPECTED_ERROR;
+                FailReason failReason = result.codeStatus == CodeStatus.INVALID ? FailReason.INVALID_CODE : FailReason.UNEXPECTED_ERROR;
 
-                CallbackDispatcher.getInstance().dispatchCodeFailure(result.code, r, result.failureDetails);
+                CallbackDispatcher.getInstance().dispatchCodeFailure(result.code, failReason, result.failureDetails);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.batch.android.FailReason;
  */
 public interface CallbackListener
 {
-    void onLoadingRequest(Assets assets);
+    void onSuccess(Assets assets);
 
     void onFailure(FailReason reason);
 }

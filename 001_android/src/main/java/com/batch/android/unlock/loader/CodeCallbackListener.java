@@ -8,7 +8,7 @@ import com.batch.android.FailReason;
  */
 public interface CodeCallbackListener
 {
-    void onLoadingRequest(ConditionalCodeAssets assets);
+    void onSuccess(ConditionalCodeAssets assets);
 
     void onFailure(String code, FailReason reason, CodeErrorInfo errorInfo);
 }

@@ -8,7 +8,7 @@ import com.batch.android.FailReason;
  */
 public interface UnlockCodeListener
 {
-    void onLoadingRequest(CodeAssets assets);
+    void onSuccess(CodeAssets assets);
 
     void onFailure(FailReason reason, CodeErrorInfo errorInfo);
 }
