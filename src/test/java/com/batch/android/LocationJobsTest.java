@@ -152,7 +152,8 @@ public class LocationJobsTest
 
         TestSupport.waitFor(() -> tracked("_GEOFENCE_ENTER").size() >= 3);
         String data = tracked("_GEOFENCE_ENTER").get(0).getString("data");
-        assertEquals("shop", new JSONObject(data).getString("id"));
+        // The three events may reach the server in any order
+        assertTrue(Arrays.asList("shop", "museum", "statue").contains(new JSONObject(data).getString("id")));
         assertTrue(data.contains("\"type\":\"beacon\""));
     }
 

@@ -58,9 +58,7 @@ class CallbackWebservice extends BaseWebservice implements WebserviceTask {
 		
 		// Each run sends exactly one request.
 		List<Request> requests = new ArrayList<Request>(1);
-		CallbackRequest callbackRequest = new CallbackRequest(context, this.conditions);
-		
-		requests.add(callbackRequest);
+		requests.add(new CallbackRequest(context, this.conditions));
 		
 		return requests;
 	}

@@ -68,9 +68,7 @@ class CodeCallbackWebservice extends BaseWebservice implements WebserviceTask {
 		
 		List<Request> requests = new ArrayList<Request>(1);
 		// forceUnlock is only carried into the request; nothing else in this class reads it.
-		CodeCallbackRequest callbackRequest = new CodeCallbackRequest(context, this.conditions, this.code, this.forceUnlock);
-		
-		requests.add(callbackRequest);
+		requests.add(new CodeCallbackRequest(context, this.conditions, this.code, this.forceUnlock));
 		
 		return requests;
 	}

@@ -54,9 +54,7 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 	@Override
 	protected List<Request> createRequests() {
 		List<Request> requests = new ArrayList<Request>(1);
-		UnlockCodeRequest unlockCodeRequest = new UnlockCodeRequest(context, code, false);
-		
-		requests.add(unlockCodeRequest);
+		requests.add(new UnlockCodeRequest(context, code, false));
 		
 		return requests;
 	}
@@ -161,8 +159,7 @@ class UnlockCodeWebservice extends BaseWebservice implements WebserviceTask {
 			}
 			Logger.info("unlock code webservice ended");
 			// The response status is passed on to the listener unchanged.
-			CodeAssets codeAssets = new CodeAssets(codeResponse.getContents(), codeResponse.getStatus());
-			listener.onSuccess(codeAssets);
+			listener.onSuccess(new CodeAssets(codeResponse.getContents(), codeResponse.getStatus()));
 			
 		} catch (Exception e) {
 			//JSON, or unrecoverable error

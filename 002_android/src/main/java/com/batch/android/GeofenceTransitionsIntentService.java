@@ -59,8 +59,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         try {
-            GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-            handleGeofencingEvent(geofencingEvent);
+            handleGeofencingEvent(GeofencingEvent.fromIntent(intent));
         }
         catch (Exception e) {
             Logger.error("Could not handle geofence transition", e);
@@ -77,10 +76,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         // Handle errors
         if (geofenceEvent.hasError()) {
-            int errorCode = geofenceEvent.getErrorCode();
-            String errorMessage = GeofenceErrors.describe(errorCode);
-
-            Logger.error(errorMessage);
+            Logger.error(GeofenceErrors.describe(geofenceEvent.getErrorCode()));
             return;
         }
 
@@ -93,8 +89,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         List<Geofence> triggeredGeofences = geofenceEvent.getTriggeringGeofences();
 
         // Build the event data from the triggering location.
-        Map<String, Object> eventDatas = buildEventData(geofenceEvent);
-        JSONObject jsonObject = new JSONObject(eventDatas);
+        JSONObject jsonObject = new JSONObject(buildEventData(geofenceEvent));
         // With no triggering geofences, nothing is tracked or dispatched.
         if (triggeredGeofences != null && !triggeredGeofences.isEmpty()) {
             boolean globalGeofenceEvent = false;

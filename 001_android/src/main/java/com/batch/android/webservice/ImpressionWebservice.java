@@ -85,8 +85,7 @@ public class ImpressionWebservice extends Request {
             String params = e.getParams();
             // Non-null params must be valid JSON object text, otherwise toJson throws
             // JSONException.
-            Object p = params == null ? JSONObject.NULL : new JSONObject(params);
-            evt.put("params", p);
+            evt.put("params", params == null ? JSONObject.NULL : new JSONObject(params));
 
             String sid = e.getSession();
             if (sid != null) {

@@ -90,8 +90,7 @@ public class TrackingWebservice extends Request
             // Null params are sent as JSON null
             String params = e.getParams();
             // Non-null params must parse as a JSON object or toJson throws JSONException.
-            Object p = params == null ? JSONObject.NULL : new JSONObject(params);
-            evt.put("params", p);
+            evt.put("params", params == null ? JSONObject.NULL : new JSONObject(params));
 
             String sid = e.getSession();
             if (sid != null) {

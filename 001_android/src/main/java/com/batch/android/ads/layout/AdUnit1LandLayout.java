@@ -130,8 +130,7 @@ public class AdUnit1LandLayout extends AdLayoutBuilder
             {
                 // Returns the view added to the pager below without adding it to the container
                 // here.
-                View view = screenshots.get(position);
-                return view;
+                return screenshots.get(position);
             }
 
             @Override

@@ -119,8 +119,7 @@ public class AdUnit1PortLayout extends AdLayoutBuilder
 			public Object instantiateItem(ViewGroup container, int position)
 			{
 				// The view is added to the pager in the loop below, not to the container here.
-				View view = screenshots.get(position);
-				return view;
+				return screenshots.get(position);
 			}
 
 			@Override

@@ -86,8 +86,7 @@ public class AdUnit3Layout extends AdLayoutBuilder
 					Bitmap creativeBitmap = AdCache.loadCachedBitmap(_activity.getApplicationContext(), _json.getString("creative2"), _ad);
 					if(creativeBitmap != null)
 					{
-						Bitmap finalBitmap = applyGradient(creativeBitmap, isLandscape);
-						setImage(creativeView, finalBitmap);
+						setImage(creativeView, applyGradient(creativeBitmap, isLandscape));
 						// The gradient is drawn into a new bitmap, so the source can be recycled
 						// once it is applied.
 						creativeBitmap.recycle();

@@ -174,7 +174,7 @@ public class AdsWebservice extends AdsWebserviceBase
     {
         // A missing or null "ttl" becomes 0; every other field is required and throws
         // JSONException if absent.
-        InterstitialAd interstitial = new InterstitialAd(
+        return new InterstitialAd(
                 interstitialJson.getString("id"),
                 interstitialJson.getString("viewableId"),
                 interstitialJson.getLong("campaignId"),
@@ -183,8 +183,6 @@ public class AdsWebservice extends AdsWebserviceBase
                 interstitialJson.getJSONObject("content"),
                 interstitialJson.has("ttl") && !interstitialJson.isNull("ttl") ? interstitialJson.getLong("ttl") : 0
         );
-
-        return interstitial;
     }
 
     /**
@@ -208,7 +206,7 @@ public class AdsWebservice extends AdsWebserviceBase
         String picture = contentJSON.has("creative1") && !contentJSON.isNull("creative1") ? contentJSON.getString("creative1") : null;
 
         // The "creative1" picture may be null; ttl falls back to 0 as for interstitials.
-        NativeAd nativeAd = new NativeAd(
+        return new NativeAd(
                 nativeJson.getString("id"),
                 nativeJson.getString("viewableId"),
                 nativeJson.getLong("campaignId"),
@@ -222,8 +220,6 @@ public class AdsWebservice extends AdsWebserviceBase
                 picture,
                 nativeJson.has("ttl") && !nativeJson.isNull("ttl") ? nativeJson.getLong("ttl") : 0
         );
-
-        return nativeAd;
     }
 
     /**
