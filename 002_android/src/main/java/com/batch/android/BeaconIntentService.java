@@ -98,8 +98,9 @@ public class BeaconIntentService extends IntentService {
 
     /**
      * The client is built only once, from the application context of the first activity passed in,
-     * so that it holds no activity. Later activities do not change it. This can block the calling thread for up to 5 seconds, and the returned client
-     * may still be disconnected if that time runs out.
+     * so that it holds no activity. Later activities do not change it. This can block the calling
+     * thread for up to 5 seconds, and the returned client may still be disconnected if that time
+     * runs out.
      */
     public static GoogleApiClient getGoogleApiClient(Activity activity) {
         if (googleApiClient == null) {

@@ -37,8 +37,8 @@ public class ImpressionWebService extends UploadTask {
 
 	@Override
 	protected Webservice createWebservice(List<ImpressionEvent> toUpload, ImpressionListener impressionListener) {
-		// Builds the webservice for this batch of items, passing the lifecycle manager and the impression listener
-		// through to the factory unchanged.
+		// Builds the webservice for this batch of items, passing the lifecycle manager and the
+		// impression listener through to the factory unchanged.
 		return WebserviceLauncher.createImpressionWebservice(lifecycleManager, toUpload, impressionListener);
 	}
 }
